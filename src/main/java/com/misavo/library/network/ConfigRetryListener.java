@@ -1,0 +1,25 @@
+package com.misavo.library.network;
+
+final class ConfigRetryListener implements LoadListener {
+	final ConfigLoader configLoader;
+
+	ConfigRetryListener(ConfigLoader configloader)
+	{
+		configLoader = configloader;
+	}
+
+	/**
+	 * Both failure variants end the same way, and any message string is ignored.
+	 */
+	@Override
+	public final void onFailure()
+	{
+		ConfigLoader.access$6100(configLoader);
+	}
+
+	@Override
+	public final void onFailure(String s)
+	{
+		ConfigLoader.access$6100(configLoader);
+	}
+}

@@ -1,0 +1,8 @@
+package com.samsung.samm.lib;
+
+/**
+ * Base interface of the SAMM library interfaces.
+ */
+public interface LibraryBase {
+
+}
