@@ -140,7 +140,7 @@ public class Quavilin extends Application {
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .denyCacheImageMultipleSizesInMemory()
-                .threadPoolSize$3341a74e()
+                .threadPoolSize(3)
                 .defaultDisplayImageOptions(ThumbnailHelper.DEFAULT_DISPLAY)
                 .build();
         ImageLoader.getInstance().init(config);

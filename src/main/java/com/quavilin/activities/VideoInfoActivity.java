@@ -62,7 +62,6 @@ import com.facebook.FacebookException;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.widget.WebDialog;
-import com.google.android.gms.internal.ks;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.plus.PlusShare;
 import com.google.android.gms.plus.model.people.Person;
@@ -2140,7 +2139,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         builder.setContentUrl(url);
 
         // Set call-to-action metadata.
-        builder.addCallToAction$3af895ce("VIEW", url);
+        builder.addCallToAction("VIEW", url);
 
         // The transform is lazy, so an empty id or username throws IllegalArgumentException only
         // when the builder reads the recipients.
@@ -2155,7 +2154,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                 if (TextUtils.isEmpty(displayName)) {
                     throw new IllegalArgumentException("Display name must not be empty.");
                 }
-                return new ks(displayName, id);
+                return PlusShare.createPerson(id, displayName);
             }
         });
         builder.setRecipients(recipients);
