@@ -1,7 +1,7 @@
 // Stand-in for the old play-services location client (com.google.android.gms.location.LocationClient),
 // which no registry serves. It works on Android's LocationManager: connect() reports onConnected on
 // the main thread, getLastLocation() is the newest last fix of the enabled providers, and location
-// updates come from those providers until disconnect().
+// updates come from those providers (but the passive one) until disconnect().
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -83,7 +83,11 @@ public final class LocationClient {
         };
         updates.add(forward);
         for (String provider : locationManager.getProviders(true)) {
-            locationManager.requestLocationUpdates(provider, request.intervalMillis, 0, forward, Looper.getMainLooper());
+            // The passive provider only repeats the fixes of the others.
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                locationManager.requestLocationUpdates(provider, request.intervalMillis, 0, forward,
+                        Looper.getMainLooper());
+            }
         }
     }
 }
