@@ -87,7 +87,7 @@ public class FollowTopUsersActivity extends QuavilinActivity
                 "POST",
                 new QuavilinApi.ParamsBuilder()
                         .add("limit", 5)
-                        .add$31dce505("stats")
+                        .addFlag("stats")
                         .add("uuid", UserUtil.getUUID())
                         .list(),
                 this);

@@ -56,6 +56,13 @@ public abstract class BaseListAdapter<T extends Entity> extends BaseAdapter impl
         return data.size();
     }
 
+    /**
+     * Whether the row at position is the loading row rather than data; plain lists have none.
+     */
+    protected boolean isLoadingIndicator(final int position) {
+        return false;
+    }
+
     @Override
     public final T getItem(final int position) {
         return data.get(position);

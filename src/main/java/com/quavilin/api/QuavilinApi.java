@@ -34,10 +34,11 @@ import org.apache.http.message.BasicNameValuePair;
 public final class QuavilinApi {
 
     /**
-     * For example, "updates/12" becomes the base URL followed by "updates/12".
+     * For example, "updates/12" becomes the base URL followed by "updates/12". The system property
+     * quavilin.api.url replaces the base.
      */
     public static String getUrl(String call) {
-        return "https://api.service.example/v1/" + call;
+        return System.getProperty("quavilin.api.url", "https://api.service.example/v1/") + call;
     }
 
     /**
