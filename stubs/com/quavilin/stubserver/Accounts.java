@@ -137,9 +137,9 @@ public final class Accounts {
     }
 
     synchronized ObjectNode login(Request r) {
-        final User u = byUsername(r.required("username"));
-        final String password = r.required("password");
-        if (u == null || !(password.equals(u.password) || password.equals(u.secret))) {
+        final User u = byUsername(r.first("username"));
+        final String password = r.first("password");
+        if (u == null || password == null || !(password.equals(u.password) || password.equals(u.secret))) {
             throw new StubServer.Refusal(99, "Wrong username or password");
         }
         final ObjectNode reply = StubServer.ok("Welcome back").put("new", false);
