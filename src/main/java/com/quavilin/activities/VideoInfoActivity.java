@@ -178,9 +178,9 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     private View.OnClickListener addUsernameListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String uuid = (String) v.getTag(R.id.id);
+            String uuid = (String) v.getTag(R.id.tag_key_item_uuid);
             if (uuid != null && !uuid.equals(UserUtil.getUUID())) {
-                String username = (String) v.getTag(R.id.username);
+                String username = (String) v.getTag(R.id.tag_key_item_username);
                 String oldCommentText = commentEditBox.getText().toString();
                 if (!oldCommentText.matches("(.)*@" + username + "(.)*")) {
                     commentEditBox.setText(oldCommentText + " @" + username + ",");
@@ -482,7 +482,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     }
 
     @Override
-    public final void onDataReceived(Object data) {
+    public final void onDataReceived(JSONArray data) {
         JSONArray updates = (JSONArray) data;
         // Updates are ignored once the activity is finishing. A malformed entry is logged, and the
         // remaining entries are still applied.
@@ -1153,7 +1153,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         comments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final AbstractComment abstractComment = (AbstractComment) view.getTag(R.id.comment);
+                final AbstractComment abstractComment = (AbstractComment) view.getTag(R.id.tag_key_view);
                 // Only plain comments react to taps; likes groups and like entries are skipped.
                 // Own comments open a delete confirmation, other users' comments open the author's
                 // profile.
@@ -1194,7 +1194,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         comments.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final AbstractComment abstractComment = (AbstractComment) view.getTag(R.id.comment);
+                final AbstractComment abstractComment = (AbstractComment) view.getTag(R.id.tag_key_view);
                 boolean result = false;
                 if (abstractComment != null && abstractComment.isLikesGroup() == false &&
                         !(abstractComment.isLikesGroup() == false && ((Comment) abstractComment).isLike())) {
@@ -1544,7 +1544,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                     // is URL-decoded as UTF-8, and a value that fails to decode is left out of the
                     // config.
                     String query = adUrl.split("\\?")[1];
-                    Map<String, String> params = Splitter.on$43798730().trimResults().withKeyValueSeparator("=").split(query);
+                    Map<String, String> params = Splitter.on('&').trimResults().withKeyValueSeparator("=").split(query);
                     Map<String, String> config = new HashMap<>(params.size());
                     for (Map.Entry<String, String> entry : params.entrySet()) {
                         try {

@@ -68,6 +68,7 @@ public class RelatedVideoListAdapter extends VideoListAdapter implements View.On
 
 		if (video.hasTitle()) {
             holder.title.setText(video.getTitle());
+            holder.title.setVisibility(View.VISIBLE);
 		} else {
             holder.title.setVisibility(View.GONE);
 		}

@@ -101,6 +101,7 @@ public class VideoPlaylistAdapter extends VideoListAdapter implements View.OnCli
 
 		if (video.hasTitle()) {
 			holder.title.setText(video.getTitle());
+			holder.title.setVisibility(View.VISIBLE);
 		} else {
 			holder.title.setVisibility(View.GONE);
 		}
