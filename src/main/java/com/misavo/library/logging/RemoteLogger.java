@@ -1,6 +1,7 @@
 package com.misavo.library.logging;
 
-import com.b.a.a.k;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.misavo.library.core.AdModel;
 import com.misavo.library.core.ErrorEvent;
 import com.misavo.library.dev.Debug;
@@ -21,11 +22,11 @@ public final class RemoteLogger {
             // setSink must have been called before the first sampled error, since the sink's
             // parameters are read here.
             HashMap<String, String> tracking = sink.parameters;
-            k params = new k(tracking);
-            params.a("code", String.valueOf(error.getCode()));
-            params.a("msg", error.getMessage());
+            RequestParams params = new RequestParams(tracking);
+            params.put("code", String.valueOf(error.getCode()));
+            params.put("msg", error.getMessage());
 
-            if (tracking.containsKey("LR_INTEGRATION")) params.a("i", (String)tracking.get("LR_INTEGRATION"));
+            if (tracking.containsKey("LR_INTEGRATION")) params.put("i", (String)tracking.get("LR_INTEGRATION"));
             
             // The "pt" value is one query-style string, e.g. "version=2.3.3&os=X&make=Y". Each LR_
             // key that is absent is left out entirely.
@@ -41,13 +42,13 @@ public final class RemoteLogger {
             if (tracking.containsKey("LR_APPVERS")) sb.append("&appVer=").append((String)tracking.get("LR_APPVERS"));
             if (tracking.containsKey("LR_CARRIER")) sb.append("&carrier=").append((String)tracking.get("LR_CARRIER"));
 
-            params.a("pt", sb.toString());
+            params.put("pt", sb.toString());
 
-            com.b.a.a.a asyncHttpClient = new com.b.a.a.a();
+            AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             Debug.v("(log) " + error);
             // A failed send is only logged, so logError does not throw from the request.
             try {
-                asyncHttpClient.b(null, "http://log.videoads.example/mobile/", params, null);
+                asyncHttpClient.post(null, "http://log.videoads.example/mobile/", params, null);
             } catch (Exception ex) {
                 Debug.w("Log failed: " + ex.getMessage());
             }

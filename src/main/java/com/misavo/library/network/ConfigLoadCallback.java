@@ -1,11 +1,11 @@
 package com.misavo.library.network;
 
-import com.b.a.a.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.misavo.library.dev.Debug;
 
 import java.util.Date;
 
-final class ConfigLoadCallback extends f {
+final class ConfigLoadCallback extends AsyncHttpResponseHandler {
 	final ConfigLoader loader;
 
 	ConfigLoadCallback(ConfigLoader configloader)
@@ -14,7 +14,7 @@ final class ConfigLoadCallback extends f {
 	}
 
 	@Override
-	public final void a(Throwable throwable, String s)
+	public final void onFailure(Throwable throwable, String s)
 	{
         // Both log lines measure from loader.loadStartTime, so it must be set before the request
         // starts.
@@ -23,15 +23,15 @@ final class ConfigLoadCallback extends f {
 	}
 
 	@Override
-	public final void a()
+	public final void onStart()
 	{
 	}
 
 	@Override
-	public final void a$4f708078(String s)
+	public final void onSuccess(int statusCode, String s)
 	{
         Debug.v((new StringBuilder("Config load completed in ")).append((new Date()).getTime() - loader.loadStartTime).append("ms").toString());
         // The response string is passed on to the loader unchanged.
-        ConfigLoader.access$5400(loader, s);
+        loader.configLoaded(s);
 	}
 }

@@ -14,12 +14,12 @@ final class ConfigRetryListener implements LoadListener {
 	@Override
 	public final void onFailure()
 	{
-		ConfigLoader.access$6100(configLoader);
+		configLoader.loadFailed();
 	}
 
 	@Override
 	public final void onFailure(String s)
 	{
-		ConfigLoader.access$6100(configLoader);
+		configLoader.loadFailed();
 	}
 }

@@ -1,11 +1,11 @@
 package com.misavo.library.network;
 
-import com.b.a.a.f;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.misavo.library.dev.Debug;
 
 import java.util.Date;
 
-final class HttpCallback extends f {
+final class HttpCallback extends AsyncHttpResponseHandler {
 	final HttpRequest request;
 
 	HttpCallback(HttpRequest httprequest)
@@ -14,7 +14,7 @@ final class HttpCallback extends f {
 	}
 
 	@Override
-	public final void a(Throwable throwable, String s)
+	public final void onFailure(Throwable throwable, String s)
 	{
         // Needs request.owner to be non-null, since its name is appended here.
         Debug.e((new StringBuilder("(")).append(request.priority).append(") ~ HTTP failed ").append("start=").append(request.startLatency).append("ms total=").append((new Date()).getTime() - request.startTime).append("ms ").append(request.owner.name).append(" error=").append(throwable).toString());
@@ -22,17 +22,17 @@ final class HttpCallback extends f {
 	}
 
 	@Override
-	public final void a()
+	public final void onStart()
 	{
 		// time between creating the request and the HTTP start
 		request.startLatency = (new Date()).getTime() - request.startTime;
 	}
 
 	@Override
-	public final void a$4f708078(String s)
+	public final void onSuccess(int statusCode, String s)
 	{
-        // start= is the latency set in a(), and total= is the time since startTime. If a() runs at
-        // 40ms and success comes at 250ms, this logs start=40ms total=250ms.
+        // start= is the latency set in onStart(), and total= is the time since startTime. If
+        // onStart() runs at 40ms and success comes at 250ms, this logs start=40ms total=250ms.
         Debug.i((new StringBuilder("(")).append(request.priority).append(") ~ HTTP success ").append("start=").append(request.startLatency).append("ms total=").append((new Date()).getTime() - request.startTime).append("ms ").append(request.url).toString());
         HttpRequest.notifyResponse(request, s);
 	}
