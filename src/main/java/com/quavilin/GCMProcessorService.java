@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
+import android.view.View;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -29,6 +30,7 @@ import com.quavilin.entities.Video;
 import com.quavilin.utils.EntitiesFactory;
 import com.quavilin.utils.Log;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -146,7 +148,7 @@ public class GCMProcessorService extends Service {
                     final String username = juser.getString("username");
                     notification.setContentText(getString(R.string.gcm_message_recieved, username));
                     sendNotification(notification, new Intent(this, MyLoopActivity.class)
-                            .putExtra("com.quavilin.myloop_activity.ITEM", EntitiesFactory.loopItem(intent.getExtras())),
+                            .putExtra("com.quavilin.myloop_activity.ITEM", (android.os.Parcelable) EntitiesFactory.loopItem(intent.getExtras())),
                         intent, juser.optString("picture", ""), type);
                 } catch (JSONException | IOException je) {
                     Log.w(TAG, "Unable to parse channel from notification LOOPMESSAGE " + jresponse, je);
@@ -258,7 +260,7 @@ public class GCMProcessorService extends Service {
             // Loading is asynchronous. The notification is posted later from an ImageLoading
             // callback, with or without the large icon.
             ImageLoader.getInstance()
-                    .loadImage$2c6ffceb(imageUrl, imageSize,
+                    .loadImage(imageUrl, imageSize,
                         new ImageLoading(notificationBuilder, intent, originalIntent, eventType));
         } else {
             sendNotification(notificationBuilder, intent, originalIntent, eventType);
@@ -340,19 +342,23 @@ public class GCMProcessorService extends Service {
         }
 
         @Override
-        public final void onLoadingFailed$55580a0c() {
+        public final void onLoadingStarted(String imageUri, View view) {
+        }
+
+        @Override
+        public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             Crashlytics.log(android.util.Log.DEBUG, TAG, "Failed to load image, proceeding without");
             sendNotification(notificationBuilder, intent, originalIntent, eventType);
         }
 
         @Override
-        public final void onLoadingComplete$5848811b(Bitmap loadedImage) {
+        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             notificationBuilder.setLargeIcon(loadedImage);
             sendNotification(notificationBuilder, intent, originalIntent, eventType);
         }
 
         @Override
-        public final void onLoadingCancelled$4f77f073() {
+        public final void onLoadingCancelled(String imageUri, View view) {
             Crashlytics.log(android.util.Log.DEBUG, TAG, "Image loading canceled");
             sendNotification(notificationBuilder, intent, originalIntent, eventType);
         }

@@ -126,14 +126,14 @@ public class ChannelInfoActivity extends QuavilinActivity
         menu.findItem(R.id.registerMenuItem).setVisible(!UserUtil.isUserLoaded());
 
         // Channels of other users get subscribe or unsubscribe depending on current state. For the
-        // user's own channel, the group channel_owner_menu is hidden and channel_not_owner_menu is
-        // shown.
+        // user's own channel, the group channel_owner_menu is shown and channel_not_owner_menu is
+        // hidden.
         if (!channel.getUuid().equals(UserUtil.getUUID())) {
             menu.findItem(R.id.subscribeMenuItem).setVisible(!channel.isSubscribed());
             menu.findItem(R.id.unsubscribeMenuItem).setVisible(channel.isSubscribed());
         } else {
-            menu.setGroupVisible(R.id.channel_owner_menu, false);
-            menu.setGroupVisible(R.id.channel_not_owner_menu, true);
+            menu.setGroupVisible(R.id.channel_owner_menu, true);
+            menu.setGroupVisible(R.id.channel_not_owner_menu, false);
         }
         ShareActionProvider shareActionProvider = (ShareActionProvider) menu.findItem(R.id.shareMenuItem).getActionProvider();
         shareActionProvider.setShareIntent(ChannelHelper.getShareIntent(channel, this));

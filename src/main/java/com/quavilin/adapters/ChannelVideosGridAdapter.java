@@ -140,7 +140,7 @@ public class ChannelVideosGridAdapter extends VideoGridAdapter {
             case 2131427393:
                 // The capacity leaves room for the cover, which goes first, followed by the grid
                 // items.
-                List<Video> newVideosList = new ArrayList<>(data.size() + 1);
+                ArrayList<Video> newVideosList = new ArrayList<>(data.size() + 1);
                 if (coverVideo != null) {
                     newVideosList.add(coverVideo);
                 }

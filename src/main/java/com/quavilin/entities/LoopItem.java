@@ -84,11 +84,12 @@ public abstract class LoopItem implements Entity {
     }
 
     /**
-     * Converts seconds to milliseconds, then subtracts current. The 1000L keeps the product in
-     * long: time 3,000,000 gives 3,000,000,000, beyond int range.
+     * Converts seconds to milliseconds, then adds current, the local minus server clock
+     * difference. The 1000L keeps the product in long: time 3,000,000 gives 3,000,000,000, beyond
+     * int range.
      */
     public final long getTime(long current) {
-        return time * 1000L - current;
+        return time * 1000L + current;
     }
 
     public LoopUser getUser() {

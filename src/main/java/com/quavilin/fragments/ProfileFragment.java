@@ -82,10 +82,8 @@ private static final String TAG = ProfileFragment.class.getSimpleName();
       displayFollowButton(this.userInfo);
 
       {
-        final User userInfo;
         final TextView view;
 
-        userInfo = this.userInfo;
         view = (TextView) root.findViewById(R.id.user_name);
         if (userInfo.isFacebookUser()) {
           final Drawable fb_icon;
