@@ -74,7 +74,10 @@ public class ChannelInfoActivity extends QuavilinActivity
             if (currentPosition == 0) {
                 videosFragment = (ChannelInfoVideosFragment) getFragmentManager().findFragmentByTag("content");
                 subscribersFragment = new UserGridFragment();
-                subscribersFragment.setArguments(getIntent().getExtras());
+                Bundle bundle = new Bundle(getIntent().getExtras());
+                bundle.putParcelable("com.quavilin.grid_fragment.adapter",
+                        new ChannelSubscribersAdapter(this, channel.getId()));
+                subscribersFragment.setArguments(bundle);
             } else if (currentPosition == 1) {
                 subscribersFragment = (UserGridFragment) getFragmentManager().findFragmentByTag("content");
                 videosFragment = new ChannelInfoVideosFragment();

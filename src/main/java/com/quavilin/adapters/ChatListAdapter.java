@@ -157,8 +157,8 @@ public final class ChatListAdapter extends BaseAdapter {
         ((TextView) tmpView.findViewById(R.id.chat_list_item_time))
             .setText(formatDate(message.getDate()));
         // The shared click listener reads the username and uuid from these tags.
-        username.setTag(R.id.tag_key_item_username, message.getSender().getUsername());
-        username.setTag(R.id.tag_key_item_uuid, message.getSender().getUuid());
+        username.setTag(R.id.chat_message_view_tag_publicly, message.getSender().getUsername());
+        username.setTag(R.id.chat_message_view_tag_private, message.getSender().getUuid());
         username.setOnClickListener(onClickListener);
 
         userImage.setOnClickListener(new View.OnClickListener() {

@@ -29,6 +29,7 @@ import com.quavilin.adapters.AutocompleterAdapter;
 import com.quavilin.adapters.ChatListAdapter;
 import com.quavilin.api.ApiTask;
 import com.quavilin.api.FlagChatMessageTask;
+import com.quavilin.api.RealtimeSyncHelper;
 import com.quavilin.api.SignedCall;
 import com.quavilin.entities.ChatMessage;
 import com.quavilin.entities.ChatMessageType;
@@ -40,6 +41,7 @@ import com.quavilin.utils.SmileyHelper;
 import com.quavilin.utils.UserUtil;
 import com.quavilin.utils.polling.ChatMessagesListener;
 import com.quavilin.utils.polling.ChatOnMessageRemovedListener;
+import com.quavilin.utils.polling.RealtimeListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +60,7 @@ public class ChatFragment extends QuavilinFragment {
 	private BroadcastReceiver profileImageChangedBroadcastReceiver;
 	private long serverTime = 0;
 	private String room = null;
+	private RealtimeSyncHelper realtime;
 	ChatListAdapter chatAdapter;
 	Context context;
 
@@ -249,6 +252,18 @@ public class ChatFragment extends QuavilinFragment {
 					// subscribe for incoming messages and message removes
 					incomingChatMessagesListener = new ChatMessagesListener(getActivity(), chatAdapter, room);
 					messageRemovedListener = new ChatOnMessageRemovedListener(getActivity(), chatAdapter);
+					realtime = new RealtimeSyncHelper(getActivity(), new RealtimeListener() {
+						@Override
+						public void onDataReceived(JSONArray updates) {
+							incomingChatMessagesListener.onDataReceived(updates);
+							messageRemovedListener.onDataReceived(updates);
+						}
+
+						@Override
+						public void onError(Result result) {
+						}
+					}).addArgument("room", room);
+					realtime.startSync();
 					// retrieve history for the room
 					new ApiTask() {
 						@Override
@@ -394,6 +409,9 @@ public class ChatFragment extends QuavilinFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (realtime != null) {
+			realtime.stopSync();
+		}
 		// Sends the leave event with whatever room is set at this point.
 		sendChatMessage(null, ChatMessageType.USER_LEFT);
 	}

@@ -131,7 +131,7 @@ public abstract class EntitiesFactory {
                     break;
                 case NEWSUBSCRIBER:
                 case NEWCHANNEL:
-                    item = objectMapper.readValue(jsonObject.toString(), type == LoopItem.Type.NEWCHANNEL ? LoopItemChannel.class : LoopItemNewSubscriber.class);
+                    item = objectMapper.readValue(jsonObject.toString(), (Class<? extends LoopItemChannel>) (type == LoopItem.Type.NEWCHANNEL ? LoopItemChannel.class : LoopItemNewSubscriber.class));
                     item.setUser(new LoopUser(metadata.getJSONObject("user")));
                     break;
                 case NEWCOMMENT:
