@@ -74,7 +74,10 @@ public class ChannelInfoActivity extends QuavilinActivity
             if (currentPosition == 0) {
                 videosFragment = (ChannelInfoVideosFragment) getFragmentManager().findFragmentByTag("content");
                 subscribersFragment = new UserGridFragment();
-                subscribersFragment.setArguments(getIntent().getExtras());
+                Bundle bundle = new Bundle(getIntent().getExtras());
+                bundle.putParcelable("com.quavilin.grid_fragment.adapter",
+                        new ChannelSubscribersAdapter(this, channel.getId()));
+                subscribersFragment.setArguments(bundle);
             } else if (currentPosition == 1) {
                 subscribersFragment = (UserGridFragment) getFragmentManager().findFragmentByTag("content");
                 videosFragment = new ChannelInfoVideosFragment();
@@ -126,14 +129,14 @@ public class ChannelInfoActivity extends QuavilinActivity
         menu.findItem(R.id.registerMenuItem).setVisible(!UserUtil.isUserLoaded());
 
         // Channels of other users get subscribe or unsubscribe depending on current state. For the
-        // user's own channel, the group channel_owner_menu is hidden and channel_not_owner_menu is
-        // shown.
+        // user's own channel, the group channel_owner_menu is shown and channel_not_owner_menu is
+        // hidden.
         if (!channel.getUuid().equals(UserUtil.getUUID())) {
             menu.findItem(R.id.subscribeMenuItem).setVisible(!channel.isSubscribed());
             menu.findItem(R.id.unsubscribeMenuItem).setVisible(channel.isSubscribed());
         } else {
-            menu.setGroupVisible(R.id.channel_owner_menu, false);
-            menu.setGroupVisible(R.id.channel_not_owner_menu, true);
+            menu.setGroupVisible(R.id.channel_owner_menu, true);
+            menu.setGroupVisible(R.id.channel_not_owner_menu, false);
         }
         ShareActionProvider shareActionProvider = (ShareActionProvider) menu.findItem(R.id.shareMenuItem).getActionProvider();
         shareActionProvider.setShareIntent(ChannelHelper.getShareIntent(channel, this));
