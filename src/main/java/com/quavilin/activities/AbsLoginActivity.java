@@ -189,7 +189,7 @@ public abstract class AbsLoginActivity extends QuavilinActivity implements Googl
      */
     protected final void doLogin(String username, String password) {
         // Reset errors.
-        ((EditText) getView(R.id.email)).setError(null);
+        ((EditText) getView(R.id.auth_username)).setError(null);
         ((EditText) getView(R.id.password)).setError(null);
         new LoginCall(this, getLaunchIntents()).executeInParallel("username", username, "password", password);
     }

@@ -56,7 +56,7 @@ public class ChooseContactTypeActivity extends FacebookActivity {
                     Bundle params = new Bundle();
 
                     params.putString("message", "I am sharing videos on QuaviLin for Android, join me!");
-                    params.putString("link", "//https://play.google.com/store/apps/details?id=com.quavilin");
+                    params.putString("link", "https://play.google.com/store/apps/details?id=com.quavilin");
 
                     // "1" is sent once the session opens for sharing; onLaterNever sends "2"
                     // instead.

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
@@ -172,7 +173,7 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 		Crashlytics.log(android.util.Log.DEBUG, TAG, "onPostCreate with savedInstanceState " + savedInstanceState);
 
 		DrawerLayout mDrawerLayout = getView(R.id.root_slider);
-		mDrawerLayout.setDrawerShadow$255f295();
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		// get the menu fragment to display the menu.
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();

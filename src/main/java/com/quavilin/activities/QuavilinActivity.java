@@ -67,7 +67,7 @@ public abstract class QuavilinActivity extends Activity {
 		super.onStop();
 		// The installed HTTP response cache is flushed on every stop, so responses cached so far
 		// are written out. getInstalled returns null when no cache is installed.
-		easyTracker.activityStop$63a22f9();
+		easyTracker.activityStop(this);
 
 		HttpResponseCache cache = HttpResponseCache.getInstalled();
 		if (cache != null) {

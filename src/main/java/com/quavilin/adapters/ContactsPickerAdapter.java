@@ -29,7 +29,7 @@ public final class ContactsPickerAdapter extends SimpleAdapter {
     final View view = super.getView(position, null, parent);
     final CheckBox checkBox = (CheckBox) view.findViewById(R.id.listPickerCheckBox);
     final String email = (String) ((Map<?, ?>) getItem(position)).get("email");
-    final String name = (String) ((Map<?, ?>) getItem(position)).get("display_name");
+    final String name = (String) ((Map<?, ?>) getItem(position)).get("name");
 
     // The caller's map is the selection: a row is checked exactly when its email maps to a
     // non-null name.

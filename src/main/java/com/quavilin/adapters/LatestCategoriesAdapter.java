@@ -11,12 +11,16 @@ import android.widget.TextView;
 import com.quavilin.R;
 import com.quavilin.activities.CategoryActivity;
 import com.quavilin.entities.Category;
+import com.quavilin.utils.EntitiesFactory;
+import com.quavilin.utils.Log;
 import com.quavilin.utils.ThumbnailHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * A paged list of categories that loads the next page once the loading row is reached.
@@ -114,7 +118,15 @@ public class LatestCategoriesAdapter extends BaseLoadingListAdapter<Category>
 
   @Override
   protected final List<Category> toList(JSONArray arr) {
-    return null;
+    final List<Category> list = new ArrayList<Category>(arr.length());
+    for (int i = 0; i < arr.length(); i++) {
+      try {
+        list.add(EntitiesFactory.category(arr.getJSONObject(i)));
+      } catch (JSONException e) {
+        Log.w("LatestCategoriesAdapter", "Unable to deserialize category", e);
+      }
+    }
+    return list;
   }
 
   @Override

@@ -34,7 +34,7 @@ public class NewsVideosGridAdapter extends VideoGridAdapter {
 		final Video video = getItem(position);
 		final ImageView imageView = (ImageView) view.findViewById(R.id.imageThumbnail);
 		// The Video is tagged on the view so click handling can read it back.
-		view.setTag(R.id.video_object, video);
+		view.setTag(R.id.video, video);
 		// Display is posted to the UI thread queue, so it runs after this view has been returned
 		// rather than while getView is still building it.
 		imageView.post(new Runnable() {

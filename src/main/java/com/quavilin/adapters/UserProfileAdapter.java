@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v13.app.FragmentStatePagerAdapter;
+import com.quavilin.adapters.FragmentStatePagerAdapter;
 
 import com.quavilin.R;
 import com.quavilin.entities.User;

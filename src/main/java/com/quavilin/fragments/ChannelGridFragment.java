@@ -33,7 +33,7 @@ public class ChannelGridFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        root = inflater.inflate(R.layout.grid_fragment, container, false);
+        root = inflater.inflate(R.layout.channel_grid_fragment, container, false);
         root.findViewById(R.id.retry).setOnClickListener(this);
 
         // Arguments and the adapter key are checked before anything else, so a missing adapter

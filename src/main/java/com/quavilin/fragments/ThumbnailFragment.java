@@ -30,7 +30,7 @@ public final class ThumbnailFragment extends QuavilinFragment implements View.On
     count = getArguments().getInt("com.quavilin.main.thumbnail_fragment.COUNT");
     // The carousel is looked up in the activity, not in this fragment's view, so the activity must
     // already contain it.
-    carousel = (ViewPager) getActivity().findViewById(R.id.carousel);
+    carousel = (ViewPager) getActivity().findViewById(R.id.dashboard_carousel);
     root = inflater.inflate(R.layout.item_video_carousel, container, false);
     {
       final ImageViewByRatio thumbnail;
