@@ -89,7 +89,7 @@ public class LatestCategoriesAdapter extends BaseLoadingListAdapter<Category>
     } else {
       view = convertView;
       if (convertView == null) {
-        view = inflater.inflate(R.layout.category_item, parent, false);
+        view = inflater.inflate(R.layout.latest_category_item, parent, false);
       }
       Category item = getItem(position);
       imageLoader.displayImage(item.getThumbnail(),

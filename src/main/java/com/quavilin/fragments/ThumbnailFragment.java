@@ -38,7 +38,7 @@ public final class ThumbnailFragment extends QuavilinFragment implements View.On
       thumbnail = (ImageViewByRatio) root.findViewById(R.id.thumbnail);
       // VIDEOJUG thumbnails are 16:9; every other type is 4:3.
       switch (video.getType()) {
-        case VIDEOJUG:
+        case Video.Type.VIDEOJUG:
           thumbnail.setRatio(16, 9);
           break;
         default:
