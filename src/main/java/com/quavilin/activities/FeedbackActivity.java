@@ -45,11 +45,11 @@ public class FeedbackActivity extends QuavilinActivity {
                 // lines.
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:feedback@company.example?subject=Feedback" +
-                        "&body=" + ((TextView)findViewById(R.id.feedback)).getText() +
+                        "&body=" + Uri.encode(((TextView)findViewById(R.id.feedback)).getText() +
                         "\r\n\r\n\r\nQuaviLin Version: " + Quavilin.versionName +
                         "\r\n\r\n\r\nDevice: " + Build.MODEL +
                         "\r\n\r\n\r\nUUID: " + UserUtil.getUUID() +
-                        "\r\n\r\n\r\nVersion SDK: " + Integer.toString(Build.VERSION.SDK_INT)));
+                        "\r\n\r\n\r\nVersion SDK: " + Integer.toString(Build.VERSION.SDK_INT))));
                 startActivity(intent);
 
                 // The screen closes once the email app is launched, whether or not the mail is
