@@ -134,7 +134,7 @@ public class EditProfileActivity extends QuavilinActivity
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             try {
-                                captureHelper.runCamera$13462e();
+                                captureHelper.runCamera();
                             } catch (IOException e) {
                                 Log.w("EditProfileActivity", "Unable to run camera for avatar", e);
                                 Toast.makeText(EditProfileActivity.this, R.string.error_generic, Toast.LENGTH_LONG).show();
@@ -196,7 +196,7 @@ public class EditProfileActivity extends QuavilinActivity
         // In guide mode the action bar row is hidden and the done button is shown instead.
         if (getIntent().getBooleanExtra("com.quavilin.GUIDE", false)) {
             findViewById(R.id.edit_profile_actionbar).setVisibility(View.GONE);
-            AnimationHelper.animatedShow$18886b4b(findViewById(R.id.edit_profile_done));
+            AnimationHelper.animatedShow(findViewById(R.id.edit_profile_done));
         }
     }
 

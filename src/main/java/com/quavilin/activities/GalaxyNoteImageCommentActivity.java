@@ -331,7 +331,7 @@ public class GalaxyNoteImageCommentActivity extends QuavilinActivity {
             if (!isAddCommentAction()) {
                 // Loading starts only after the canvas reports it is initialized, so the
                 // background is never set on a canvas that is not ready.
-                ImageLoader.getInstance().loadImage(url, null, this);
+                ImageLoader.getInstance().loadImage(url, this);
             }
         }
 

@@ -78,7 +78,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
             // Only WIFI gets the higher qualities. Every other connection type, including none,
             // takes the mobile list.
             switch (ConnectionUtils.getConnectionType(context)) {
-            case WIFI:
+            case ConnectionUtils.Type.WIFI:
                 return getCameraProfile(cameraId, WIFI_PROFILES, CamcorderProfile.QUALITY_HIGH);
             default:
                 return getCameraProfile(cameraId, MOBILE_PROFILES, CamcorderProfile.QUALITY_LOW);

@@ -150,7 +150,7 @@ public final class ResumableUploadTask implements Runnable {
             // gives 524288 bytes and a 500 MB file is capped at 3072000. Other connections always
             // use 102400.
             int maxBufSize = 100 * 1024; //100kb
-            final ConnectionUtils.Type connectionType = ConnectionUtils.getConnectionType(context);
+            final int connectionType = ConnectionUtils.getConnectionType(context);
             if (connectionType == ConnectionUtils.Type.WIFI) {
                 maxBufSize = Math.min(Math.max(size / 100, maxBufSize), 3000 * 1024);
             }

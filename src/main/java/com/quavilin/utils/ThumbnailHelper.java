@@ -1,6 +1,7 @@
 package com.quavilin.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,16 +23,16 @@ public final class ThumbnailHelper {
      * 115,200 bytes rather than 230,400.
      */
     public static final DisplayImageOptions DEFAULT_DISPLAY = new DisplayImageOptions.Builder()
-        .cacheOnDisk$72a85a3c().cacheInMemory$72a85a3c().considerExifParams$72a85a3c()
+        .cacheOnDisk(true).cacheInMemory(true).considerExifParams(true)
         .bitmapConfig(Bitmap.Config.RGB_565)
-        .imageScaleType$1a1cf394(ImageScaleType.IN_SAMPLE_INT$641b8ab2)
-        .resetViewBeforeLoading$72a85a3c().build();
+        .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+        .resetViewBeforeLoading(true).build();
 
     /**
      * Same as DEFAULT_DISPLAY, but a failed load shows the default profile image.
      */
     public static final DisplayImageOptions USER_DISPLAY = new DisplayImageOptions.Builder()
-        .cloneFrom(DEFAULT_DISPLAY).showImageForEmptyUri$543e1053()
+        .cloneFrom(DEFAULT_DISPLAY).showImageForEmptyUri(R.drawable.default_user_profile)
         .showImageOnFail(R.drawable.default_user_profile)
         .build();
 
@@ -39,8 +40,8 @@ public final class ThumbnailHelper {
      * Same as DEFAULT_DISPLAY, but a failed load shows the default video thumbnail.
      */
     public static final DisplayImageOptions VIDEO_DISPLAY_WITH_MOCK = new DisplayImageOptions.Builder()
-        .cloneFrom(ThumbnailHelper.DEFAULT_DISPLAY).showImageForEmptyUri$212da61e()
-        .showImageOnLoading$543e1053().showImageOnFail(R.drawable.default_youtube_thumbnail).build();
+        .cloneFrom(ThumbnailHelper.DEFAULT_DISPLAY).showImageForEmptyUri((Drawable) null)
+        .showImageOnLoading(R.drawable.default_youtube_thumbnail).showImageOnFail(R.drawable.default_youtube_thumbnail).build();
 
     /**
      * Any field stays null when the layout has no view with that id, so each use checks for null.
@@ -113,7 +114,7 @@ public final class ThumbnailHelper {
         if (video != null) {
             ImageLoader
                     .getInstance()
-                    .displayImage$5b9aa422(String.valueOf(video.getThumbnail()), new ImageViewAware(holder.thumbnail),
+                    .displayImage(String.valueOf(video.getThumbnail()), new ImageViewAware(holder.thumbnail),
                             null, null);
             setTextIfNotEmpty(holder.duration, video.getDuration());
             setTextIfNotEmpty(holder.author, video.getAuthor());
