@@ -340,6 +340,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
         }
 
         final ViewGroup effects = (ViewGroup) findViewById(R.id.video_capture_activity_effects_cnt);
+        effects.removeAllViews();
 
         final DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -719,7 +720,9 @@ public class VideoCaptureActivity extends QuavilinActivity {
             }
         });
 
-        // Index 0 keeps the video behind the after-recording buttons.
+        // Index 0 keeps the video behind the after-recording buttons. A view left from an earlier
+        // resume is replaced, so the id finds the new one.
+        cntAfterRecording.removeView(cntAfterRecording.findViewById(R.id.video_capture_activity_videoview));
         cntAfterRecording.addView(videoView, 0);
 
         QuavilinMediaController quavilinMediaController = new QuavilinMediaController(this, findViewById(R.id.activity_main_header_cnt_main), false);

@@ -122,11 +122,12 @@ public class CreateVideoTask implements Runnable {
                 if (result.location != null) {
                     // latitude comes first, longitude starts at the last sign character
                     final int pos = Math.max(result.location.lastIndexOf("+"), result.location.lastIndexOf("-"));
-                    // Example: "+12.5-034.25" gives pos 5, so lat is "+12.5" and lng is "-034.25";
+                    // Example: "+12.5-034.25/" gives pos 5, so lat is "+12.5" and lng is "-034.25"
+                    // once the ISO 6709 terminator "/" is dropped;
                     // pos must be above 0 so the latitude part is not empty.
                     if (pos > 0) {
                         result.lat = Double.valueOf(result.location.substring(0, pos));
-                        result.lng = Double.valueOf(result.location.substring(pos));
+                        result.lng = Double.valueOf(result.location.substring(pos).replace("/", ""));
                     }
                 }
             }
