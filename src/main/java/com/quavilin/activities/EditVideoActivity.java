@@ -143,7 +143,7 @@ public class EditVideoActivity extends QuavilinActivity implements LoaderManager
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_edit_video, menu);
         // A new file is uploaded; a created video is saved; only a video on the server is deleted
-        menu.findItem(R.id.action_edit_video_upload).setVisible(video == null && upload == null);
+        menu.findItem(R.id.action_edit_video_upload).setVisible(video == null && upload == null && !saveOnCreate);
         menu.findItem(R.id.action_edit_video_save).setVisible(getVideoId() != 0);
         menu.findItem(R.id.action_edit_video_delete).setVisible(video != null);
         return true;
@@ -245,10 +245,8 @@ public class EditVideoActivity extends QuavilinActivity implements LoaderManager
                 break;
             case "com.quavilin.BROADCAST_UPLOAD_COMPLETED":
             case "com.quavilin.BROADCAST_UPLOAD_TERMINATED":
-                finish();
-                return;
             case "com.quavilin.BROADCAST_UPLOAD_ERROR":
-                Toast.makeText(this, R.string.toast_cannot_upload, Toast.LENGTH_SHORT).show();
+                // The upload tasks tell the user themselves
                 finish();
                 return;
         }
