@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import com.quavilin.utils.Log;
 
+import java.io.IOException;
+
 /**
  * Reads URI, location, duration and a frame of a media file off the main thread and returns them
  * in a Bundle.
@@ -49,7 +51,11 @@ public final class AsyncMediaMetadataRetriever extends BaseAsyncLoader {
             Log.i(TAG, "Unable to get video info", e);
         } finally {
             // The retriever holds native resources and is released on every path.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.i(TAG, "Unable to release retriever", e);
+            }
         }
         return bundle;
     }

@@ -139,7 +139,11 @@ public class CreateVideoTask implements Runnable {
             Log.i(TAG, "Unable to get video info", e);
         } finally {
             // Released whether or not extraction succeeded.
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                Log.i(TAG, "Unable to release retriever", e);
+            }
         }
 
         return result;
