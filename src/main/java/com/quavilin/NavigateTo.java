@@ -25,6 +25,7 @@ import com.quavilin.entities.User;
 import com.quavilin.entities.Video;
 import com.quavilin.utils.ConnectionUtils;
 import com.quavilin.utils.Log;
+import com.quavilin.utils.UserUtil;
 
 import java.util.ArrayList;
 
@@ -227,7 +228,8 @@ public class NavigateTo {
     public static void editProfile(Context context) {
         // REORDER_TO_FRONT brings an existing EditProfileActivity forward instead of creating
         // another one.
-        context.startActivity(new Intent(context, EditProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        context.startActivity(new Intent(context, EditProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                .putExtra(EditProfileActivity.USER, UserUtil.getUser()));
     }
 
     public static void smileys(Activity context) {
