@@ -78,7 +78,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
             // Only WIFI gets the higher qualities. Every other connection type, including none,
             // takes the mobile list.
             switch (ConnectionUtils.getConnectionType(context)) {
-            case WIFI:
+            case ConnectionUtils.Type.WIFI:
                 return getCameraProfile(cameraId, WIFI_PROFILES, CamcorderProfile.QUALITY_HIGH);
             default:
                 return getCameraProfile(cameraId, MOBILE_PROFILES, CamcorderProfile.QUALITY_LOW);
@@ -340,6 +340,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
         }
 
         final ViewGroup effects = (ViewGroup) findViewById(R.id.video_capture_activity_effects_cnt);
+        effects.removeAllViews();
 
         final DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -719,7 +720,9 @@ public class VideoCaptureActivity extends QuavilinActivity {
             }
         });
 
-        // Index 0 keeps the video behind the after-recording buttons.
+        // Index 0 keeps the video behind the after-recording buttons. A view left from an earlier
+        // resume is replaced, so the id finds the new one.
+        cntAfterRecording.removeView(cntAfterRecording.findViewById(R.id.video_capture_activity_videoview));
         cntAfterRecording.addView(videoView, 0);
 
         QuavilinMediaController quavilinMediaController = new QuavilinMediaController(this, findViewById(R.id.activity_main_header_cnt_main), false);
