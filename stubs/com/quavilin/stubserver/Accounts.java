@@ -111,14 +111,12 @@ public final class Accounts {
         final ObjectNode j = StubServer.JSON.createObjectNode()
                 .put("userId", u.id).put("uuid", u.uuid).put("username", u.username)
                 .put("bio", u.bio).put("picture", u.picture).put("chatPicture", u.chatPicture)
-                .put("is_followed", false).put("location", u.location).put("sex", u.sex).put("lang", u.lang)
+                .put("is_followed", StubServer.store.follows(viewer, u)).put("location", u.location).put("sex", u.sex).put("lang", u.lang)
                 .put("fb_uid", u.fbUid).put("tw_uid", u.twUid).put("google_id", u.googleId);
         if (u == viewer) {
             j.put("password", u.secret).put("token", u.token);
         }
-        // no follows, videos, likes or channels are held yet
-        j.putObject("stats").put("follows", 0).put("followers", 0).put("videos", 0)
-                .put("likes_out", 0).put("channels", 0).put("subscriptions", 0);
+        j.set("stats", StubServer.store.stats(u));
         return j;
     }
 

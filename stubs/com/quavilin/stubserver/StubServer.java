@@ -42,6 +42,8 @@ public final class StubServer {
     private static ExecutorService pool;
 
     static Accounts accounts;
+    public static Store store;
+    public static Events events;
 
     private StubServer() {
     }
@@ -52,8 +54,12 @@ public final class StubServer {
         routes.clear();
         accounts = new Accounts();
         accounts.routes();
+        store = new Store();
+        events = new Events();
+        events.routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
+        server.createContext("/v1/files/", StubServer::serveFile);
         // a thread per open request, so a held long poll blocks no other call
         pool = Executors.newCachedThreadPool();
         server.setExecutor(pool);
@@ -67,6 +73,11 @@ public final class StubServer {
             pool.shutdownNow();
             server = null;
         }
+    }
+
+    /** The address calls are served under, e.g. http://127.0.0.1:8080/v1/ */
+    static String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/";
     }
 
     static void route(String path, Handler handler) {
@@ -102,6 +113,27 @@ public final class StubServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** files/<id>: the bytes of a stored upload. */
+    private static void serveFile(HttpExchange exchange) throws IOException {
+        final String path = exchange.getRequestURI().getPath();
+        Store.StoredFile file = null;
+        try {
+            file = store.file(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)));
+        } catch (NumberFormatException e) {
+            // not a file id
+        }
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", file.type);
+        exchange.sendResponseHeaders(200, file.bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file.bytes);
         }
     }
 

@@ -7,19 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quavilin.activities.LandingActivity;
 import com.quavilin.activities.LoginActivity;
-import com.quavilin.stubserver.StubServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,30 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
-    @Before
-    public void startServer() throws Exception {
-        System.setProperty("quavilin.api.url", "http://127.0.0.1:" + StubServer.start(0) + "/v1/");
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-        System.clearProperty("quavilin.api.url");
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Test
     public void withNoStoredUserTheAppReachesLogin() throws Exception {
@@ -67,8 +39,7 @@ public class StartAppTest {
                     next).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        final List<String> texts = new ArrayList<>();
-        collectTexts(screen.getWindow().getDecorView(), texts);
+        final List<String> texts = TestServer.texts(screen);
         System.out.println("Screen reached: " + screen.getClass().getSimpleName());
         for (String text : texts) {
             System.out.println("  " + text);

@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.quavilin.migration.Result;
-import com.quavilin.stubserver.StubServer;
+import com.quavilin.TestServer;
 import com.quavilin.utils.UserUtil;
 
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignedCallTest {
 
-    @Before
-    public void startServer() throws Exception {
-        System.setProperty("quavilin.api.url", "http://127.0.0.1:" + StubServer.start(0) + "/v1/");
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-        System.clearProperty("quavilin.api.url");
-    }
-
-    private static JSONObject join(String username) throws Exception {
-        final Result joined = QuavilinApi.call("user/join.json", "POST", QuavilinApi.toNameValueList(0,
-                "username", username, "email", username + "@example.com", "password", "pass-" + username), 0);
-        assertEquals(joined.toString(), 0, joined.optInt("code", -1));
-        return joined.getJSONObject("user");
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** The user as the server holds it, logged in with the stored password as MainActivity does. */
     private static JSONObject login(JSONObject user) throws Exception {
@@ -67,7 +51,7 @@ public class SignedCallTest {
 
     @Test
     public void signWithTheStoredTokenIsAccepted() throws Exception {
-        final JSONObject joined = join("ana");
+        final JSONObject joined = TestServer.join("ana");
         UserUtil.setUser(joined);
 
         final Result result = updateProfile("hello there & more");
@@ -81,7 +65,7 @@ public class SignedCallTest {
 
     @Test
     public void signWithAnAlteredTokenIsRefused() throws Exception {
-        final JSONObject joined = join("bea");
+        final JSONObject joined = TestServer.join("bea");
         UserUtil.setUser(new JSONObject(joined.toString()).put("token", "0123456789abcdef0123456789abcdef"));
 
         final Result result = updateProfile("forged");
