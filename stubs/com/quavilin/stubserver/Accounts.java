@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,6 +37,8 @@ public final class Accounts {
         String fbUid;
         String twUid;
         String googleId;
+        /** GCM registration ids bound to this account (android/bind.json, android/unregister.json). */
+        final Set<String> devices = ConcurrentHashMap.newKeySet();
 
         User(int id, String username, String email, String password, String lang) {
             this.id = id;
@@ -64,7 +68,7 @@ public final class Accounts {
         return HexFormat.of().formatHex(bytes);
     }
 
-    synchronized User byUuid(String uuid) {
+    public synchronized User byUuid(String uuid) {
         for (User u : users) {
             if (u.uuid.equals(uuid)) {
                 return u;
@@ -107,7 +111,7 @@ public final class Accounts {
     }
 
     /** A user as the app reads it; the token and login secret go to the user alone. */
-    ObjectNode json(User u, User viewer) {
+    public ObjectNode json(User u, User viewer) {
         final ObjectNode j = StubServer.JSON.createObjectNode()
                 .put("userId", u.id).put("uuid", u.uuid).put("username", u.username)
                 .put("bio", u.bio).put("picture", u.picture).put("chatPicture", u.chatPicture)
