@@ -89,6 +89,8 @@ public final class Store {
         public final Accounts.User owner;
         public String title, description = "";
         public final List<Video> videos = new ArrayList<>();
+        /** The cover video's id as chosen; 0 (or a video no longer in it) shows the first one added. */
+        public int front;
         public boolean deleted;
 
         Channel(Accounts.User owner, String title) {
@@ -279,11 +281,15 @@ public final class Store {
 
     public ObjectNode channel(Channel c, Accounts.User viewer) {
         final List<Video> shown = select(c.videos, Video::listed);
+        Video front = find(shown, v -> v.id == c.front);
+        if (front == null && !shown.isEmpty()) {
+            front = shown.get(shown.size() - 1);
+        }
         return StubServer.JSON.createObjectNode()
-                .put("id", c.id).put("front", shown.isEmpty() ? 0 : shown.get(shown.size() - 1).id)
+                .put("id", c.id).put("front", front == null ? 0 : front.id)
                 .put("videos", shown.size()).put("subscribers", select(subscriptions, s -> s.channel == c).size())
                 .put("description", c.description).put("canonical", canonical(c.title)).put("title", c.title)
-                .put("thumbnail", shown.isEmpty() ? "" : fileUrl(shown.get(shown.size() - 1).thumb))
+                .put("thumbnail", front == null ? "" : fileUrl(front.thumb))
                 .put("uuid", c.owner.uuid).put("author", c.owner.username)
                 .put("avatar", c.owner.picture == null ? "" : c.owner.picture)
                 .put("subscribed", subscribed(viewer, c)).put("i_time", String.valueOf(c.time));
