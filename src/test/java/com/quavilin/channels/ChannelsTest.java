@@ -5,9 +5,15 @@ import static com.quavilin.TestServer.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.quavilin.R;
 import com.quavilin.TestServer;
 import com.quavilin.activities.ChannelInfoActivity;
 import com.quavilin.entities.Channel;
@@ -78,5 +84,41 @@ public class ChannelsTest {
         assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("Cats", "Kitten", "Lion")));
         // The first video added is the cover, kept out of the grid.
         assertFalse(texts(screen).contains("Tabby"));
+    }
+
+    /** The options menu as the screen builds it now. */
+    static Menu menu(Activity screen) {
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Taps the menu item, as it is now. */
+    static void tap(Activity screen, int item) {
+        final MenuItem menuItem = menu(screen).findItem(item);
+        assertTrue(menuItem.isVisible());
+        screen.onOptionsItemSelected(menuItem);
+    }
+
+    @Test
+    public void subscribingFromTheChannelMenuListsTheSubscriber() throws Exception {
+        final Accounts.User ann = user(TestServer.join("ann"));
+        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"));
+        final Accounts.User bob = user(TestServer.signIn("bob"));
+        final ChannelInfoActivity screen = open(listed(cats));
+        assertFalse(menu(screen).findItem(R.id.unsubscribeMenuItem).isVisible());
+
+        tap(screen, R.id.subscribeMenuItem);
+        idleUntil(() -> menu(screen).findItem(R.id.unsubscribeMenuItem).isVisible());
+        assertTrue(StubServer.store.subscribed(bob, cats));
+        assertFalse(menu(screen).findItem(R.id.subscribeMenuItem).isVisible());
+
+        // The second page lists the channel's subscribers.
+        screen.getActionBar().setSelectedNavigationItem(1);
+        idleUntil(() -> texts(screen).contains("bob"));
+
+        tap(screen, R.id.unsubscribeMenuItem);
+        idleUntil(() -> menu(screen).findItem(R.id.subscribeMenuItem).isVisible());
+        assertFalse(StubServer.store.subscribed(bob, cats));
     }
 }
