@@ -52,6 +52,10 @@ public class ChannelVideosGridAdapter extends VideoGridAdapter {
         this.channel = channel;
     }
 
+    public final void setChannel(Channel channel) {
+        this.channel = channel;
+    }
+
     @Override
     public final void setContext(final Context context) {
 

@@ -137,6 +137,8 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
 
         // Before onCreateView, the channel is only stored. onCreateView renders it later.
         if (root != null) {
+            // The grid tells the cover from the other videos by this channel's front.
+            channelsAdapter.setChannel(channel);
             new RenderUtil.Builder(root)
                     .add(R.id.tvTitle, channel.getTitle())
                     .add(R.id.tvDescription, channel.getDescription())
@@ -147,6 +149,8 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
     }
 
     public final void reloadVideos() {
+        // the cover is taken again from the reloaded videos
+        coverVideo = null;
         channelsAdapter.reload();
     }
 

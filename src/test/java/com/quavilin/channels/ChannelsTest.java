@@ -8,15 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.quavilin.R;
 import com.quavilin.TestServer;
 import com.quavilin.activities.ChannelInfoActivity;
+import com.quavilin.activities.EditChannelActivity;
+import com.quavilin.activities.LatestChannelsActivity;
 import com.quavilin.entities.Channel;
+import com.quavilin.entities.Video;
 import com.quavilin.stubserver.Accounts;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
@@ -30,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Channels: viewing one, subscribing, creating and editing, deleting, the latest ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +129,69 @@ public class ChannelsTest {
         tap(screen, R.id.unsubscribeMenuItem);
         idleUntil(() -> menu(screen).findItem(R.id.subscribeMenuItem).isVisible());
         assertFalse(StubServer.store.subscribed(bob, cats));
+    }
+
+    @Test
+    public void creatingAChannelFromTheLatestChannelsMenu() throws Exception {
+        final Accounts.User ann = user(TestServer.signIn("ann"));
+        final LatestChannelsActivity latest = Robolectric.buildActivity(LatestChannelsActivity.class).setup().get();
+        tap(latest, R.id.edit_channels);
+        final EditChannelActivity edit = TestServer.next(latest, EditChannelActivity.class);
+        // A new channel has nothing to delete.
+        assertFalse(menu(edit).findItem(R.id.deleteMenuItem).isVisible());
+
+        ((EditText) edit.findViewById(R.id.tvTitle)).setText("Dogs");
+        ((EditText) edit.findViewById(R.id.tvDescription)).setText("Good ones");
+        tap(edit, R.id.saveMenuItem);
+        idleUntil(edit::isFinishing);
+
+        final Store.Channel dogs = Store.find(StubServer.store.channels, c -> c.owner == ann);
+        assertEquals("Dogs", dogs.title);
+        assertEquals("Good ones", dogs.description);
+    }
+
+    @Test
+    public void editingAChannelSavesItsTitleAndCover() throws Exception {
+        final Accounts.User ann = user(TestServer.signIn("ann"));
+        final Store.Video lion = video(ann, "Lion");
+        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"), lion);
+        final ChannelInfoActivity screen = open(listed(cats));
+        idleUntil(() -> texts(screen).contains("Lion"));
+
+        tap(screen, R.id.editMenuItem);
+        final Intent started = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        final EditChannelActivity edit = TestServer.next(screen, EditChannelActivity.class);
+        ((EditText) edit.findViewById(R.id.tvTitle)).setText("Big cats");
+        // The cover is picked among the channel's videos.
+        final GridView covers = (GridView) edit.findViewById(R.id.grid);
+        idleUntil(() -> covers.getCount() >= 2);
+        for (int i = 0; i < 2; i++) {
+            if (((Video) covers.getItemAtPosition(i)).getId() == lion.id) {
+                covers.performItemClick(null, i, i);
+            }
+        }
+        tap(edit, R.id.saveMenuItem);
+        idleUntil(edit::isFinishing);
+        assertEquals("Big cats", cats.title);
+        assertEquals(lion.id, cats.front);
+
+        // The channel screen shows the saved channel.
+        shadowOf(screen).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idleUntil(() -> texts(screen).contains("Big cats") && texts(screen).contains("Tabby"));
+    }
+
+    @Test
+    public void deletingAChannelClosesIt() throws Exception {
+        final Accounts.User ann = user(TestServer.signIn("ann"));
+        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"));
+        final ChannelInfoActivity screen = open(listed(cats));
+
+        tap(screen, R.id.deleteMenuItem);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(screen::isFinishing);
+
+        assertTrue(cats.deleted);
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("com.quavilin.fragment_utils.EXTRA_DELETED", false));
     }
 }
