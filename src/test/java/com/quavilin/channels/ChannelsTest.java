@@ -28,6 +28,7 @@ import com.quavilin.entities.Video;
 import com.quavilin.stubserver.Accounts;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
+import com.quavilin.utils.ChannelHelper;
 import com.quavilin.utils.EntitiesFactory;
 
 import java.util.Arrays;
@@ -193,5 +194,24 @@ public class ChannelsTest {
 
         assertTrue(cats.deleted);
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("com.quavilin.fragment_utils.EXTRA_DELETED", false));
+    }
+
+    @Test
+    public void onlyTheOwnerMayEditOrDeleteAndOthersMaySubscribe() throws Exception {
+        final Accounts.User ann = user(TestServer.signIn("ann"));
+        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"));
+        Menu menu = menu(open(listed(cats)));
+        assertTrue(menu.findItem(R.id.editMenuItem).isVisible() && menu.findItem(R.id.deleteMenuItem).isVisible());
+        assertFalse(menu.findItem(R.id.subscribeMenuItem).isVisible() || menu.findItem(R.id.unsubscribeMenuItem).isVisible());
+        assertFalse(menu.findItem(R.id.registerMenuItem).isVisible());
+
+        TestServer.signIn("bob");
+        final ChannelInfoActivity screen = open(listed(cats));
+        menu = menu(screen);
+        assertFalse(menu.findItem(R.id.editMenuItem).isVisible() || menu.findItem(R.id.deleteMenuItem).isVisible());
+        assertTrue(menu.findItem(R.id.subscribeMenuItem).isVisible());
+        // Anyone may share it.
+        assertEquals("Cats http://www.videoapp.example/channel/" + cats.id,
+                ChannelHelper.getShareIntent(screen.getIntent().getParcelableExtra("EXTRA_CHANNEL"), screen).getStringExtra(Intent.EXTRA_TEXT));
     }
 }
