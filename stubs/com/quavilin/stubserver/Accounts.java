@@ -24,7 +24,7 @@ public final class Accounts {
         public final String uuid;
         public final String username;
         final String email;
-        final String password;
+        String password;
         /** Given to the owner as "password"; login accepts it as well as the password. */
         final String secret;
         final String token;
@@ -131,11 +131,17 @@ public final class Accounts {
         if (byUsername(username) != null) {
             throw new StubServer.Refusal(103, "This username is already taken");
         }
-        final User u = new User(users.size() + 1, username, email, password, r.language());
-        users.add(u);
+        final User u = add(username, email, password, r.language());
         final ObjectNode reply = StubServer.ok("Welcome").put("new", true);
         reply.set("user", json(u, u));
         return reply;
+    }
+
+    /** A new account under a username that is free. */
+    synchronized User add(String username, String email, String password, String lang) {
+        final User u = new User(users.size() + 1, username, email, password, lang);
+        users.add(u);
+        return u;
     }
 
     synchronized ObjectNode login(Request r) {

@@ -54,6 +54,7 @@ public final class StubServer {
         routes.clear();
         accounts = new Accounts();
         accounts.routes();
+        new SignIn().routes();
         store = new Store();
         events = new Events();
         events.routes();

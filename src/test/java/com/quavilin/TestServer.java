@@ -11,11 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.quavilin.api.QuavilinApi;
 import com.quavilin.migration.Result;
 import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.UserUtil;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,6 +34,7 @@ public class TestServer extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        restartProcess();
         System.setProperty("quavilin.api.url", "http://127.0.0.1:" + StubServer.start(0) + "/v1/");
     }
 
@@ -39,6 +42,14 @@ public class TestServer extends ExternalResource {
     protected void after() {
         StubServer.stop();
         System.clearProperty("quavilin.api.url");
+    }
+
+    /** Forgets what the app's process holds in memory (the signed-in user, the Facebook session), as a new process would. */
+    public static void restartProcess() throws Exception {
+        final Field user = UserUtil.class.getDeclaredField("user");
+        user.setAccessible(true);
+        user.set(null, null);
+        Session.setActiveSession(null);
     }
 
     /** Joins a user through user/join.json, password "pass-<username>"; returns the reply's user. */

@@ -35,6 +35,9 @@ public abstract class SignedCall extends ApiTask {
     private final int retries;
     private String method;
     private boolean isSigned = true;
+    /** The user's sign and uuid when the call is made, so that a sign-out right after it (UserUtil.logout) leaves it signed. */
+    private final String sign = UserUtil.getSign();
+    private final String uuid = UserUtil.getUUID();
 
     protected SignedCall() {
         this.retries = 0;
@@ -63,7 +66,6 @@ public abstract class SignedCall extends ApiTask {
             params = getQuery(some, 0);
         }
         if (isSigned) {
-            final String sign = UserUtil.getSign();
             if (sign != null && sign.length() > 0) {
                 String signParam = sign;
                 // a sign containing ':' is sent as is, otherwise the sorted params are signed with it
@@ -74,7 +76,7 @@ public abstract class SignedCall extends ApiTask {
                 }
                 // Sign and uuid are added after hashing, so the HMAC covers neither.
                 params.add(new BasicNameValuePair("sign", signParam));
-                params.add(new BasicNameValuePair("uuid", UserUtil.getUUID()));
+                params.add(new BasicNameValuePair("uuid", uuid));
             }
         }
         return QuavilinApi.call(url, method, params, retries);

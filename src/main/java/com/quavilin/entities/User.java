@@ -3,6 +3,8 @@ package com.quavilin.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A user profile passed between Android components as a Parcelable. For hashing, identity is the
  * numeric id alone.
@@ -72,6 +74,7 @@ public class User implements Entity {
     private int channels;
     private int gender;
     private String facebookUid;
+    @JsonProperty("tw_uid")
     private String twitterUid;
     private boolean isFollowed = false;
     private String lang;
@@ -130,6 +133,7 @@ public class User implements Entity {
         this.password = password;
     }
 
+    @JsonProperty("picture")
     public final String getProfilePictureUrl() {
         return profilePictureUrl;
     }
@@ -138,6 +142,7 @@ public class User implements Entity {
         this.profilePictureUrl = profilePictureUrl;
     }
 
+    @JsonProperty("chatPicture")
     public final String getChatPictureUrl() {
         return chatPictureUrl;
     }
@@ -163,6 +168,7 @@ public class User implements Entity {
     }
 
     @Override
+    @JsonProperty("userId")
     public final int getId() {
         return id;
     }
@@ -191,6 +197,7 @@ public class User implements Entity {
         this.videos = videos;
     }
 
+    @JsonProperty("is_followed")
     public final boolean isFollowed() {
         return isFollowed;
     }
@@ -207,6 +214,7 @@ public class User implements Entity {
         this.location = location;
     }
 
+    @JsonProperty("likes_out")
     public final int getLikes() {
         return likes;
     }
@@ -215,6 +223,7 @@ public class User implements Entity {
         this.likes = likes;
     }
 
+    @JsonProperty("sex")
     public final int getGender() {
         return gender;
     }
@@ -243,6 +252,7 @@ public class User implements Entity {
         return null != facebookUid && !facebookUid.equals("null");
     }
 
+    @JsonProperty("fb_uid")
     public final String getFacebookUid() {
         return facebookUid;
     }
@@ -271,6 +281,7 @@ public class User implements Entity {
         return null != googleId && !googleId.equals("null");
     }
 
+    @JsonProperty("google_id")
     public final String getGoogleId() {
         return googleId;
     }

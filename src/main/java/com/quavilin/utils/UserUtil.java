@@ -89,7 +89,9 @@ public final class UserUtil {
         User user = null;
         try {
             if (preferences.contains("user")) {
-                user = EntitiesFactory.user(preferences.getString("user", ""));
+                // updateUser stores the counters beside the other fields, not under "stats"
+                final JSONObject stored = EntitiesFactory.jsonObject(preferences.getString("user", ""));
+                user = EntitiesFactory.user(stored, stored);
 
                 UserUtil.user = user;
             }
