@@ -96,8 +96,14 @@ public class LoginTest {
     }
 
     @Test
-    public void signUpOpensMainWithTheGuidedTour() throws Exception {
-        final SignUpActivity signUp = fromLogin(R.id.sign_up_button, SignUpActivity.class);
+    public void signUpFromAScreenOpensMainWithTheGuidedTourThenThatScreen() throws Exception {
+        // what UserUtil.signUp hands on through LandingActivity from a screen that needs an account
+        final Intent video = new Intent(RuntimeEnvironment.getApplication(), VideoInfoActivity.class)
+                .putExtra("com.quavilin.video_activity.VIDEO_ID", 7);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()
+                .putExtra("com.quavilin.login_activity.REGISTRATION", true)
+                .putExtra("com.quavilin.landing.ACTIVITY", video)).setup().get();
+        final SignUpActivity signUp = TestServer.next(login, SignUpActivity.class);
         type(signUp, R.id.username, "zoe");
         type(signUp, R.id.email, "zoe@example.com");
         type(signUp, R.id.password, "zoe's secret");
@@ -105,7 +111,9 @@ public class LoginTest {
         TestServer.idleUntil(signUp::isFinishing);
 
         assertEquals("zoe", UserUtil.getUsername());
-        final MainActivity main = TestServer.next(signUp, MainActivity.class);
+        final List<Intent> intents = started(signUp);
+        assertEquals(VideoInfoActivity.class.getName(), intents.get(1).getComponent().getClassName());
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intents.get(0)).setup().get();
         assertNotNull(main.getFragmentManager().findFragmentByTag("guide"));
     }
 

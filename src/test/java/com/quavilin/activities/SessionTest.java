@@ -8,17 +8,20 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.quavilin.R;
 import com.quavilin.TestServer;
 import com.quavilin.api.SignedCall;
 import com.quavilin.entities.User;
 import com.quavilin.migration.Result;
 import com.quavilin.utils.UserUtil;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The signed-in user kept across a restart and refreshed by MainActivity, and signing out.
@@ -51,6 +54,20 @@ public class SessionTest {
         assertEquals(signedIn.getUuid(), UserUtil.getUUID());
         assertTrue(UserUtil.isFbUser());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aStoredUserTheServerRefusesIsSignedOut() throws Exception {
+        UserUtil.setUser(new JSONObject().put("uuid", "3d0c5bd2-unknown").put("token", "5f0e7d0e9c1b4a2f8e6d3c2b1a0f9e8d")
+                .put("username", "gone").put("password", "an old secret"));
+
+        final MainActivity main = TestServer.next(
+                Robolectric.buildActivity(LandingActivity.class).setup().get(), MainActivity.class);
+        TestServer.idleUntil(main::isFinishing);
+
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.login_failed)));
+        assertFalse(UserUtil.isUserLoaded());
+        TestServer.next(main, LandingActivity.class);
     }
 
     @Test
