@@ -24,7 +24,7 @@ public final class Accounts {
         public final String uuid;
         public final String username;
         final String email;
-        final String password;
+        String password;
         /** Given to the owner as "password"; login accepts it as well as the password. */
         final String secret;
         final String token;
@@ -75,6 +75,10 @@ public final class Accounts {
             }
         }
         return null;
+    }
+
+    synchronized List<User> users() {
+        return new ArrayList<>(users);
     }
 
     synchronized User byUsername(String username) {

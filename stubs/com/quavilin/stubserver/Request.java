@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,6 +98,31 @@ public final class Request {
         } catch (NumberFormatException e) {
             throw new StubServer.Refusal(101, "Not a number: " + name);
         }
+    }
+
+    /** The first file of a multipart body (its bytes and Content-Type), or null. */
+    Store.StoredFile filePart() {
+        final String type = headers.getFirst("Content-Type");
+        final int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            return null;
+        }
+        final String delimiter = "--" + type.substring(at + "boundary=".length()).replace("\"", "").trim();
+        final String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (int part = text.indexOf(delimiter); part >= 0; part = text.indexOf(delimiter, part + 1)) {
+            final int content = text.indexOf("\r\n\r\n", part);
+            final int end = text.indexOf("\r\n" + delimiter, part + 1);
+            if (content < 0 || end < content) {
+                return null;
+            }
+            final String partHeaders = text.substring(part, content);
+            if (partHeaders.contains("filename=")) {
+                final int typeAt = partHeaders.toLowerCase().indexOf("content-type:");
+                final String fileType = typeAt < 0 ? "application/octet-stream" : partHeaders.substring(typeAt + 13).split("\r\n")[0].trim();
+                return new Store.StoredFile(fileType, Arrays.copyOfRange(body, content + 4, end));
+            }
+        }
+        return null;
     }
 
     /** The raw text that was signed: the form (or else the query) up to its last sign param; null when unsigned. */

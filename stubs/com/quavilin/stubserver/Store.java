@@ -121,6 +121,21 @@ public final class Store {
         }
     }
 
+    /** An invitation sent by e-mail to a friend who is not yet a user. */
+    public static final class Invitation {
+        public final int id = next();
+        public final long time = now();
+        public final Accounts.User sender;
+        public final String senderName, email, name;
+
+        Invitation(Accounts.User sender, String senderName, String email, String name) {
+            this.sender = sender;
+            this.senderName = senderName;
+            this.email = email;
+            this.name = name;
+        }
+    }
+
     /** A stored upload, served back at files/<id>. */
     public static final class StoredFile {
         public final String type;
@@ -149,6 +164,7 @@ public final class Store {
     public final List<Channel> channels = Collections.synchronizedList(new ArrayList<>());
     public final List<Subscription> subscriptions = Collections.synchronizedList(new ArrayList<>());
     public final List<Category> categories = Collections.synchronizedList(new ArrayList<>());
+    public final List<Invitation> invitations = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, StoredFile> files = new ConcurrentHashMap<>();
 
     // ---- rows

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -34,14 +35,20 @@ public final class StubServer {
         }
     }
 
+    /** Answers a call with an HTML page instead of JSON. */
+    public interface Page {
+        String render(Request request) throws Exception;
+    }
+
     static final ObjectMapper JSON = new ObjectMapper();
 
     /** Call path ("user/join.json") to handler; a path ending in '/' ("updates/") takes any last segment. */
     private static final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private static final Map<String, Page> pages = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static ExecutorService pool;
 
-    static Accounts accounts;
+    public static Accounts accounts;
     public static Store store;
     public static Events events;
 
@@ -52,11 +59,13 @@ public final class StubServer {
     public static synchronized int start(int port) throws IOException {
         stop();
         routes.clear();
+        pages.clear();
         accounts = new Accounts();
         accounts.routes();
         store = new Store();
         events = new Events();
         events.routes();
+        new Profiles().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);
@@ -84,6 +93,10 @@ public final class StubServer {
         routes.put(path, handler);
     }
 
+    static void page(String path, Page page) {
+        pages.put(path, page);
+    }
+
     /** A reply with code 0 and the message, for the handler to add its fields to. */
     static ObjectNode ok(String message) {
         return JSON.createObjectNode().put("code", 0).put("message", message);
@@ -93,6 +106,10 @@ public final class StubServer {
         ObjectNode reply;
         try {
             final Request request = new Request(exchange);
+            if (pages.containsKey(request.path)) {
+                send(exchange, "text/html; charset=utf-8", pages.get(request.path).render(request).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Handler handler = routes.get(request.path);
             if (handler == null) {
                 handler = routes.get(request.path.substring(0, request.path.lastIndexOf('/') + 1));
@@ -107,8 +124,11 @@ public final class StubServer {
             e.printStackTrace();
             reply = JSON.createObjectNode().put("code", 500).put("message", String.valueOf(e));
         }
-        final byte[] body = JSON.writeValueAsBytes(reply);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, "application/json; charset=utf-8", JSON.writeValueAsBytes(reply));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -345,6 +345,8 @@ public class EditProfileActivity extends QuavilinActivity
 
                                             // update the fields in the edit page
                                             refreshInfo();
+                                            // screens waiting for a picture (the chat) go on
+                                            sendBroadcast(new Intent("com.quavilin.BROADCAST_REFRESH_PROFILE_PICTURE"));
                                         }
                                     } catch (JSONException e) {
                                         Crashlytics.log(android.util.Log.ERROR, "EditProfileActivity", e.getMessage());

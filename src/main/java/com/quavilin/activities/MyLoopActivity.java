@@ -68,6 +68,8 @@ public class MyLoopActivity extends QuavilinActivity implements BaseLoadingListA
 
         if (savedInstanceState == null && getIntent().getBooleanExtra("com.quavilin.GUIDE", false)) {
             Toast.makeText(this, R.string.myloop_guide, Toast.LENGTH_LONG).show();
+            // the guide goes on: follow top users, then edit the profile, then record
+            startActivity(new Intent(this, FollowTopUsersActivity.class));
         }
     }
 

@@ -132,10 +132,11 @@ public final class UserUtil {
     }
 
     public static synchronized User safeUserUpdate(User user) {
-        // Only bio, pictures and gender are copied, so the cached uuid and token survive. A user
-        // must already be cached, because the field is read without loading.
+        // Only bio, location, pictures and gender are copied, so the cached uuid and token
+        // survive. A user must already be cached, because the field is read without loading.
         User safeUser = UserUtil.user;
         safeUser.setBio(user.getBio());
+        safeUser.setLocation(user.getLocation());
         safeUser.setProfilePictureUrl(user.getProfilePictureUrl());
         safeUser.setChatPictureUrl(user.getChatPictureUrl());
         safeUser.setGender(user.getGender());
