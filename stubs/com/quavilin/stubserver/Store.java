@@ -23,7 +23,7 @@ public final class Store {
         public final long time = now();
         public final Accounts.User follower, followed;
 
-        Follow(Accounts.User follower, Accounts.User followed) {
+        public Follow(Accounts.User follower, Accounts.User followed) {
             this.follower = follower;
             this.followed = followed;
         }
@@ -57,7 +57,7 @@ public final class Store {
         public final Accounts.User user;
         public final Video video;
 
-        Like(Accounts.User user, Video video) {
+        public Like(Accounts.User user, Video video) {
             this.user = user;
             this.video = video;
         }
@@ -103,7 +103,7 @@ public final class Store {
         public final Accounts.User user;
         public final Channel channel;
 
-        Subscription(Accounts.User user, Channel channel) {
+        public Subscription(Accounts.User user, Channel channel) {
             this.user = user;
             this.channel = channel;
         }
