@@ -158,8 +158,8 @@ public final class TopUsersAdapter extends BaseListAdapter<User> implements View
 				break;
 
 			case R.id.unfollow:
-				// Disabled before the request so a second tap cannot send it twice. It is
-				// re-enabled only on error, because on success the redraw hides this button.
+				// Disabled before the request so a second tap cannot send it twice, and enabled
+				// again once answered; on success the redraw hides it until the next follow.
 				v.setEnabled(false);
 
 				final User unfollowed = (User) ThumbnailHelper.getEntityFromView(v, 2131427337);
@@ -168,6 +168,7 @@ public final class TopUsersAdapter extends BaseListAdapter<User> implements View
 					@Override
 					public void onResult(Result result) {
 
+						v.setEnabled(true);
 						unfollowed.setFollowed(false);
 						Toast.makeText(context, context.getString(R.string.unfollowing_to, unfollowed.getUsername()), Toast.LENGTH_SHORT).show();
 						notifyDataSetChanged();

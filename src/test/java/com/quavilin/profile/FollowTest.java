@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.quavilin.R;
 import com.quavilin.TestServer;
+import com.quavilin.activities.FollowTopUsersActivity;
 import com.quavilin.activities.UserActivity;
 import com.quavilin.api.QuavilinApi;
 import com.quavilin.api.ResultHandler;
@@ -101,6 +103,27 @@ public class FollowTest {
         assertEquals("alice", followers.getJSONArray("users").getJSONObject(0).getString("username"));
         assertEquals(0, list("user/userFollowing.json", bob).getJSONArray("users").length());
         assertEquals(1, profile(bob, carol).getJSONObject("user").getJSONObject("stats").getInt("followers"));
+    }
+
+    @Test
+    public void aTopUserCanBeUnfollowedAgainAfterFollowingAgain() throws Exception {
+        final Accounts.User bob = user(TestServer.join("bob").getString("uuid"));
+        TestServer.signIn("alice");
+        final Accounts.User alice = user(UserUtil.getUUID());
+        final FollowTopUsersActivity screen = Robolectric.buildActivity(FollowTopUsersActivity.class).setup().get();
+        final ListView users = (ListView) screen.findViewById(android.R.id.list);
+        idleUntil(() -> users.getChildCount() == 2);
+
+        for (int round = 0; round < 2; round++) {
+            users.getChildAt(0).findViewById(R.id.follow).performClick();
+            idleUntil(() -> StubServer.store.follows(alice, bob));
+            final View unfollow = users.getChildAt(0).findViewById(R.id.unfollow);
+            idleUntil(() -> unfollow.getVisibility() == View.VISIBLE);
+            assertTrue(unfollow.isEnabled());
+            unfollow.performClick();
+            idleUntil(() -> !StubServer.store.follows(alice, bob));
+            idleUntil(() -> users.getChildAt(0).findViewById(R.id.follow).getVisibility() == View.VISIBLE);
+        }
     }
 
     private static Accounts.User user(String uuid) {
