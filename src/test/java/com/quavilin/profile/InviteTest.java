@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -102,7 +100,7 @@ public class InviteTest {
         choose.findViewById(R.id.invite_facebook_button).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         final Dialog requests = ShadowDialog.getLatestDialog();
-        final WebView page = webView(requests.getWindow().getDecorView());
+        final WebView page = UserProfileTest.find(requests.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("apprequests"));
         // Facebook answers a sent request by sending the page to the redirect address.
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fbconnect://success?request=42&to%5B0%5D=7&to%5B1%5D=8");
@@ -111,18 +109,5 @@ public class InviteTest {
 
     private static CheckBox box(ListView contacts, int row) {
         return (CheckBox) contacts.getChildAt(row).findViewById(R.id.listPickerCheckBox);
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

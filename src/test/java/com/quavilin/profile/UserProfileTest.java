@@ -91,7 +91,7 @@ public class UserProfileTest {
         for (int tab = 1; tab <= expected.length; tab++) {
             pager.setCurrentItem(tab);
             final Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, tab);
-            final BaseListAdapter<?> rows = (BaseListAdapter<?>) grid(page.getView()).getAdapter();
+            final BaseListAdapter<?> rows = (BaseListAdapter<?>) find(page.getView(), GridView.class).getAdapter();
             idleUntil(() -> rows.getData().size() == 1);
             final Object row = rows.getItem(0);
             assertEquals(pager.getAdapter().getPageTitle(tab).toString(), expected[tab - 1],
@@ -133,12 +133,13 @@ public class UserProfileTest {
         assertEquals("alice", own.getUsername());
     }
 
-    static GridView grid(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
+    /** The first view of the type in the tree, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            final GridView found = grid(((ViewGroup) view).getChildAt(i));
+            final T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
