@@ -135,11 +135,17 @@ public final class Accounts {
         if (byUsername(username) != null) {
             throw new StubServer.Refusal(103, "This username is already taken");
         }
-        final User u = new User(users.size() + 1, username, email, password, r.language());
-        users.add(u);
+        final User u = add(username, email, password, r.language());
         final ObjectNode reply = StubServer.ok("Welcome").put("new", true);
         reply.set("user", json(u, u));
         return reply;
+    }
+
+    /** A new account under a username that is free. */
+    synchronized User add(String username, String email, String password, String lang) {
+        final User u = new User(users.size() + 1, username, email, password, lang);
+        users.add(u);
+        return u;
     }
 
     synchronized ObjectNode login(Request r) {

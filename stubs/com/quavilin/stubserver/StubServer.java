@@ -62,6 +62,7 @@ public final class StubServer {
         pages.clear();
         accounts = new Accounts();
         accounts.routes();
+        new SignIn().routes();
         store = new Store();
         events = new Events();
         events.routes();
