@@ -70,7 +70,7 @@ public class UserProfileTest {
     }
 
     @Test
-    public void eachTabListsWhatTheServerHoldsForTheUser() throws Exception {
+    public void eachTabListsWhatTheServerHoldsAndAFollowerOpensTheirProfile() throws Exception {
         final Accounts.User bob = StubServer.accounts.byUuid(TestServer.join("bob").getString("uuid"));
         final Accounts.User carol = StubServer.accounts.byUuid(TestServer.join("carol").getString("uuid"));
         StubServer.store.addVideo(bob, "Harbour at dawn").ready = true;
@@ -97,6 +97,13 @@ public class UserProfileTest {
             assertEquals(pager.getAdapter().getPageTitle(tab).toString(), expected[tab - 1],
                     row instanceof Video ? ((Video) row).getTitle() : row instanceof Channel ? ((Channel) row).getTitle() : ((User) row).getUsername());
         }
+
+        pager.setCurrentItem(3);
+        final GridView followers = find(((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView(), GridView.class);
+        idleUntil(() -> followers.getChildCount() > 0);
+        followers.getChildAt(0).performClick();
+        final UserActivity follower = TestServer.next(screen, UserActivity.class);
+        assertTrue(texts(follower).contains("carol"));
     }
 
     @Test
