@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -23,6 +26,7 @@ import com.quavilin.TestServer;
 import com.quavilin.activities.ChannelInfoActivity;
 import com.quavilin.activities.EditChannelActivity;
 import com.quavilin.activities.LatestChannelsActivity;
+import com.quavilin.activities.UserActivity;
 import com.quavilin.entities.Channel;
 import com.quavilin.entities.Video;
 import com.quavilin.stubserver.Accounts;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Channels: viewing one, subscribing, creating and editing, deleting, the latest ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,8 +138,53 @@ public class ChannelsTest {
     }
 
     @Test
+    public void theOwnSubscriptionsListUnsubscribesAndSubscribesBack() throws Exception {
+        final Accounts.User ann = user(TestServer.join("ann"));
+        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"));
+        final Accounts.User bob = user(TestServer.signIn("bob"));
+        StubServer.store.subscriptions.add(new Store.Subscription(bob, cats));
+        final UserActivity profile = Robolectric.buildActivity(UserActivity.class,
+                new Intent().putExtra("com.quavilin.uuid", bob.uuid)).setup().get();
+        final ViewPager pager = (ViewPager) profile.findViewById(R.id.pager);
+        pager.setCurrentItem(6);
+        final GridView list = (GridView) ((Fragment) pager.getAdapter().instantiateItem(pager, 6)).getView().findViewById(R.id.videos);
+        idleUntil(() -> list.getChildCount() > 0 && texts(profile).contains("Cats"));
+        final View row = list.getChildAt(0);
+
+        row.findViewById(R.id.unsubscribe_button).performClick();
+        idleUntil(() -> list.getChildAt(0).findViewById(R.id.subscribe_back_button).getVisibility() == View.VISIBLE);
+        assertFalse(StubServer.store.subscribed(bob, cats));
+
+        list.getChildAt(0).findViewById(R.id.subscribe_back_button).performClick();
+        idleUntil(() -> list.getChildAt(0).findViewById(R.id.subscribe_back_button).getVisibility() == View.GONE);
+        assertTrue(StubServer.store.subscribed(bob, cats));
+
+        // The channel's picture opens it.
+        list.getChildAt(0).findViewById(R.id.imageThumbnail).performClick();
+        assertEquals(cats.id, ((Channel) TestServer.next(profile, ChannelInfoActivity.class).getIntent()
+                .getParcelableExtra("EXTRA_CHANNEL")).getId());
+    }
+
+    /** The cell of the user's video in the edit screen's grid, once listed. */
+    static View cell(EditChannelActivity edit, Store.Video video) throws Exception {
+        final GridView grid = (GridView) edit.findViewById(R.id.videos);
+        final View[] found = new View[1];
+        idleUntil(() -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                final Object shown = grid.getChildAt(i).getTag(R.id.tag_key_entity);
+                if (shown != null && ((Video) shown).getId() == video.id) {
+                    found[0] = grid.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
     public void creatingAChannelFromTheLatestChannelsMenu() throws Exception {
         final Accounts.User ann = user(TestServer.signIn("ann"));
+        final Store.Video lion = video(ann, "Lion");
         final LatestChannelsActivity latest = Robolectric.buildActivity(LatestChannelsActivity.class).setup().get();
         tap(latest, R.id.edit_channels);
         final EditChannelActivity edit = TestServer.next(latest, EditChannelActivity.class);
@@ -143,19 +193,25 @@ public class ChannelsTest {
 
         ((EditText) edit.findViewById(R.id.tvTitle)).setText("Dogs");
         ((EditText) edit.findViewById(R.id.tvDescription)).setText("Good ones");
+        // The one video chosen becomes the cover.
+        cell(edit, lion).performClick();
         tap(edit, R.id.saveMenuItem);
         idleUntil(edit::isFinishing);
 
         final Store.Channel dogs = Store.find(StubServer.store.channels, c -> c.owner == ann);
         assertEquals("Dogs", dogs.title);
         assertEquals("Good ones", dogs.description);
+        assertEquals(Arrays.asList(lion), dogs.videos);
+        assertEquals(lion.id, dogs.front);
     }
 
     @Test
-    public void editingAChannelSavesItsTitleAndCover() throws Exception {
+    public void editingAChannelSavesItsTitleCoverAndVideos() throws Exception {
         final Accounts.User ann = user(TestServer.signIn("ann"));
+        final Store.Video tabby = video(ann, "Tabby");
         final Store.Video lion = video(ann, "Lion");
-        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"), lion);
+        final Store.Video puma = video(ann, "Puma");
+        final Store.Channel cats = channel(ann, "Cats", tabby, lion);
         final ChannelInfoActivity screen = open(listed(cats));
         idleUntil(() -> texts(screen).contains("Lion"));
 
@@ -171,14 +227,20 @@ public class ChannelsTest {
                 covers.performItemClick(null, i, i);
             }
         }
+        // The cover stays in the channel; another video of the user's joins it.
+        cell(edit, lion).performClick();
+        assertEquals(edit.getString(R.string.cannot_remove_front_video), ShadowToast.getTextOfLatestToast());
+        cell(edit, puma).performClick();
         tap(edit, R.id.saveMenuItem);
         idleUntil(edit::isFinishing);
         assertEquals("Big cats", cats.title);
         assertEquals(lion.id, cats.front);
+        assertEquals(Arrays.asList(tabby, lion, puma), cats.videos);
 
-        // The channel screen shows the saved channel.
+        // The channel screen shows the saved channel, its new cover kept out of the grid.
         shadowOf(screen).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        idleUntil(() -> texts(screen).contains("Big cats") && texts(screen).contains("Tabby"));
+        idleUntil(() -> texts(screen).containsAll(Arrays.asList("Big cats", "Tabby", "Puma")));
+        assertFalse(texts(screen).contains("Lion"));
     }
 
     @Test
