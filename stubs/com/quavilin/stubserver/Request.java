@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +21,7 @@ public final class Request {
     public final String path;
     public final Headers headers;
     public final byte[] body;
-    /** Raw, still-encoded query and form body ("" when absent; a multipart body is not read as a form). */
+    /** Raw, still-encoded query and form body ("" when absent; a multipart or video body is not read as a form). */
     final String rawQuery;
     final String rawForm;
     /** Query params, then form params, each name with its values in the order sent. */
@@ -36,7 +37,7 @@ public final class Request {
         final String query = exchange.getRequestURI().getRawQuery();
         final String type = headers.getFirst("Content-Type");
         rawQuery = query == null ? "" : query;
-        rawForm = type != null && type.startsWith("multipart/") ? "" : new String(body, StandardCharsets.ISO_8859_1);
+        rawForm = type != null && (type.startsWith("multipart/") || type.startsWith("video/")) ? "" : new String(body, StandardCharsets.ISO_8859_1);
         parse(rawQuery);
         parse(rawForm);
     }
@@ -108,6 +109,25 @@ public final class Request {
             }
             if (raw.startsWith("sign=")) {
                 return "";
+            }
+        }
+        return null;
+    }
+
+    /** The bytes of a multipart body's part with this name, null when there is none. */
+    public byte[] part(String name) {
+        final String type = headers.getFirst("Content-Type");
+        final int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            return null;
+        }
+        final String text = new String(body, StandardCharsets.ISO_8859_1);
+        final String boundary = "--" + type.substring(at + "boundary=".length()).trim();
+        for (int start = text.indexOf(boundary); start >= 0; start = text.indexOf(boundary, start + 1)) {
+            final int head = text.indexOf("\r\n\r\n", start);
+            final int end = text.indexOf("\r\n" + boundary, start + 1);
+            if (head > 0 && end > head && text.substring(start, head).contains("name=\"" + name + "\"")) {
+                return Arrays.copyOfRange(body, head + 4, end);
             }
         }
         return null;

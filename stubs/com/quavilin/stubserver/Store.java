@@ -40,6 +40,8 @@ public final class Store {
         public int file, thumb;
         /** Playable once its upload is complete; gone once deleted. */
         public boolean ready, deleted, promoted;
+        /** The thumbnails it can show (stored file ids), oldest first. */
+        public final List<Integer> thumbs = Collections.synchronizedList(new ArrayList<>());
 
         Video(Accounts.User owner, String title) {
             this.owner = owner;

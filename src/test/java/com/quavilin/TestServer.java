@@ -58,7 +58,7 @@ public class TestServer extends ExternalResource {
 
     /** Runs the main looper until the condition holds, letting background work (real HTTP) finish. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -40,6 +40,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -351,6 +353,12 @@ public class EditVideoActivity extends QuavilinActivity implements LoaderManager
         if (metadata.containsKey("com.quavilin.media_data.DURATION")) {
             ((TextView) findViewById(R.id.edit_video_duration)).setText(
                     DateUtils.formatElapsedTime(metadata.getLong("com.quavilin.media_data.DURATION") / 1000));
+        }
+        // The file's own position (ISO 6709, e.g. "+48.8500+002.3500/") unless one was set here
+        final Matcher location = Pattern.compile("^([+-][0-9.]+)([+-][0-9.]+)")
+                .matcher(String.valueOf(metadata.getString("com.quavilin.media_data.LOCATION")));
+        if (position == null && location.find()) {
+            setPosition(new LatLng(Double.parseDouble(location.group(1)), Double.parseDouble(location.group(2))));
         }
     }
 
