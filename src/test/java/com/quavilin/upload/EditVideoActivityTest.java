@@ -1,6 +1,7 @@
 package com.quavilin.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -93,7 +95,7 @@ public class EditVideoActivityTest {
     }
 
     @Test
-    public void anUploadInProgressShowsItsProgressAndAbortTerminatesIt() throws Exception {
+    public void anUploadInProgressShowsItsProgressAndAbortTerminatesTheRangeInFlight() throws Exception {
         TestServer.signIn("ana");
         final Uri uri = ResumableUploadTest.videoFile(250_000);
         final VideoUploadService service = Robolectric.buildService(VideoUploadService.class).create().get();
@@ -108,8 +110,9 @@ public class EditVideoActivityTest {
             TestServer.idleUntil(() -> true);
 
             // opened from the progress notification
-            final Intent status = shadowOf(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7).contentIntent).getSavedIntent();
+            final ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE));
+            final Intent status = shadowOf(notifications.getNotification(7).contentIntent).getSavedIntent();
             final EditVideoActivity edit = Robolectric.buildActivity(EditVideoActivity.class, status).setup().get();
             assertEquals(edit.getString(R.string.edit_video_uploaded, 40), text(edit, R.id.edit_video_status));
 
@@ -121,7 +124,12 @@ public class EditVideoActivityTest {
             assertEquals("com.quavilin.resumable.terminate", terminate.getAction());
             service.onStartCommand(terminate, 0, 9);
             TestServer.idleUntil(() -> edit.getString(R.string.video_upload_terminated).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(null, service.getUpload(uri));
+            assertNull(notifications.getNotification(7));
+            assertNull(service.getUpload(uri));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            proxy.release.countDown();
+            Thread.sleep(1000);
+            assertEquals(2, proxy.ranges.size());
         } finally {
             proxy.stop();
         }

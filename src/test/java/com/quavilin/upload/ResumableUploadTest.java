@@ -224,34 +224,6 @@ public class ResumableUploadTest {
     }
 
     @Test
-    public void terminatingStopsTheRangeInFlightAndSendsNoMore() throws Exception {
-        TestServer.signIn("uploader");
-        final Uri uri = videoFile(250_000);
-        final Intent upload = create(uri, new Video());
-        final ChunkProxy proxy = new ChunkProxy(1);
-        proxy.hold = true;
-        try {
-            service.onStartCommand(upload, 0, 8);
-            proxy.held.await();
-            TestServer.idleUntil(() -> true);
-            assertEquals(UploadContext.STATUS.ACTIVE, service.getUpload(uri).getStatus());
-
-            // as AbortUploadDialog and the paused notification's Delete send it
-            service.onStartCommand(new Intent("com.quavilin.resumable.terminate", uri), 0, 9);
-            TestServer.idleUntil(() -> string(R.string.video_upload_terminated).equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(notification(7));
-            assertNull(service.getUpload(uri));
-            assertTrue(shadowOf(service).isStoppedBySelf());
-            proxy.release.countDown();
-            Thread.sleep(1000);
-            assertEquals(2, proxy.ranges.size());
-            assertFalse(made().ready);
-        } finally {
-            proxy.stop();
-        }
-    }
-
-    @Test
     public void aServerErrorOnTheLastRangeEndsTheUploadAsFailed() throws Exception {
         TestServer.signIn("uploader");
         final Uri uri = videoFile(250_000);

@@ -1,0 +1,120 @@
+package com.quavilin.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quavilin.NavigateTo;
+import com.quavilin.R;
+import com.quavilin.TestServer;
+import com.quavilin.activities.EditVideoActivity;
+import com.quavilin.activities.MainActivity;
+import com.quavilin.activities.VideoCaptureActivity;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * A video to upload comes from the camera (VideoCaptureActivity) or is shared to the app; either
+ * way it reaches EditVideoActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordAndPickTest {
+
+    @Rule
+    public final TestServer server = new TestServer();
+
+    /** Clicks the shown view that carries the text. */
+    private static void click(Activity screen, int text) {
+        final View view = find(screen.getWindow().getDecorView(), screen.getString(text));
+        assertTrue(screen.getString(text), view != null);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void aClipRecordedRetakenAndRecordedAgainGoesToTheUploadScreen() throws Exception {
+        TestServer.signIn("ana");
+        final Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P, 2, 2, 3500000, 30, 720, 480, 3, 96000, 1, 44100));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        NavigateTo.captureVideo(main);
+        final ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1214, capture.requestCode);
+        final VideoCaptureActivity camera = Robolectric.buildActivity(VideoCaptureActivity.class, capture.intent).setup().get();
+        click(camera, R.string.btn_record);
+        assertTrue(shown(camera, R.id.activity_video_capture_cnt_recording));
+        click(camera, R.string.btn_stop);
+        assertTrue(shown(camera, R.id.activity_video_capture_cnt_after_recording));
+        click(camera, R.string.btn_retake);
+        assertTrue(shown(camera, R.id.activity_video_capture_cnt_default));
+        click(camera, R.string.btn_record);
+        click(camera, R.string.btn_stop);
+        click(camera, R.string.btn_upload);
+
+        assertTrue(camera.isFinishing());
+        final Uri clip = shadowOf(camera).getResultIntent().getData();
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Quavilin"),
+                new File(clip.getPath()).getParentFile());
+        shadowOf(main).receiveResult(capture.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        final Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditVideoActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(clip, edit.getData());
+    }
+
+    @Test
+    public void aVideoSharedToTheAppGoesToTheUploadScreen() throws Exception {
+        TestServer.signIn("ana");
+        final Uri shared = Uri.parse("content://media/external/video/media/7");
+        final Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, shared);
+        assertEquals(MainActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).activityInfo.name);
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        final Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditVideoActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(shared, edit.getData());
+    }
+}
