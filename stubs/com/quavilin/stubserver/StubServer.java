@@ -67,6 +67,7 @@ public final class StubServer {
         events = new Events();
         events.routes();
         new Profiles().routes();
+        new Uploads().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);
