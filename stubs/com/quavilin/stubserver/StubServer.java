@@ -68,6 +68,7 @@ public final class StubServer {
         events.routes();
         new Channels().routes();
         new Profiles().routes();
+        new Uploads().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);
