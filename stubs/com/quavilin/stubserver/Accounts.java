@@ -77,6 +77,10 @@ public final class Accounts {
         return null;
     }
 
+    synchronized List<User> all() {
+        return new ArrayList<>(users);
+    }
+
     synchronized User byUsername(String username) {
         for (User u : users) {
             if (u.username.equalsIgnoreCase(username)) {

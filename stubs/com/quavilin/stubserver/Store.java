@@ -40,6 +40,11 @@ public final class Store {
         public int file, thumb;
         /** Playable once its upload is complete; gone once deleted. */
         public boolean ready, deleted, promoted;
+        /** The pre-roll ad video/watch.json offers: "" (none), "yume" or "zoomin"; no call sets it. */
+        public String ad = "";
+        /** What impression/add and video/flag.json were told ("type" or "type:seconds"; reasons). */
+        public final List<String> impressions = Collections.synchronizedList(new ArrayList<>());
+        public final List<String> flags = Collections.synchronizedList(new ArrayList<>());
 
         Video(Accounts.User owner, String title) {
             this.owner = owner;
@@ -72,6 +77,8 @@ public final class Store {
         public final String type;
         public final String body, image, lang;
         public boolean deleted;
+        /** The reasons comment/flag.json was given. */
+        public final List<String> flags = Collections.synchronizedList(new ArrayList<>());
 
         Comment(Accounts.User author, Video video, String type, String body, String image, String lang) {
             this.author = author;

@@ -41,7 +41,7 @@ public final class StubServer {
     private static HttpServer server;
     private static ExecutorService pool;
 
-    static Accounts accounts;
+    public static Accounts accounts;
     public static Store store;
     public static Events events;
 
@@ -57,6 +57,7 @@ public final class StubServer {
         store = new Store();
         events = new Events();
         events.routes();
+        new Videos().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);
