@@ -90,6 +90,22 @@ public final class Store {
         }
     }
 
+    /** A half-watched video (video/watchHalf.json) and how far it went (video/watchUpdate.json). */
+    public static final class Watch {
+        public final int id = next();
+        public final long time = now();
+        public final Accounts.User user;
+        public final Video video;
+        public final String start;
+        public String duration;
+
+        Watch(Accounts.User user, Video video, String start) {
+            this.user = user;
+            this.video = video;
+            this.start = start;
+        }
+    }
+
     public static final class Channel {
         public final int id = next();
         public final long time = now();
@@ -153,6 +169,7 @@ public final class Store {
     public final List<Video> videos = Collections.synchronizedList(new ArrayList<>());
     public final List<Like> likes = Collections.synchronizedList(new ArrayList<>());
     public final List<Comment> comments = Collections.synchronizedList(new ArrayList<>());
+    public final List<Watch> watches = Collections.synchronizedList(new ArrayList<>());
     public final List<Channel> channels = Collections.synchronizedList(new ArrayList<>());
     public final List<Subscription> subscriptions = Collections.synchronizedList(new ArrayList<>());
     public final List<Category> categories = Collections.synchronizedList(new ArrayList<>());

@@ -14,22 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class Videos {
 
-    /** A half-watch action (video/watchHalf.json) and how far it got (video/watchUpdate.json). */
-    private static final class Watch {
-        final Accounts.User user;
-        final Store.Video video;
-        final String start;
-        String duration;
-
-        Watch(Accounts.User user, Store.Video video, String start) {
-            this.user = user;
-            this.video = video;
-            this.start = start;
-        }
-    }
-
     private final Store store = StubServer.store;
-    private final Map<String, Watch> watches = new ConcurrentHashMap<>();
     /** Users who asked not to be offered invites (user/suggestedInvite suggested=2). */
     private final Set<Accounts.User> doNotBug = ConcurrentHashMap.newKeySet();
     /** "network:id" of the friends each user has invited (user/invited). */
@@ -111,14 +96,14 @@ public final class Videos {
     }
 
     ObjectNode watchHalf(Request r) {
-        final Watch w = new Watch(r.user, store.video(r, "id"), r.first("start_time"));
-        final String actionId = String.valueOf(Store.next());
-        watches.put(actionId, w);
-        return StubServer.ok("").put("action_id", actionId);
+        final Store.Watch w = new Store.Watch(r.user, store.video(r, "id"), r.first("start_time"));
+        store.watches.add(w);
+        return StubServer.ok("").put("action_id", String.valueOf(w.id));
     }
 
     ObjectNode watchUpdate(Request r) {
-        final Watch w = watches.get(r.required("action_id"));
+        final String id = r.required("action_id");
+        final Store.Watch w = Store.find(store.watches, x -> String.valueOf(x.id).equals(id));
         if (w == null) {
             throw new StubServer.Refusal(404, "No such watch action");
         }
@@ -127,7 +112,7 @@ public final class Videos {
     }
 
     ObjectNode wipeWatch(Request r) {
-        watches.values().removeIf(w -> w.user == r.user);
+        store.watches.removeIf(w -> w.user == r.user);
         return StubServer.ok("Your watch list has been wiped");
     }
 

@@ -14,6 +14,7 @@ import com.quavilin.entities.Video;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.EntitiesFactory;
+import com.quavilin.utils.UserUtil;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -23,6 +24,13 @@ import org.robolectric.shadows.ShadowVideoView;
 final class VideoScreens {
 
     private VideoScreens() {
+    }
+
+    /** Joins a user and signs it in as one who came through Facebook (fb_uid given). */
+    static JSONObject signInOnFacebook(String username, String fbUid) throws Exception {
+        final JSONObject user = TestServer.join(username).put("fb_uid", fbUid);
+        UserUtil.setUser(user);
+        return user;
     }
 
     /** A ready video of the user (by uuid), with a stream and a thumbnail stored. */
@@ -60,6 +68,31 @@ final class VideoScreens {
     static View header(Activity screen) {
         final ListView list = screen.findViewById(R.id.comments);
         return list.getAdapter().getView(0, null, list);
+    }
+
+    /** The first row of the list under the header with the view id whose texts include the text (any, when null); null when none. */
+    static View row(Activity screen, int id, String text) {
+        final ListView list = screen.findViewById(R.id.comments);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            final View row = list.getAdapter().getView(i, null, list);
+            final View found = row.findViewById(id);
+            if (found != null && (text == null || texts(row).contains(text))) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static java.util.List<String> texts(View view) {
+        final java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** The row under the comments that holds their loading state and empty view. */

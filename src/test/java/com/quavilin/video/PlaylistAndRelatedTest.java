@@ -1,0 +1,97 @@
+package com.quavilin.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ToggleButton;
+
+import com.quavilin.NavigateTo;
+import com.quavilin.R;
+import com.quavilin.TestServer;
+import com.quavilin.activities.RelatedVideosActivity;
+import com.quavilin.activities.VideoInfoActivity;
+import com.quavilin.adapters.VideoGridAdapter;
+import com.quavilin.entities.Video;
+import com.quavilin.stubserver.Store;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: a playlist handed to the screen, and the related videos with their full list. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistAndRelatedTest {
+
+    @Rule
+    public final TestServer server = new TestServer();
+
+    @Test
+    public void aPlaylistShowsItsPlaceAndMovesToTheNextOrAPickedVideo() throws Exception {
+        final String author = TestServer.join("author").getString("uuid");
+        final Store.Video one = VideoScreens.seed(author, "One");
+        final Store.Video two = VideoScreens.seed(author, "Two");
+        final Store.Video three = VideoScreens.seed(author, "Three");
+        final ArrayList<Video> playlist = new ArrayList<>(List.of(VideoScreens.entity(one), VideoScreens.entity(two), VideoScreens.entity(three)));
+        final Activity host = Robolectric.setupActivity(Activity.class);
+        NavigateTo.videoInfo(host, playlist, two.id, "Latest", null, false);
+        final VideoInfoActivity screen = VideoScreens.loaded(TestServer.next(host, VideoInfoActivity.class));
+        final View header = VideoScreens.header(screen);
+
+        final ToggleButton switcher = header.findViewById(R.id.playlist_switcher);
+        assertEquals("2/3", switcher.getText().toString());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.video_prev).getVisibility());
+        header.findViewById(R.id.video_next).performClick();
+        assertEquals(three.id, startedVideoId(screen));
+        assertTrue(screen.isFinishing());
+
+        switcher.performClick();
+        VideoScreens.row(screen, R.id.row, "One").performClick();
+        assertEquals(one.id, startedVideoId(screen));
+    }
+
+    @Test
+    public void relatedVideosOpenAsAPlaylistAndTheFullListPagesOn() throws Exception {
+        final String author = TestServer.join("author").getString("uuid");
+        final Store.Video v = VideoScreens.seed(author, "Main");
+        for (int i = 1; i <= 9; i++) {
+            VideoScreens.seed(author, "Related " + i);
+        }
+        final VideoInfoActivity screen = VideoScreens.open(v);
+        TestServer.idleUntil(() -> VideoScreens.row(screen, R.id.show_more, null) != null);
+
+        VideoScreens.row(screen, R.id.video_list_item, "Related 8").performClick();
+        final Intent related = shadowOf(screen).getNextStartedActivity();
+        assertEquals(6, related.getParcelableArrayListExtra("com.quavilin.video_activity.PLAYLIST").size());
+
+        VideoScreens.row(screen, R.id.show_more, null).performClick();
+        final RelatedVideosActivity all = TestServer.next(screen, RelatedVideosActivity.class);
+        final GridView grid = all.findViewById(R.id.video_grid);
+        // six come handed on; the loading cells ask for the page after them
+        TestServer.idleUntil(() -> titles(grid).contains("Related 1"));
+    }
+
+    private static List<String> titles(GridView grid) {
+        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+        final List<String> titles = new ArrayList<>();
+        for (Video video : ((VideoGridAdapter) grid.getAdapter()).getData()) {
+            titles.add(video.getTitle());
+        }
+        return titles;
+    }
+
+    private static int startedVideoId(Activity screen) {
+        final Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VideoInfoActivity.class.getName(), next.getComponent().getClassName());
+        return next.getIntExtra("com.quavilin.video_activity.VIDEO_ID", 0);
+    }
+}
