@@ -202,7 +202,7 @@ public final class Videos {
 
     ObjectNode comment(Request r) {
         final Store.Video v = store.video(r, "video_id");
-        final Store.Comment c = store.addComment(r.user, v, "comment", r.required("body"), null,
+        final Store.Comment c = store.addComment(r.user, v, "comment", r.required("body").trim(), null,
                 r.has("lang") ? r.first("lang") : r.language());
         StubServer.events.publish("newcomment", StubServer.JSON.createObjectNode().set("comment", store.comment(c)), comments(v));
         final ObjectNode reply = StubServer.ok("Comment added");

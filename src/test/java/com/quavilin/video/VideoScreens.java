@@ -10,6 +10,8 @@ import com.quavilin.NavigateTo;
 import com.quavilin.R;
 import com.quavilin.TestServer;
 import com.quavilin.activities.VideoInfoActivity;
+import com.quavilin.entities.Comment;
+import com.quavilin.entities.LikesGroup;
 import com.quavilin.entities.Video;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
@@ -70,17 +72,39 @@ final class VideoScreens {
         return list.getAdapter().getView(0, null, list);
     }
 
-    /** The first row of the list under the header with the view id whose texts include the text (any, when null); null when none. */
+    /** The first row of the list under the header with the view id whose texts hold the text (any, when null); null when none. */
     static View row(Activity screen, int id, String text) {
+        final int at = position(screen, id, text);
+        final ListView list = screen.findViewById(R.id.comments);
+        return at < 0 ? null : list.getAdapter().getView(at, null, list).findViewById(id);
+    }
+
+    /** The position of that row; -1 when none. */
+    static int position(Activity screen, int id, String text) {
         final ListView list = screen.findViewById(R.id.comments);
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
             final View row = list.getAdapter().getView(i, null, list);
-            final View found = row.findViewById(id);
-            if (found != null && (text == null || texts(row).contains(text))) {
-                return found;
+            if (row.findViewById(id) != null && (text == null || String.join("|", texts(row)).contains(text))) {
+                return i;
             }
         }
-        return null;
+        return -1;
+    }
+
+    /** The comment rows top down: "author: body" for a comment, the shown text for likes. */
+    static java.util.List<String> comments(Activity screen) {
+        final ListView list = screen.findViewById(R.id.comments);
+        final java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            final View row = list.getAdapter().getView(i, null, list);
+            final Object comment = row.getTag(R.id.tag_key_view);
+            if (comment instanceof Comment) {
+                rows.add(((Comment) comment).getAuthor() + ": " + ((Comment) comment).getBody());
+            } else if (comment instanceof LikesGroup) {
+                rows.add(((LikesGroup) comment).getSpannable().toString());
+            }
+        }
+        return rows;
     }
 
     static java.util.List<String> texts(View view) {
