@@ -10,9 +10,11 @@ import com.quavilin.NavigateTo;
 import com.quavilin.R;
 import com.quavilin.TestServer;
 import com.quavilin.activities.VideoInfoActivity;
+import com.quavilin.api.QuavilinApi;
 import com.quavilin.entities.Comment;
 import com.quavilin.entities.LikesGroup;
 import com.quavilin.entities.Video;
+import com.quavilin.migration.Result;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.EntitiesFactory;
@@ -28,11 +30,13 @@ final class VideoScreens {
     private VideoScreens() {
     }
 
-    /** Joins a user and signs it in as one who came through Facebook (fb_uid given). */
-    static JSONObject signInOnFacebook(String username, String fbUid) throws Exception {
-        final JSONObject user = TestServer.join(username).put("fb_uid", fbUid);
-        UserUtil.setUser(user);
-        return user;
+    /** An account made through Facebook sign-in (user/fbauth.json) with the token; signed in when asked. */
+    static JSONObject facebookUser(String token, boolean signIn) throws Exception {
+        final Result joined = QuavilinApi.call("user/fbauth.json", "POST", QuavilinApi.toNameValueList(0, "fbtoken", token), 0);
+        if (signIn) {
+            UserUtil.setUser(joined.getJSONObject("user"));
+        }
+        return joined.getJSONObject("user");
     }
 
     /** A ready video of the user (by uuid), with a stream and a thumbnail stored. */
@@ -70,6 +74,20 @@ final class VideoScreens {
     static View header(Activity screen) {
         final ListView list = screen.findViewById(R.id.comments);
         return list.getAdapter().getView(0, null, list);
+    }
+
+    /** The options menu as the screen builds it now. */
+    static android.view.Menu menu(Activity screen) {
+        final android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Taps the menu item, which must be shown. */
+    static void tap(Activity screen, int item) {
+        final android.view.MenuItem menuItem = menu(screen).findItem(item);
+        org.junit.Assert.assertTrue(menuItem.isVisible());
+        screen.onOptionsItemSelected(menuItem);
     }
 
     /** The first row of the list under the header with the view id whose texts hold the text (any, when null); null when none. */

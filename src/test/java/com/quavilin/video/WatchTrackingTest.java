@@ -30,7 +30,7 @@ public class WatchTrackingTest {
     @Test
     public void theMidpointAndALaterPauseAreReportedAndTheWatchListCanBeWiped() throws Exception {
         final String author = TestServer.join("author").getString("uuid");
-        VideoScreens.signInOnFacebook("viewer", "1001");
+        VideoScreens.facebookUser("viewer-token", true);
         final Store.Video v = VideoScreens.seed(author, "A walk");
         final VideoInfoActivity screen = VideoScreens.open(v);
         final VideoView video = VideoScreens.header(screen).findViewById(R.id.header_videoview);
@@ -52,7 +52,7 @@ public class WatchTrackingTest {
         assertEquals("40000000", watch.duration);
         TestServer.idleUntil(() -> v.impressions.contains("pause"));
 
-        shadowOf(screen).clickMenuItem(R.id.menu_wipe_watch_list);
+        VideoScreens.tap(screen, R.id.menu_wipe_watch_list);
         TestServer.idleUntil(() -> StubServer.store.watches.isEmpty());
         TestServer.idleUntil(() -> screen.getString(R.string.success_wiped_watched_list).equals(ShadowToast.getTextOfLatestToast()));
     }
