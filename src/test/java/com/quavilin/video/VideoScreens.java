@@ -32,7 +32,12 @@ final class VideoScreens {
 
     /** An account made through Facebook sign-in (user/fbauth.json) with the token; signed in when asked. */
     static JSONObject facebookUser(String token, boolean signIn) throws Exception {
-        final Result joined = QuavilinApi.call("user/fbauth.json", "POST", QuavilinApi.toNameValueList(0, "fbtoken", token), 0);
+        return socialUser("user/fbauth.json", "fbtoken", token, signIn);
+    }
+
+    /** An account made through a social sign-in call with the token; signed in when asked. */
+    static JSONObject socialUser(String call, String param, String token, boolean signIn) throws Exception {
+        final Result joined = QuavilinApi.call(call, "POST", QuavilinApi.toNameValueList(0, param, token), 0);
         if (signIn) {
             UserUtil.setUser(joined.getJSONObject("user"));
         }
@@ -58,6 +63,13 @@ final class VideoScreens {
         final Activity host = Robolectric.setupActivity(Activity.class);
         NavigateTo.videoInfo(host, entity(v));
         return loaded(TestServer.next(host, VideoInfoActivity.class));
+    }
+
+    /** Writes the comment and sends it; waits until it is shown. */
+    static void comment(VideoInfoActivity screen, String text) throws Exception {
+        ((android.widget.EditText) screen.findViewById(R.id.comment_text_field)).setText(text);
+        screen.findViewById(R.id.comment_submit_button).performClick();
+        TestServer.idleUntil(() -> String.join("|", comments(screen)).contains(text));
     }
 
     static VideoInfoActivity loaded(VideoInfoActivity screen) throws Exception {
