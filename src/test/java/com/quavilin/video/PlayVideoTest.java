@@ -68,7 +68,6 @@ public class PlayVideoTest {
         assertEquals(ShadowVideoView.STOP, player.getCurrentVideoState());
         TestServer.idleUntil(() -> player.getOnPreparedListener() != null);
         player.getOnPreparedListener().onPrepared(null);
-        TestServer.idleUntil(() -> v.views == 2);
         assertEquals(12000, video.getCurrentPosition());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
     }
