@@ -723,6 +723,9 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             if (getIntent().hasExtra("com.quavilin.video_activity.VIDEO_ID")) {
                 videoId = getIntent().getIntExtra("com.quavilin.video_activity.VIDEO_ID", 0);
                 if (videoId > 0) {
+                    // Realtime sync was registered before the id was known.
+                    realtime.addArgument("comments", Integer.toString(videoId))
+                            .addArgument("viewlike", Integer.toString(videoId));
                     setProgressBarIndeterminate(true);
 
                     LoaderManager loaderManager = getLoaderManager();
