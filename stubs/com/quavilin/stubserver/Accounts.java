@@ -77,7 +77,7 @@ public final class Accounts {
         return null;
     }
 
-    synchronized List<User> all() {
+    synchronized List<User> users() {
         return new ArrayList<>(users);
     }
 

@@ -23,7 +23,7 @@ public final class Store {
         public final long time = now();
         public final Accounts.User follower, followed;
 
-        Follow(Accounts.User follower, Accounts.User followed) {
+        public Follow(Accounts.User follower, Accounts.User followed) {
             this.follower = follower;
             this.followed = followed;
         }
@@ -40,6 +40,8 @@ public final class Store {
         public int file, thumb;
         /** Playable once its upload is complete; gone once deleted. */
         public boolean ready, deleted, promoted;
+        /** The thumbnails it can show (stored file ids), oldest first. */
+        public final List<Integer> thumbs = Collections.synchronizedList(new ArrayList<>());
         /** The pre-roll ad video/watch.json offers: "" (none), "yume" or "zoomin"; no call sets it. */
         public String ad = "";
         /** What impression/add and video/flag.json were told ("type" or "type:seconds"; reasons). */
@@ -62,7 +64,7 @@ public final class Store {
         public final Accounts.User user;
         public final Video video;
 
-        Like(Accounts.User user, Video video) {
+        public Like(Accounts.User user, Video video) {
             this.user = user;
             this.video = video;
         }
@@ -126,7 +128,7 @@ public final class Store {
         public final Accounts.User user;
         public final Channel channel;
 
-        Subscription(Accounts.User user, Channel channel) {
+        public Subscription(Accounts.User user, Channel channel) {
             this.user = user;
             this.channel = channel;
         }
@@ -141,6 +143,21 @@ public final class Store {
             this.id = id;
             this.title = title;
             this.description = description;
+        }
+    }
+
+    /** An invitation sent by e-mail to a friend who is not yet a user. */
+    public static final class Invitation {
+        public final int id = next();
+        public final long time = now();
+        public final Accounts.User sender;
+        public final String senderName, email, name;
+
+        Invitation(Accounts.User sender, String senderName, String email, String name) {
+            this.sender = sender;
+            this.senderName = senderName;
+            this.email = email;
+            this.name = name;
         }
     }
 
@@ -173,6 +190,7 @@ public final class Store {
     public final List<Channel> channels = Collections.synchronizedList(new ArrayList<>());
     public final List<Subscription> subscriptions = Collections.synchronizedList(new ArrayList<>());
     public final List<Category> categories = Collections.synchronizedList(new ArrayList<>());
+    public final List<Invitation> invitations = Collections.synchronizedList(new ArrayList<>());
     private final Map<Integer, StoredFile> files = new ConcurrentHashMap<>();
 
     // ---- rows

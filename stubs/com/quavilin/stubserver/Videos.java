@@ -233,7 +233,7 @@ public final class Videos {
         final Set<String> done = invited.getOrDefault(u, Set.of());
         final ObjectNode invite = StubServer.JSON.createObjectNode().put("network", network);
         final ArrayNode friends = invite.putArray("friends");
-        for (Accounts.User f : StubServer.accounts.all()) {
+        for (Accounts.User f : StubServer.accounts.users()) {
             final String id = networkId(f, network);
             if (f != u && id != null && !done.contains(network + ":" + id) && friends.size() < 3) {
                 friends.addObject().put("id", id).put("username", f.username).put("thumbnail", f.picture == null ? "" : f.picture);
