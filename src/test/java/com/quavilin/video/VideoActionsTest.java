@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: like and unlike, flag, delete one's own video, its location, the author's profile. */
+/** Job 5: like and unlike, follow the author, flag, delete one's own video, its location, the author's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActionsTest {
 
@@ -40,21 +40,25 @@ public class VideoActionsTest {
     public final TestServer server = new TestServer();
 
     @Test
-    public void likeAndUnlikeAreKeptByTheServer() throws Exception {
-        final String author = TestServer.join("author").getString("uuid");
+    public void likingAndFollowingTheAuthorAreKeptByTheServerAndUndone() throws Exception {
+        final Accounts.User author = StubServer.accounts.byUuid(TestServer.join("author").getString("uuid"));
         final Accounts.User viewer = StubServer.accounts.byUuid(TestServer.signIn("viewer").getString("uuid"));
-        final Store.Video v = VideoScreens.seed(author, "A walk");
+        final Store.Video v = VideoScreens.seed(author.uuid, "A walk");
         final VideoInfoActivity screen = VideoScreens.open(v);
         final ToggleButton like = VideoScreens.header(screen).findViewById(R.id.looop);
+        final ToggleButton follow = VideoScreens.header(screen).findViewById(R.id.follow);
 
-        like.performClick();
-        TestServer.idleUntil(() -> like.isEnabled());
-        assertTrue(StubServer.store.liked(viewer, v));
-        assertTrue(like.isChecked());
-        like.performClick();
-        TestServer.idleUntil(() -> like.isEnabled());
-        assertFalse(StubServer.store.liked(viewer, v));
-        assertFalse(like.isChecked());
+        for (boolean on : new boolean[] {true, false}) {
+            like.performClick();
+            follow.performClick();
+            TestServer.idleUntil(() -> like.isEnabled() && follow.isEnabled());
+            assertEquals(on, StubServer.store.liked(viewer, v));
+            assertEquals(on, StubServer.store.follows(viewer, author));
+            assertEquals(on, like.isChecked());
+            assertEquals(on, follow.isChecked());
+            assertEquals(screen.getString(on ? R.string.now_following_x : R.string.no_longer_following_x, "author"),
+                    ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
