@@ -53,7 +53,7 @@ public final class Accounts {
     }
 
     private static final SecureRandom random = new SecureRandom();
-    private final List<User> users = new ArrayList<>();
+    final List<User> users = new ArrayList<>();
 
     void routes() {
         StubServer.route("user/join.json", this::join);

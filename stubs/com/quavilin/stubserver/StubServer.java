@@ -57,6 +57,7 @@ public final class StubServer {
         store = new Store();
         events = new Events();
         events.routes();
+        new Browse().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);

@@ -45,6 +45,13 @@ public class CategoryFragment extends QuavilinFragment implements LoaderManager.
 
         root = inflater.inflate(R.layout.categories_videos, container, false);
         ((ListView) root.findViewById(android.R.id.list)).setAdapter(adapter = new CategoryVideosAdapter(getActivity(), category.getId()));
+        // Retry, shown after a local error, starts the first page's loader again.
+        root.findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getLoaderManager().restartLoader(0, Bundle.EMPTY, CategoryFragment.this);
+            }
+        });
 
         // Loader id 0 with empty args. onCreateLoader resets the screen to its loading state
         // whenever a loader is created.

@@ -34,8 +34,10 @@ import com.quavilin.utils.polling.OnDataReceivedListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,9 +59,9 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
     private List<Integer> failedLoaders = new ArrayList<>(4);
 
     /**
-     * One id is appended per successful load; the dashboard is revealed when the size reaches 7.
+     * The ids of the loaders that have finished; the dashboard is revealed when all 7 have.
      */
-    private List<Integer> finishedLoaders = new ArrayList<>(4);
+    private Set<Integer> finishedLoaders = new HashSet<>(8);
 
     // -- sliding adapters used to page through videos/channels/categories -- //
 
@@ -451,35 +453,34 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
     @Override
     @SuppressWarnings("unchecked")
     public void onLoadFinished(Loader<Result> loader, Result result) {
-        // A local error hides the whole dashboard behind the error panel. A server error only
-        // shows a toast and leaves the layout as is.
-        if (result.isError()) {
-            if (result.isLocalError()) {
+        // A local error hides the whole dashboard behind the error panel. A server error shows a
+        // toast, and its section is left empty, which hides it.
+        if (result.isLocalError()) {
 
-                //-- critical error cases
-                Crashlytics.log(android.util.Log.DEBUG, TAG, "Unable to proceed response for loader " + loader.getId() + " and data " + result);
-                failedLoaders.add(loader.getId());  // -- enqueue for retry
-                root.findViewById(R.id.content).setVisibility(View.GONE);
-                root.findViewById(R.id.errors).setVisibility(View.VISIBLE);
-                // The retry button sits in the error panel, so its listener is attached when that
-                // panel is shown.
-                root.findViewById(R.id.retry).setOnClickListener(this);
-            } else {
+            //-- critical error cases
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Unable to proceed response for loader " + loader.getId() + " and data " + result);
+            failedLoaders.add(loader.getId());  // -- enqueue for retry
+            root.findViewById(R.id.content).setVisibility(View.GONE);
+            root.findViewById(R.id.errors).setVisibility(View.VISIBLE);
+            // The retry button sits in the error panel, so its listener is attached when that
+            // panel is shown.
+            root.findViewById(R.id.retry).setOnClickListener(this);
+        } else {
+            if (result.isError()) {
 
                 //-- non-critical error
                 Toast.makeText(getActivity(), R.string.alert_data_load, Toast.LENGTH_SHORT).show();
                 Crashlytics.log(android.util.Log.WARN, TAG, "Unable to proceed response for loader " + loader.getId() + " and data " + result);
             }
-        } else {
             try {
                 switch (loader.getId()) {
                     case 0:
                         featuredAdapter.setEntities(VideoHelper.toAdapterList(
-                                result.getJSONArray("videos")));
+                                list(result, "videos")));
                         break;
 
                     case 1:
-                        JSONArray categories = result.getJSONArray("categories");
+                        JSONArray categories = list(result, "categories");
                         List<Category> cats = new ArrayList<>(categories.length());
                         for (int i = 0; i < categories.length(); i++) {
                             cats.add(EntitiesFactory.category(categories.getJSONObject(i)));
@@ -489,31 +490,31 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
 
                     case 2:
                         trendingAdapter.setEntities(VideoHelper.toAdapterList(
-                                result.getJSONArray("videos")));
+                                list(result, "videos")));
                         break;
 
                     case 3:
                         latestAdapter.setEntities(VideoHelper.toAdapterList(
-                                result.getJSONArray("videos")));
+                                list(result, "videos")));
                         break;
 
                     case 4:
                         // The promoted list is kept so onResume and onPageSelected can tell
                         // whether rotation should run.
                         promoted = new ArrayList<>(VideoHelper.toAdapterList(
-                                result.getJSONArray("videos")));
+                                list(result, "videos")));
                         carouselAdapter.addVideos(promoted);
                         handler.postDelayed(carouselRotator, 10000); // -- kick the carousel
                         break;
 
                     case 5:
                         newsAdapter.setEntities(VideoHelper.toAdapterList(
-                                result.getJSONArray("videos")));
+                                list(result, "videos")));
                         break;
 
                     case 6:
                         channelsAdapter.setEntities(ChannelHelper.toAdapterList(
-                                result.getJSONArray("channels")));
+                                list(result, "channels")));
                         break;
                 }
                 finishedLoaders.add(loader.getId());
@@ -528,6 +529,14 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
                 Log.w(TAG, "Unable to proceed response for loader " + loader.getId() + " and data " + result , e);
             }
         }
+    }
+
+    /**
+     * The list under the key; an empty one when the reply has none (a server error).
+     */
+    private static JSONArray list(Result result, String key) {
+        final JSONArray list = result.optJSONArray(key);
+        return list == null ? new JSONArray() : list;
     }
 
     // -- polling -- //
