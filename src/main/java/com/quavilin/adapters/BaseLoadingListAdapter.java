@@ -163,10 +163,9 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
                             throw new IllegalStateException("Unable to fetch result from server");
                         }
 
-                        // Paging stops on an empty page, when the new count reaches the total (500
-                        // if absent), or when "more" is false. getCount includes the loading row:
-                        // 20 items plus a page of 20 gives 41, which reaches a total of 40.
-                        if (jArray.length() == 0 || getCount() + jArray.length() >= getMaxListItemsCount(res.optInt("total", 500)) ||
+                        // Paging stops on an empty page, when the items held plus this page reach
+                        // the total (500 if absent), or when "more" is false.
+                        if (jArray.length() == 0 || data.size() + jArray.length() >= getMaxListItemsCount(res.optInt("total", 500)) ||
                                 !res.optBoolean("more", true)) {
                             dynamicLoading = false;
                         }

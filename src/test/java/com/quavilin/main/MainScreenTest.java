@@ -1,0 +1,91 @@
+package com.quavilin.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+
+import com.quavilin.R;
+import com.quavilin.TestServer;
+import com.quavilin.activities.ChooseContactTypeActivity;
+import com.quavilin.activities.EditChannelActivity;
+import com.quavilin.activities.EditVideoActivity;
+import com.quavilin.activities.LandingActivity;
+import com.quavilin.activities.MainActivity;
+import com.quavilin.activities.SettingsActivity;
+import com.quavilin.activities.StaticPages;
+import com.quavilin.activities.UserActivity;
+import com.quavilin.fragments.DashboardFragment;
+import com.quavilin.fragments.DummyFragment;
+import com.quavilin.utils.UserUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The main screen: the root pager holds the dashboard and a placeholder details page, and each
+ * row of the drawer menu starts its screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Rule
+    public final TestServer server = new TestServer();
+
+    /** Taps the drawer menu's row and returns what it started. */
+    private static ShadowActivity.IntentForResult tap(MainActivity main, int row) {
+        final ListFragment menu = (ListFragment) main.getFragmentManager().findFragmentByTag("menu");
+        menu.getListView().performItemClick(null, row, row);
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    private static String started(MainActivity main, int row) {
+        final Intent next = tap(main, row).intent;
+        return next.getComponent() == null ? next.getAction() + " " + next.getData() : next.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreensAndThePagerStartsOnTheDashboard() throws Exception {
+        TestServer.signIn("ana");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) main.findViewById(R.id.root_slider)).getDrawerLockMode(GravityCompat.START));
+        assertTrue(main.getFragmentManager().findFragmentByTag("dashboard") instanceof DashboardFragment);
+        assertTrue(main.getFragmentManager().findFragmentByTag("mock") instanceof DummyFragment);
+
+        final ShadowActivity.IntentForResult profile = tap(main, 0);
+        assertEquals(UserActivity.class.getName(), profile.intent.getComponent().getClassName());
+        assertEquals(UserUtil.getUUID(), profile.intent.getStringExtra("com.quavilin.uuid"));
+        assertEquals(1, profile.requestCode);
+
+        final ShadowActivity.IntentForResult pick = tap(main, 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("video/*", pick.intent.getType());
+        final Uri picked = Uri.parse("content://media/video/7");
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        final Intent upload = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditVideoActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals(picked, upload.getData());
+
+        assertEquals(".activities." + EditChannelActivity.class.getSimpleName(), started(main, 2));
+        assertEquals(".activities." + ChooseContactTypeActivity.class.getSimpleName(), started(main, 3));
+        assertEquals(".activities." + SettingsActivity.class.getSimpleName(), started(main, 6));
+        assertEquals(".activities." + StaticPages.class.getSimpleName(), started(main, 7));
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.quavilin", started(main, 8));
+
+        assertEquals(".activities." + LandingActivity.class.getSimpleName(), started(main, 4));
+        assertFalse(UserUtil.isUserLoaded());
+        assertTrue(main.isFinishing());
+    }
+}
