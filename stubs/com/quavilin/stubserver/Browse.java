@@ -1,8 +1,8 @@
 // Part of the stand-in API server (see StubServer): the lists the main screen browses (latest,
 // promoted, top and news videos, latest channels, categories and their videos, video and user
 // search), the settings calls (share permissions, push subscriptions), and the rate and invite
-// prompts, sent as "review" and "invite" events with the main screen's updates/ polls. Categories
-// are seeded from categories.json beside this file.
+// prompts, sent as "review" and "invite" events in the main screen's first updates/ poll.
+// Categories are seeded from categories.json beside this file.
 package com.quavilin.stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -163,28 +163,25 @@ public final class Browse {
     }
 
     /**
-     * Before a poll of the main screen (one that carries "viewlike=0") past the first: once the
-     * user has started the app INVITE_FROM_START times, the invite prompt, and from
-     * REVIEW_FROM_START starts, the rate prompt unless it was answered; each once.
+     * A first poll of the main screen (lastId 0, which the events answer with no data, and which
+     * carries "viewlike=0") brings the prompts that are due: once the user has started the app
+     * INVITE_FROM_START times, the invite prompt, and from REVIEW_FROM_START starts, the rate
+     * prompt unless it was answered; each once.
      */
     private ObjectNode updates(Request r) throws Exception {
+        final ObjectNode reply = StubServer.events.updates(r);
         final Accounts.User u = viewer(r);
-        if (u != null && "0".equals(r.first("viewlike")) && !r.path.endsWith("/0")) {
+        if (u != null && "0".equals(r.first("viewlike")) && r.path.endsWith("/0")) {
             final int started = starts.getOrDefault(u, 0);
-            if (started >= INVITE_FROM_START) {
-                prompt("invite", u);
+            final ArrayNode data = (ArrayNode) reply.get("data");
+            if (started >= INVITE_FROM_START && prompted.add("invite " + u.uuid)) {
+                data.addObject().put("type", "invite");
             }
-            if (started >= REVIEW_FROM_START && !reviewAnswers.containsKey(u)) {
-                prompt("review", u);
+            if (started >= REVIEW_FROM_START && !reviewAnswers.containsKey(u) && prompted.add("review " + u.uuid)) {
+                data.addObject().put("type", "review");
             }
         }
-        return StubServer.events.updates(r);
-    }
-
-    private void prompt(String type, Accounts.User u) {
-        if (prompted.add(type + " " + u.uuid)) {
-            StubServer.events.publish(type, StubServer.JSON.createObjectNode(), p -> u.uuid.equals(p.first("uuid")));
-        }
+        return reply;
     }
 
     private ObjectNode subscribe(Request r) {

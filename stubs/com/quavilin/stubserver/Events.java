@@ -39,13 +39,16 @@ public final class Events {
         notifyAll();
     }
 
-    /** The events after lastId that are for this poll; a first poll (lastId 0) just learns the last id. */
+    /**
+     * The events after lastId that are for this poll; a first poll (lastId 0) just learns the last
+     * id, which counts from 1 so that it is never 0 again, even before the first event.
+     */
     synchronized ObjectNode updates(Request r) throws InterruptedException {
         final int lastId = Integer.parseInt(r.path.substring(r.path.lastIndexOf('/') + 1));
         final long until = System.currentTimeMillis() + HOLD_MS;
         final ObjectNode reply = StubServer.ok("");
         final ArrayNode data = reply.putArray("data");
-        int from = lastId;
+        int from = lastId - 1;
         while (lastId > 0) {
             for (Event e : events.subList(Math.min(from, events.size()), events.size())) {
                 if (e.audience.test(r)) {
@@ -59,6 +62,6 @@ public final class Events {
             }
             wait(left);
         }
-        return reply.put("lastId", events.size());
+        return reply.put("lastId", events.size() + 1);
     }
 }
