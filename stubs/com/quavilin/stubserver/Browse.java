@@ -32,16 +32,16 @@ public final class Browse {
 
     private static final String[] SHARING = {"fb_upload", "fb_view", "fb_comment", "tw_upload", "tw_view", "tw_comment"};
 
-    /** The app starts (android/subscribed.json) from which a user is asked to invite friends, and to rate the app. */
-    static final int INVITE_FROM_START = 2, REVIEW_FROM_START = 3;
+    /** The app start (android/subscribed.json) at which a user is asked to invite friends, and from which to rate the app. */
+    static final int PROMPT_FROM_START = 3;
 
     /** Per user: sharing flags by name (1 when never set), push off, app starts, review answer (10 or -1). */
     private final Map<Accounts.User, Map<String, Integer>> sharing = new ConcurrentHashMap<>();
     private final Set<Accounts.User> pushOff = ConcurrentHashMap.newKeySet();
     private final Map<Accounts.User, Integer> starts = new ConcurrentHashMap<>();
     private final Map<Accounts.User, Integer> reviewAnswers = new ConcurrentHashMap<>();
-    /** Users already sent a prompt, by event type. */
-    private final Set<String> prompted = ConcurrentHashMap.newKeySet();
+    /** Per user: the app start whose prompts have been sent. */
+    private final Map<Accounts.User, Integer> prompted = new ConcurrentHashMap<>();
 
     void routes() throws IOException {
         for (JsonNode c : StubServer.JSON.readTree(CATEGORIES.toFile())) {
@@ -164,9 +164,9 @@ public final class Browse {
 
     /**
      * A first poll of the main screen (lastId 0, which the events answer with no data, and which
-     * carries "viewlike=0") brings the prompts that are due: once the user has started the app
-     * INVITE_FROM_START times, the invite prompt, and from REVIEW_FROM_START starts, the rate
-     * prompt unless it was answered; each once.
+     * carries "viewlike=0") brings the prompts of this app start: at the user's
+     * PROMPT_FROM_START-th start the invite prompt, and from that start on the rate prompt, until
+     * it is answered.
      */
     private ObjectNode updates(Request r) throws Exception {
         final ObjectNode reply = StubServer.events.updates(r);
@@ -174,11 +174,13 @@ public final class Browse {
         if (u != null && "0".equals(r.first("viewlike")) && r.path.endsWith("/0")) {
             final int started = starts.getOrDefault(u, 0);
             final ArrayNode data = (ArrayNode) reply.get("data");
-            if (started >= INVITE_FROM_START && prompted.add("invite " + u.uuid)) {
-                data.addObject().put("type", "invite");
-            }
-            if (started >= REVIEW_FROM_START && !reviewAnswers.containsKey(u) && prompted.add("review " + u.uuid)) {
-                data.addObject().put("type", "review");
+            if (!Integer.valueOf(started).equals(prompted.put(u, started))) {
+                if (started == PROMPT_FROM_START) {
+                    data.addObject().put("type", "invite");
+                }
+                if (started >= PROMPT_FROM_START && !reviewAnswers.containsKey(u)) {
+                    data.addObject().put("type", "review");
+                }
             }
         }
         return reply;
