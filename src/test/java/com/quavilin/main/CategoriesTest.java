@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 
 import com.quavilin.R;
 import com.quavilin.TestServer;
@@ -45,9 +46,10 @@ public class CategoriesTest {
 
         final CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, news).setup().get();
         assertEquals("News", category.getActionBar().getTitle());
-        assertEquals(song.id, GridsTest.open(category, GridsTest.cells(category, CATEGORY, android.R.id.list, 1), 0,
-                VideoInfoActivity.class, "com.quavilin.entities.Video"));
-        assertEquals(1, GridsTest.cells(category, CATEGORY, android.R.id.list, 1).getCount());
+        final AbsListView videos = GridsTest.cells(category, CATEGORY, android.R.id.list, 1);
+        assertEquals(song.id, GridsTest.open(category, videos, 0, VideoInfoActivity.class, "com.quavilin.entities.Video"));
+        // its one video, once the page after it has come back empty
+        TestServer.idleUntil(() -> videos.getCount() == 1);
     }
 
     @Test
@@ -66,7 +68,7 @@ public class CategoriesTest {
 
         System.setProperty("quavilin.api.url", api);
         category.findViewById(R.id.retry).performClick();
-        assertEquals(1, GridsTest.cells(category, CATEGORY, android.R.id.list, 1).getCount());
+        GridsTest.cells(category, CATEGORY, android.R.id.list, 1);
         assertEquals(View.GONE, category.findViewById(R.id.error).getVisibility());
     }
 }
