@@ -116,11 +116,9 @@ public final class Browse {
     /** user/search.json: the users whose name holds the query, page "p". */
     private ObjectNode searchUsers(Request r) {
         final List<Accounts.User> found = new ArrayList<>();
-        synchronized (StubServer.accounts) {
-            for (Accounts.User u : StubServer.accounts.users) {
-                if (matches(r, u.username)) {
-                    found.add(u);
-                }
+        for (Accounts.User u : StubServer.accounts.users()) {
+            if (matches(r, u.username)) {
+                found.add(u);
             }
         }
         final Accounts.User viewer = viewer(r);

@@ -89,7 +89,9 @@ public final class UserUtil {
         User user = null;
         try {
             if (preferences.contains("user")) {
-                user = EntitiesFactory.user(preferences.getString("user", ""));
+                // updateUser stores the counters beside the other fields, not under "stats"
+                final JSONObject stored = EntitiesFactory.jsonObject(preferences.getString("user", ""));
+                user = EntitiesFactory.user(stored, stored);
 
                 UserUtil.user = user;
             }
@@ -132,10 +134,11 @@ public final class UserUtil {
     }
 
     public static synchronized User safeUserUpdate(User user) {
-        // Only bio, pictures and gender are copied, so the cached uuid and token survive. A user
-        // must already be cached, because the field is read without loading.
+        // Only bio, location, pictures and gender are copied, so the cached uuid and token
+        // survive. A user must already be cached, because the field is read without loading.
         User safeUser = UserUtil.user;
         safeUser.setBio(user.getBio());
+        safeUser.setLocation(user.getLocation());
         safeUser.setProfilePictureUrl(user.getProfilePictureUrl());
         safeUser.setChatPictureUrl(user.getChatPictureUrl());
         safeUser.setGender(user.getGender());
