@@ -68,6 +68,7 @@ public final class Browse {
         StubServer.route("android/subscribed.json", Accounts.signed(this::subscribed));
         StubServer.route("android/subscribe.json", Accounts.signed(this::subscribe));
         StubServer.route("user/suggestedReview.json", Accounts.signed(this::suggestedReview));
+        // updates/ stays the events' long poll, with the prompts added to a first poll
         StubServer.route("updates/", this::updates);
     }
 
