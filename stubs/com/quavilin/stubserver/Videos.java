@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public final class Videos {
 
@@ -170,7 +171,7 @@ public final class Videos {
     // ---- comments
 
     /** The polls that show the video's comments. */
-    private static java.util.function.Predicate<Request> comments(Store.Video v) {
+    private static Predicate<Request> comments(Store.Video v) {
         return p -> String.valueOf(v.id).equals(p.first("comments"));
     }
 
