@@ -42,6 +42,11 @@ public final class Store {
         public boolean ready, deleted, promoted;
         /** The thumbnails it can show (stored file ids), oldest first. */
         public final List<Integer> thumbs = Collections.synchronizedList(new ArrayList<>());
+        /** The pre-roll ad video/watch.json offers: "" (none), "yume" or "zoomin"; no call sets it. */
+        public String ad = "";
+        /** What impression/add and video/flag.json were told ("type" or "type:seconds"; reasons). */
+        public final List<String> impressions = Collections.synchronizedList(new ArrayList<>());
+        public final List<String> flags = Collections.synchronizedList(new ArrayList<>());
 
         Video(Accounts.User owner, String title) {
             this.owner = owner;
@@ -74,6 +79,8 @@ public final class Store {
         public final String type;
         public final String body, image, lang;
         public boolean deleted;
+        /** The reasons comment/flag.json was given. */
+        public final List<String> flags = Collections.synchronizedList(new ArrayList<>());
 
         Comment(Accounts.User author, Video video, String type, String body, String image, String lang) {
             this.author = author;
@@ -82,6 +89,22 @@ public final class Store {
             this.body = body;
             this.image = image;
             this.lang = lang;
+        }
+    }
+
+    /** A half-watched video (video/watchHalf.json) and how far it went (video/watchUpdate.json). */
+    public static final class Watch {
+        public final int id = next();
+        public final long time = now();
+        public final Accounts.User user;
+        public final Video video;
+        public final String start;
+        public String duration;
+
+        Watch(Accounts.User user, Video video, String start) {
+            this.user = user;
+            this.video = video;
+            this.start = start;
         }
     }
 
@@ -163,6 +186,7 @@ public final class Store {
     public final List<Video> videos = Collections.synchronizedList(new ArrayList<>());
     public final List<Like> likes = Collections.synchronizedList(new ArrayList<>());
     public final List<Comment> comments = Collections.synchronizedList(new ArrayList<>());
+    public final List<Watch> watches = Collections.synchronizedList(new ArrayList<>());
     public final List<Channel> channels = Collections.synchronizedList(new ArrayList<>());
     public final List<Subscription> subscriptions = Collections.synchronizedList(new ArrayList<>());
     public final List<Category> categories = Collections.synchronizedList(new ArrayList<>());

@@ -69,6 +69,7 @@ public final class StubServer {
         new Profiles().routes();
         new Uploads().routes();
         new Browse().routes();
+        new Videos().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);
