@@ -69,6 +69,8 @@ public final class StubServer {
         new Channels().routes();
         new Profiles().routes();
         new Uploads().routes();
+        new Browse().routes();
+        new Videos().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);
