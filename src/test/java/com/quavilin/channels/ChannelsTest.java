@@ -26,9 +26,12 @@ import com.quavilin.TestServer;
 import com.quavilin.activities.ChannelInfoActivity;
 import com.quavilin.activities.EditChannelActivity;
 import com.quavilin.activities.LatestChannelsActivity;
+import com.quavilin.activities.MainActivity;
 import com.quavilin.activities.UserActivity;
+import com.quavilin.api.SignedCall;
 import com.quavilin.entities.Channel;
 import com.quavilin.entities.Video;
+import com.quavilin.migration.Result;
 import com.quavilin.stubserver.Accounts;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
@@ -36,6 +39,7 @@ import com.quavilin.utils.ChannelHelper;
 import com.quavilin.utils.EntitiesFactory;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -182,9 +186,10 @@ public class ChannelsTest {
     }
 
     @Test
-    public void creatingAChannelFromTheLatestChannelsMenu() throws Exception {
+    public void aChannelCreatedFromTheLatestChannelsMenuTopsThatList() throws Exception {
         final Accounts.User ann = user(TestServer.signIn("ann"));
         final Store.Video lion = video(ann, "Lion");
+        channel(ann, "Cats", video(ann, "Tabby"));
         final LatestChannelsActivity latest = Robolectric.buildActivity(LatestChannelsActivity.class).setup().get();
         tap(latest, R.id.edit_channels);
         final EditChannelActivity edit = TestServer.next(latest, EditChannelActivity.class);
@@ -203,6 +208,16 @@ public class ChannelsTest {
         assertEquals("Good ones", dogs.description);
         assertEquals(Arrays.asList(lion), dogs.videos);
         assertEquals(lion.id, dogs.front);
+
+        // The latest channels, newest first; a tap opens one.
+        final LatestChannelsActivity again = Robolectric.buildActivity(LatestChannelsActivity.class).setup().get();
+        final GridView grid = (GridView) again.findViewById(R.id.videos);
+        idleUntil(() -> grid.getChildCount() >= 2);
+        assertEquals("Dogs", ((Channel) grid.getItemAtPosition(0)).getTitle());
+        assertEquals("Cats", ((Channel) grid.getItemAtPosition(1)).getTitle());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        final ChannelInfoActivity screen = TestServer.next(again, ChannelInfoActivity.class);
+        idleUntil(() -> texts(screen).contains("Good ones"));
     }
 
     @Test
@@ -275,5 +290,35 @@ public class ChannelsTest {
         // Anyone may share it.
         assertEquals("Cats http://www.videoapp.example/channel/" + cats.id,
                 ChannelHelper.getShareIntent(screen.getIntent().getParcelableExtra("EXTRA_CHANNEL"), screen).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Posts the call signed, as the app's screens do, and waits for its answer. */
+    static void call(String path, Object... params) throws Exception {
+        final SignedCall call = new SignedCall(path, "POST") {
+            @Override
+            protected void safeOnPostExecute(Result result) {
+            }
+        };
+        call.executeInParallel(params);
+        assertEquals(0, call.get(10, TimeUnit.SECONDS).optInt("code", -1));
+    }
+
+    @Test
+    public void channelChangesReachTheOpenChannelGrid() throws Exception {
+        final Accounts.User ann = user(TestServer.signIn("ann"));
+        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> main.findViewById(R.id.dashboard_scrollview).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.dashboard_channels_more).performClick();
+        idleUntil(() -> main.getFragmentManager().findFragmentByTag("CHANNELS").getView() != null);
+        final GridView grid = (GridView) main.getFragmentManager().findFragmentByTag("CHANNELS").getView().findViewById(R.id.videos);
+        idleUntil(() -> grid.getCount() == 1);
+
+        call("channel/save.json", "title", "Dogs");
+        idleUntil(() -> grid.getCount() == 2 && "Dogs".equals(((Channel) grid.getItemAtPosition(1)).getTitle()));
+        call("channel/delete.json", "id", cats.id);
+        idleUntil(() -> grid.getCount() == 1 && "Dogs".equals(((Channel) grid.getItemAtPosition(0)).getTitle()));
+        call("channel/save.json", "id", ((Channel) grid.getItemAtPosition(0)).getId(), "title", "Hounds");
+        idleUntil(() -> "Hounds".equals(((Channel) grid.getItemAtPosition(0)).getTitle()));
     }
 }
