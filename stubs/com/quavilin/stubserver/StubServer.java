@@ -57,6 +57,8 @@ public final class StubServer {
         store = new Store();
         events = new Events();
         events.routes();
+        new Chat().routes();
+        new Loop().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);

@@ -342,6 +342,8 @@ public class EditProfileActivity extends QuavilinActivity
                                             user.setProfilePictureUrl(picture);
                                             user.setChatPictureUrl(chatPicture);
                                             UserUtil.safeUserUpdate(user);
+                                            // a chat waiting for a picture starts now
+                                            sendBroadcast(new Intent("com.quavilin.BROADCAST_REFRESH_PROFILE_PICTURE"));
 
                                             // update the fields in the edit page
                                             refreshInfo();

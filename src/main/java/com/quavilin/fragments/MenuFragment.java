@@ -20,6 +20,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.quavilin.Quavilin;
 import com.quavilin.NavigateTo;
 import com.quavilin.R;
+import com.quavilin.activities.ChatActivity;
 import com.quavilin.activities.ChooseContactTypeActivity;
 import com.quavilin.activities.EditChannelActivity;
 import com.quavilin.activities.SettingsActivity;
@@ -55,6 +56,7 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
                 },
                 new ProfileItem(getString(R.string.edit_main_feed), R.drawable.edit_main_feed, EditChannelActivity.class, getActivity()),
                 new ProfileItem(menuItems[8], R.drawable.choose_company, ChooseContactTypeActivity.class, getActivity()),
+                new ProfileItem(menuItems[9], R.drawable.chat_menu, ChatActivity.class, getActivity()),
                 new ProfileItem(menuItems[11], R.drawable.profile_login, Void.class, getActivity()) {
                     @Override
                     public CharSequence getTitle() {
