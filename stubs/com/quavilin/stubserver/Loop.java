@@ -139,7 +139,8 @@ public final class Loop {
 
     /**
      * Leaves a message; with "item_id" it answers that item (any row of the tables, by its id) and
-     * goes to the item's user, or, when that is the caller, to the other user of the item.
+     * goes to the item's user; when that is the caller, to the last one who answered the item, else
+     * to the other user of the item.
      */
     ObjectNode sendMessage(Request r) {
         final String text = r.required("message");
@@ -150,7 +151,11 @@ public final class Loop {
             if (users == null) {
                 throw new StubServer.Refusal(404, "No such item");
             }
-            recipient = users[0] != r.user || users[1] == null ? users[0] : users[1];
+            recipient = users[0];
+            if (recipient == r.user) {
+                final Message last = Store.find(messages, m -> m.itemId == itemId && m.sender != r.user);
+                recipient = last != null ? last.sender : users[1];
+            }
         }
         final Message m = new Message(r.user, recipient, itemId, text);
         messages.add(m);

@@ -41,7 +41,7 @@ public final class StubServer {
     private static HttpServer server;
     private static ExecutorService pool;
 
-    static Accounts accounts;
+    public static Accounts accounts;
     public static Store store;
     public static Events events;
 
