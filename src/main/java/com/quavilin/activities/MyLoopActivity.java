@@ -22,7 +22,7 @@ import com.quavilin.utils.UserUtil;
 
 /**
  * The user's activity feed, with a box to leave a message or answer an item. While the screen is
- * shown, pushed feed events refresh it instead of posting a notification.
+ * shown, pushed feed events and finished uploads refresh it instead of posting a notification.
  */
 public class MyLoopActivity extends QuavilinActivity implements BaseLoadingListAdapter.AdapterCallbacks {
 
@@ -44,7 +44,8 @@ public class MyLoopActivity extends QuavilinActivity implements BaseLoadingListA
     private final BroadcastReceiver loopEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The intent is the one GCMProcessorService checks after this synchronous broadcast.
+            // The intent is the one GCMProcessorService (or the upload) checks after this synchronous
+            // broadcast.
             intent.putExtra("com.quavilin.myloop_activity.CANCEL", true);
             loadNewer();
         }
@@ -74,8 +75,10 @@ public class MyLoopActivity extends QuavilinActivity implements BaseLoadingListA
     @Override
     protected void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(loopEventReceiver,
-                new IntentFilter("com.quavilin.myloop_activity.LOOP_EVENT_RECEIVED"));
+        final IntentFilter filter = new IntentFilter("com.quavilin.myloop_activity.LOOP_EVENT_RECEIVED");
+        // the loop shows one's own finished upload, so its notification is spared as well
+        filter.addAction("com.quavilin.BROADCAST_UPLOAD_COMPLETED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(loopEventReceiver, filter);
         if (adapter.isInitialDataLoaded()) {
             loadNewer();
         }

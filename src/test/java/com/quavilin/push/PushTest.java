@@ -2,6 +2,7 @@ package com.quavilin.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -9,16 +10,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.quavilin.GCMProcessorService;
 import com.quavilin.R;
 import com.quavilin.TestServer;
+import com.quavilin.activities.ChannelInfoActivity;
 import com.quavilin.activities.LandingActivity;
+import com.quavilin.activities.MainActivity;
 import com.quavilin.activities.MyLoopActivity;
 import com.quavilin.activities.UserActivity;
 import com.quavilin.activities.VideoInfoActivity;
 import com.quavilin.adapters.MyLoopAdapter;
+import com.quavilin.entities.Channel;
 import com.quavilin.entities.LoopItemMessage;
 import com.quavilin.entities.Video;
 import com.quavilin.receivers.GCMReceiver;
@@ -88,7 +93,32 @@ public class PushTest {
     }
 
     @Test
-    public void aPushWhileTheLoopIsShownRefreshesItInstead() throws Exception {
+    public void channelFriendAndReminderPushesOpenTheirScreens() throws Exception {
+        final String channel = "{\"id\":3,\"title\":\"Mornings\",\"author\":\"ana\",\"uuid\":\"a-1\",\"description\":\"\","
+                + "\"canonical\":\"mornings\",\"thumbnail\":\"\",\"avatar\":\"\"";
+        final Intent created = deliver(push("newchannel", channel + ",\"user\":{\"uuid\":\"a-1\",\"username\":\"ana\"}}"),
+                "ana started the channel Mornings");
+        assertEquals(3, created.getParcelableExtra("EXTRA_CHANNEL", Channel.class).getId());
+
+        final Intent subscriber = deliver(push("newsubscriber", channel + ",\"user\":" + BOB + "}"),
+                "bob subscribed to your channel Mornings");
+        assertEquals(UserActivity.class.getName(), subscriber.getComponent().getClassName());
+        assertEquals("b-1", subscriber.getStringExtra("com.quavilin.uuid"));
+
+        final Intent update = deliver(push("subscriptionupdate", "{\"channel\":" + channel + "},\"videos\":[{\"videoId\":7},{\"videoId\":8}]}"),
+                RuntimeEnvironment.getApplication().getResources().getQuantityString(R.plurals.subscription_update, 2, "ana", 2));
+        assertEquals(ChannelInfoActivity.class.getName(), update.getComponent().getClassName());
+
+        final Intent friend = deliver(push("friendregistered", BOB), RuntimeEnvironment.getApplication().getString(
+                MyLoopAdapter.RES_FRIEND_REGISTERED["bob".length() % MyLoopAdapter.RES_FRIEND_REGISTERED.length], "bob"));
+        assertEquals("b-1", friend.getStringExtra("com.quavilin.uuid"));
+
+        final Intent reminder = deliver(new Intent().putExtra("type", "REMINDER"), RuntimeEnvironment.getApplication().getString(R.string.gcm_reminder));
+        assertEquals(MainActivity.class.getName(), reminder.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushOrUploadWhileTheLoopIsShownRefreshesItInstead() throws Exception {
         final JSONObject ana = TestServer.signIn("ana");
         final ActivityController<MyLoopActivity> shown = Robolectric.buildActivity(MyLoopActivity.class).setup();
         final MyLoopActivity loop = shown.get();
@@ -101,6 +131,9 @@ public class PushTest {
         TestServer.idleUntil(() -> list.getAdapter().getCount() == 1);
         final NotificationManager manager = (NotificationManager) loop.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(R.id.notification));
+        final Intent uploaded = new Intent("com.quavilin.BROADCAST_UPLOAD_COMPLETED");
+        LocalBroadcastManager.getInstance(loop).sendBroadcastSync(uploaded);
+        assertTrue(uploaded.hasExtra("com.quavilin.myloop_activity.CANCEL"));
         shown.pause();
     }
 
