@@ -342,11 +342,11 @@ public class EditProfileActivity extends QuavilinActivity
                                             user.setProfilePictureUrl(picture);
                                             user.setChatPictureUrl(chatPicture);
                                             UserUtil.safeUserUpdate(user);
-                                            // a chat waiting for a picture starts now
-                                            sendBroadcast(new Intent("com.quavilin.BROADCAST_REFRESH_PROFILE_PICTURE"));
 
                                             // update the fields in the edit page
                                             refreshInfo();
+                                            // screens waiting for a picture (the chat) go on
+                                            sendBroadcast(new Intent("com.quavilin.BROADCAST_REFRESH_PROFILE_PICTURE"));
                                         }
                                     } catch (JSONException e) {
                                         Crashlytics.log(android.util.Log.ERROR, "EditProfileActivity", e.getMessage());
