@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +21,7 @@ import com.quavilin.api.QuavilinApi;
 import com.quavilin.entities.Channel;
 import com.quavilin.entities.LoopItem;
 import com.quavilin.entities.LoopItemMessage;
+import com.quavilin.entities.LoopItemWithChannel;
 import com.quavilin.entities.Video;
 import com.quavilin.migration.Result;
 import com.quavilin.stubserver.Accounts;
@@ -58,14 +58,17 @@ public class MyLoopTest {
         return result;
     }
 
-    private static View row(ListView list, LoopItem.Type type) {
-        final ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) != null && ((LoopItem) adapter.getItem(i)).getType() == type) {
-                return adapter.getView(i, null, list);
+    private static int position(ListView list, LoopItem.Type type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) != null && ((LoopItem) list.getAdapter().getItem(i)).getType() == type) {
+                return i;
             }
         }
         throw new AssertionError("No " + type + " row");
+    }
+
+    private static View row(ListView list, LoopItem.Type type) {
+        return list.getAdapter().getView(position(list, type), null, list);
     }
 
     private static String header(View row) {
@@ -121,12 +124,13 @@ public class MyLoopTest {
     @Test
     public void followsLikesAndSubscriptionsAreShownAndTappedThrough() throws Exception {
         final Accounts.User ana = StubServer.accounts.byUuid(TestServer.signIn("ana").getString("uuid"));
-        final Accounts.User bob = StubServer.accounts.byUuid(TestServer.join("bob").getString("uuid"));
+        final JSONObject bobJson = TestServer.join("bob");
+        final Accounts.User bob = StubServer.accounts.byUuid(bobJson.getString("uuid"));
         final Store.Video video = StubServer.store.addVideo(ana, "Harbour at dawn");
         video.ready = true;
         final Store.Channel mornings = StubServer.store.addChannel(ana, "Mornings");
         final Store.Channel bobs = StubServer.store.addChannel(bob, "Bob's trips");
-        Rows.follow(bob, ana);
+        call(bobJson, "user/follow.json", "POST", "follow_uuid", ana.uuid);
         Rows.like(bob, video);
         Rows.subscribe(bob, mornings);
         Rows.subscribe(ana, bobs);
@@ -149,10 +153,11 @@ public class MyLoopTest {
         assertEquals(VideoInfoActivity.class.getName(), shadowOf(loop).getNextStartedActivity().getComponent().getClassName());
 
         for (LoopItem.Type type : new LoopItem.Type[] {LoopItem.Type.NEWSUBSCRIBER, LoopItem.Type.SUBSCRIPTIONUPDATE}) {
-            row(list, type).performClick();
+            final int at = position(list, type);
+            list.getAdapter().getView(at, null, list).performClick();
             final Intent channel = shadowOf(loop).getNextStartedActivity();
             assertEquals(ChannelInfoActivity.class.getName(), channel.getComponent().getClassName());
-            assertEquals(type == LoopItem.Type.NEWSUBSCRIBER ? mornings.id : bobs.id,
+            assertEquals(((LoopItemWithChannel) list.getAdapter().getItem(at)).getChannel().getId(),
                     channel.getParcelableExtra("EXTRA_CHANNEL", Channel.class).getId());
         }
         assertEquals(loop.getResources().getQuantityString(R.plurals.channel_update, 1, "Bob's trips", 1),

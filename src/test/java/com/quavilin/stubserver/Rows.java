@@ -6,10 +6,6 @@ public final class Rows {
     private Rows() {
     }
 
-    public static void follow(Accounts.User follower, Accounts.User followed) {
-        StubServer.store.follows.add(new Store.Follow(follower, followed));
-    }
-
     public static void like(Accounts.User user, Store.Video video) {
         StubServer.store.likes.add(new Store.Like(user, video));
     }
