@@ -121,7 +121,8 @@ public class GCMReceiver extends WakefulBroadcastReceiver {
      * Does nothing until a registration id is known.
      */
     public static void bind(final String uuid, Context context) {
-        if (registrationId != null) {
+        // init leaves "" while no id is registered
+        if (registrationId != null && registrationId.length() > 0) {
             bind(uuid, registrationId, context);
         }
     }
