@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.quavilin.migration.Result;
 import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.UserUtil;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,10 @@ public class TestServer extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // LocalBroadcastManager keeps one instance, with the receivers of earlier tests' screens, per JVM
+        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         restartProcess();
         System.setProperty("quavilin.api.url", "http://127.0.0.1:" + StubServer.start(0) + "/v1/");
     }

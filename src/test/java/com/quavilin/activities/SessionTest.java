@@ -74,7 +74,7 @@ public class SessionTest {
     public void signingOutFromTheMenuReturnsToLogin() throws Exception {
         final MainActivity main = signedInMain();
         final ListFragment menu = (ListFragment) main.getFragmentManager().findFragmentByTag("menu");
-        menu.getListView().performItemClick(null, 4, 4);
+        menu.getListView().performItemClick(null, 5, 5);
 
         assertFalse(UserUtil.isUserLoaded());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("user"));
