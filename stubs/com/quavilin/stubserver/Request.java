@@ -21,7 +21,7 @@ public final class Request {
     public final String path;
     public final Headers headers;
     public final byte[] body;
-    /** Raw, still-encoded query and form body ("" when absent; a multipart body is not read as a form). */
+    /** Raw, still-encoded query and form body ("" when absent; a multipart or video body is not read as a form). */
     final String rawQuery;
     final String rawForm;
     /** Query params, then form params, each name with its values in the order sent. */
@@ -37,7 +37,7 @@ public final class Request {
         final String query = exchange.getRequestURI().getRawQuery();
         final String type = headers.getFirst("Content-Type");
         rawQuery = query == null ? "" : query;
-        rawForm = type != null && type.startsWith("multipart/") ? "" : new String(body, StandardCharsets.ISO_8859_1);
+        rawForm = type != null && (type.startsWith("multipart/") || type.startsWith("video/")) ? "" : new String(body, StandardCharsets.ISO_8859_1);
         parse(rawQuery);
         parse(rawForm);
     }

@@ -67,6 +67,7 @@ public final class StubServer {
         events = new Events();
         events.routes();
         new Profiles().routes();
+        new Uploads().routes();
         new Chat().routes();
         new Loop().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
