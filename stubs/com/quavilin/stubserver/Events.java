@@ -40,7 +40,7 @@ public final class Events {
     }
 
     /** The events after lastId that are for this poll; a first poll (lastId 0) just learns the last id. */
-    synchronized ObjectNode updates(Request r) throws InterruptedException {
+    synchronized ObjectNode updates(Request r) {
         final int lastId = Integer.parseInt(r.path.substring(r.path.lastIndexOf('/') + 1));
         final long until = System.currentTimeMillis() + HOLD_MS;
         final ObjectNode reply = StubServer.ok("");
@@ -57,7 +57,11 @@ public final class Events {
             if (data.size() > 0 || left <= 0) {
                 break;
             }
-            wait(left);
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                break; // the server is stopping: the poll ends with what it has
+            }
         }
         return reply.put("lastId", events.size());
     }
