@@ -1,7 +1,6 @@
 package com.quavilin.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quavilin.R;
 import com.quavilin.TestServer;
@@ -64,7 +62,7 @@ public class ChatTest {
 
     /** A chat call made for bob, signed with his token. */
     private Result asBob(String call, Object... params) throws Exception {
-        final List<Object> all = new ArrayList<>(java.util.Arrays.asList(params));
+        final List<Object> all = new ArrayList<>(List.of(params));
         all.add("uuid");
         all.add(bob.getString("uuid"));
         all.add("sign");

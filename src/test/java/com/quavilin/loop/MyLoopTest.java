@@ -1,7 +1,6 @@
 package com.quavilin.loop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,7 +27,6 @@ import com.quavilin.stubserver.Accounts;
 import com.quavilin.stubserver.Rows;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
-import com.quavilin.utils.UserUtil;
 
 import java.util.ArrayList;
 import java.util.List;
