@@ -68,6 +68,7 @@ public final class StubServer {
         events.routes();
         new Profiles().routes();
         new Uploads().routes();
+        new Browse().routes();
         new Chat().routes();
         new Loop().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -69,7 +69,7 @@ public class RealtimeTest {
         TestServer.idleUntil(() -> received.contains("hello"));
         publish("again", "lobby");
         TestServer.idleUntil(() -> received.contains("again"));
-        for (String lastId : new String[] {"5", "5"}) {
+        for (String lastId : new String[] {"100", "100"}) {
             Robolectric.buildService(GCMProcessorService.class, new Intent().putExtra("type", "realtime").putExtra("lastId", lastId)
                     .putExtra("data", "[{\"type\":\"note\",\"text\":\"pushed\"}]")).create().startCommand(0, 1);
         }
