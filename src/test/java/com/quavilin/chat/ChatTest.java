@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.quavilin.R;
 import com.quavilin.TestServer;
 import com.quavilin.activities.ChatActivity;
-import com.quavilin.activities.MainActivity;
 import com.quavilin.activities.SmileyPickerActivity;
 import com.quavilin.api.QuavilinApi;
 import com.quavilin.entities.ChatMessage;
@@ -100,18 +99,6 @@ public class ChatTest {
             SystemClock.sleep(20);
         }
         return chat;
-    }
-
-    @Test
-    public void theDrawerOpensTheChat() {
-        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView menu = (ListView) main.findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (main.getResources().getStringArray(R.array.menu)[9].equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 
 import com.quavilin.R;
 import com.quavilin.TestServer;
+import com.quavilin.activities.ChatActivity;
 import com.quavilin.activities.ChooseContactTypeActivity;
 import com.quavilin.activities.EditChannelActivity;
 import com.quavilin.activities.EditVideoActivity;
@@ -80,11 +81,12 @@ public class MainScreenTest {
 
         assertEquals(".activities." + EditChannelActivity.class.getSimpleName(), started(main, 2));
         assertEquals(".activities." + ChooseContactTypeActivity.class.getSimpleName(), started(main, 3));
-        assertEquals(".activities." + SettingsActivity.class.getSimpleName(), started(main, 6));
-        assertEquals(".activities." + StaticPages.class.getSimpleName(), started(main, 7));
-        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.quavilin", started(main, 8));
+        assertEquals(".activities." + ChatActivity.class.getSimpleName(), started(main, 4));
+        assertEquals(".activities." + SettingsActivity.class.getSimpleName(), started(main, 7));
+        assertEquals(".activities." + StaticPages.class.getSimpleName(), started(main, 8));
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.quavilin", started(main, 9));
 
-        assertEquals(".activities." + LandingActivity.class.getSimpleName(), started(main, 4));
+        assertEquals(".activities." + LandingActivity.class.getSimpleName(), started(main, 5));
         assertFalse(UserUtil.isUserLoaded());
         assertTrue(main.isFinishing());
     }
