@@ -70,6 +70,8 @@ public final class StubServer {
         new Uploads().routes();
         new Browse().routes();
         new Videos().routes();
+        new Chat().routes();
+        new Loop().routes();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/", StubServer::serve);
         server.createContext("/v1/files/", StubServer::serveFile);
