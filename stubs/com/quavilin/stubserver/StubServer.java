@@ -66,6 +66,7 @@ public final class StubServer {
         store = new Store();
         events = new Events();
         events.routes();
+        new Channels().routes();
         new Profiles().routes();
         new Uploads().routes();
         new Browse().routes();
