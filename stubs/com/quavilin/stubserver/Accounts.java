@@ -81,6 +81,11 @@ public final class Accounts {
         return new ArrayList<>(users);
     }
 
+    /** The caller named by an unsigned call's "uuid"; null for a guest. */
+    static User viewer(Request r) {
+        return StubServer.accounts.byUuid(r.first("uuid"));
+    }
+
     synchronized User byUsername(String username) {
         for (User u : users) {
             if (u.username.equalsIgnoreCase(username)) {

@@ -58,7 +58,7 @@ public final class Browse {
         });
         StubServer.route("video/search.json", r -> videos(r, v -> matches(r, v.title) || matches(r, v.description)));
         StubServer.route("channel/latest.json", r -> Store.page(r, "channels",
-                Store.select(StubServer.store.channels, c -> !c.deleted), c -> c.id, c -> StubServer.store.channel(c, viewer(r))));
+                Store.select(StubServer.store.channels, c -> !c.deleted), c -> c.id, c -> StubServer.store.channel(c, Accounts.viewer(r))));
         StubServer.route("category/latest", r -> Store.page(r, "categories",
                 Store.select(StubServer.store.categories, c -> true), c -> c.id, StubServer.store::category));
         StubServer.route("category/random", this::randomCategories);
@@ -70,11 +70,6 @@ public final class Browse {
         StubServer.route("user/suggestedReview.json", Accounts.signed(this::suggestedReview));
         // updates/ stays the events' long poll, with the prompts added to a first poll
         StubServer.route("updates/", this::updates);
-    }
-
-    /** The caller named by an unsigned list call's "uuid"; null for a guest. */
-    private static Accounts.User viewer(Request r) {
-        return StubServer.accounts.byUuid(r.first("uuid"));
     }
 
     private static boolean matches(Request r, String text) {
@@ -98,7 +93,7 @@ public final class Browse {
     }
 
     private static ObjectNode videoPage(Request r, List<Store.Video> videos) {
-        final Accounts.User viewer = viewer(r);
+        final Accounts.User viewer = Accounts.viewer(r);
         return Store.page(r, "videos", videos, v -> v.id, v -> StubServer.store.video(v, viewer));
     }
 
@@ -122,7 +117,7 @@ public final class Browse {
                 found.add(u);
             }
         }
-        final Accounts.User viewer = viewer(r);
+        final Accounts.User viewer = Accounts.viewer(r);
         return Store.page(r, "users", found, u -> u.id, u -> StubServer.accounts.json(u, viewer));
     }
 
@@ -169,7 +164,7 @@ public final class Browse {
      */
     private ObjectNode updates(Request r) throws Exception {
         final ObjectNode reply = StubServer.events.updates(r);
-        final Accounts.User u = viewer(r);
+        final Accounts.User u = Accounts.viewer(r);
         if (u != null && "0".equals(r.first("viewlike")) && r.path.endsWith("/0")) {
             final int started = starts.getOrDefault(u, 0);
             final ArrayNode data = (ArrayNode) reply.get("data");

@@ -21,13 +21,9 @@ public final class Channels {
         StubServer.route("channel/delete.json", Accounts.signed(this::delete));
     }
 
-    private static Accounts.User viewer(Request r) {
-        return StubServer.accounts.byUuid(r.first("uuid"));
-    }
-
     ObjectNode get(Request r) {
         final ObjectNode reply = StubServer.ok("");
-        reply.set("channel", StubServer.store.channel(StubServer.store.channel(r.required("id")), viewer(r)));
+        reply.set("channel", StubServer.store.channel(StubServer.store.channel(r.required("id")), Accounts.viewer(r)));
         return reply;
     }
 
@@ -36,7 +32,7 @@ public final class Channels {
         final Store.Channel c = StubServer.store.channel(r.required("channel_id"));
         final List<Store.Video> shown = Store.select(c.videos, Store.Video::listed);
         shown.sort((a, b) -> b.id - a.id);
-        final Accounts.User viewer = viewer(r);
+        final Accounts.User viewer = Accounts.viewer(r);
         return Store.page(r, "videos", shown, v -> v.id, v -> StubServer.store.video(v, viewer).put("inChannel", true));
     }
 
