@@ -130,9 +130,11 @@ public class DashboardTest {
         assertEquals(swim.id, id(video, "com.quavilin.entities.Video"));
         final Intent promoted = tap(main, main.findViewById(R.id.dashboard_carousel), "A walk");
         assertEquals(walk.id, id(promoted, "com.quavilin.entities.Video"));
-        final Intent category = tap(main, main.findViewById(R.id.dashboard_categories_list), "Music");
+        // the categories come in a random order: tap the first, which the row's first page shows
+        final Category first = (Category) ((DashboardFragment.SlidingAdapter<?, ?>) ((ViewPager) main.findViewById(R.id.dashboard_categories_list)).getAdapter()).getEntities().get(0);
+        final Intent category = tap(main, main.findViewById(R.id.dashboard_categories_list), first.getTitle());
         assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
-        assertEquals(1, id(category, "com.quavilin.SimpleFragmentActivity.EXTRA_DATA"));
+        assertEquals(first.getId(), id(category, "com.quavilin.SimpleFragmentActivity.EXTRA_DATA"));
         final Intent channel = tap(main, main.findViewById(R.id.dashboard_channels_list), "Outdoors");
         assertEquals(ChannelInfoActivity.class.getName(), channel.getComponent().getClassName());
         assertEquals(outdoors.id, id(channel, "EXTRA_CHANNEL"));
