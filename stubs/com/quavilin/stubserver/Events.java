@@ -29,6 +29,9 @@ public final class Events {
 
     private final List<Event> events = new ArrayList<>();
 
+    /** How many polls have come with a lastId: once one has, the poller misses no later event. */
+    public volatile int polls;
+
     void routes() {
         StubServer.route("updates/", this::updates);
     }
@@ -49,6 +52,7 @@ public final class Events {
         final ObjectNode reply = StubServer.ok("");
         final ArrayNode data = reply.putArray("data");
         int from = lastId - 1;
+        polls += lastId > 0 ? 1 : 0;
         while (lastId > 0) {
             for (Event e : events.subList(Math.min(from, events.size()), events.size())) {
                 if (e.audience.test(r)) {

@@ -19,7 +19,6 @@ import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.UserUtil;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;

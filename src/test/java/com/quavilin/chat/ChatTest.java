@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +18,7 @@ import com.quavilin.api.QuavilinApi;
 import com.quavilin.entities.ChatMessage;
 import com.quavilin.fragments.ChatFragment;
 import com.quavilin.migration.Result;
+import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.SmileyHelper;
 import com.quavilin.utils.UserUtil;
 
@@ -88,16 +87,13 @@ public class ChatTest {
         list(chat).getOnItemLongClickListener().onItemLongClick(list(chat), list(chat).getAdapter().getView(at, null, list(chat)), at, at);
     }
 
-    /** Opens the chat and waits for its history and its first realtime poll. */
+    /**
+     * Opens the chat and waits for its history: the room's first poll with a lastId returns with
+     * ana's join, which the chat sends once the history is shown, and a second poll then waits.
+     */
     private static Activity openChat() throws Exception {
         final Activity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        TestServer.idleUntil(() -> list(chat).getAdapter() != null);
-        final long until = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            SystemClock.sleep(20);
-        }
+        TestServer.idleUntil(() -> list(chat).getAdapter() != null && StubServer.events.polls > 1);
         return chat;
     }
 

@@ -61,8 +61,7 @@ public class RealtimeTest {
         }).addArgument("room", "lobby");
         publish("before", "lobby");
         realtime.startSync();
-        final long firstPoll = System.currentTimeMillis() + 500;
-        TestServer.idleUntil(() -> System.currentTimeMillis() > firstPoll);
+        TestServer.idleUntil(() -> StubServer.events.polls > 0);
 
         publish("elsewhere", "garden");
         publish("hello", "lobby");
