@@ -68,7 +68,7 @@ public class RealtimeTest {
         final Store.Video v = VideoScreens.seed(author.getString("uuid"), "A walk");
         final VideoInfoActivity screen = VideoScreens.loaded(Robolectric.buildActivity(VideoInfoActivity.class,
                 new Intent().putExtra("com.quavilin.video_activity.VIDEO_ID", v.id)).setup().get());
-        assertEquals("A walk", screen.getActionBar().getTitle());
+        TestServer.idleUntil(() -> "A walk".equals(String.valueOf(screen.getActionBar().getTitle())));
 
         TestServer.idleUntil(() -> {
             as(author, "comment/add.json", "video_id", v.id, "body", "Hello");
