@@ -23,6 +23,7 @@ import com.quavilin.utils.UserUtil;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The video screen's shared steps: seeding a ready video, opening the screen as NavigateTo does. */
 final class VideoScreens {
@@ -58,7 +59,7 @@ final class VideoScreens {
         return EntitiesFactory.video(new JSONObject(StubServer.store.video(v, null).toString()));
     }
 
-    /** Opens the screen as NavigateTo.videoInfo does and waits for the stream and the comments. */
+    /** Opens the screen as NavigateTo.videoInfo does and waits for the stream, the details and the comments. */
     static VideoInfoActivity open(Store.Video v) throws Exception {
         final Activity host = Robolectric.setupActivity(Activity.class);
         NavigateTo.videoInfo(host, entity(v));
@@ -73,8 +74,10 @@ final class VideoScreens {
     }
 
     static VideoInfoActivity loaded(VideoInfoActivity screen) throws Exception {
+        // video/get.json's details replace the Video the screen opened with, and set its toggles again
         TestServer.idleUntil(() -> player(screen).getVideoURIString() != null
-                && footer(screen).findViewById(R.id.loading).getVisibility() == View.GONE);
+                && footer(screen).findViewById(R.id.loading).getVisibility() == View.GONE
+                && ReflectionHelpers.getField(screen, "video") != screen.getIntent().getParcelableExtra("com.quavilin.video_activity.VIDEO"));
         return screen;
     }
 
