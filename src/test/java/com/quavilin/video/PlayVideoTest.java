@@ -96,6 +96,8 @@ public class PlayVideoTest {
         final Store.Video v = VideoScreens.seed(author, "A walk");
         VideoScreens.seed(author, "A run");
         final VideoInfoActivity screen = VideoScreens.open(v);
+        // the next video is the first related one, which video/related.json brings
+        TestServer.idleUntil(() -> org.robolectric.util.ReflectionHelpers.getField(screen, "nextVideo") != null);
         final View header = VideoScreens.header(screen);
         final ShadowVideoView player = VideoScreens.player(screen);
         header.findViewById(R.id.play_button).performClick();
