@@ -20,6 +20,9 @@ import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.EntitiesFactory;
 import com.quavilin.utils.UserUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
@@ -74,11 +77,21 @@ final class VideoScreens {
     }
 
     static VideoInfoActivity loaded(VideoInfoActivity screen) throws Exception {
-        // video/get.json's details replace the Video the screen opened with, and set its toggles again
         TestServer.idleUntil(() -> player(screen).getVideoURIString() != null
-                && footer(screen).findViewById(R.id.loading).getVisibility() == View.GONE
-                && ReflectionHelpers.getField(screen, "video") != screen.getIntent().getParcelableExtra("com.quavilin.video_activity.VIDEO"));
+                && footer(screen).findViewById(R.id.loading).getVisibility() == View.GONE && detailed(screen));
         return screen;
+    }
+
+    /** Whether video/get.json's details have replaced the Video the screen opened with, setting its toggles again. */
+    private static boolean detailed(VideoInfoActivity screen) {
+        final Object shown = ReflectionHelpers.getField(screen, "video");
+        final List<Object> opened = new ArrayList<>();
+        opened.add(screen.getIntent().getParcelableExtra("com.quavilin.entities.Video"));
+        final List<Video> playlist = screen.getIntent().getParcelableArrayListExtra("com.quavilin.video_activity.PLAYLIST");
+        if (playlist != null) {
+            opened.addAll(playlist);
+        }
+        return shown != null && opened.stream().noneMatch(video -> video == shown);
     }
 
     static ShadowVideoView player(Activity screen) {
