@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Channels: viewing one, subscribing, creating and editing, deleting, the latest ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,9 +84,12 @@ public class ChannelsTest {
         return EntitiesFactory.channel(new JSONObject(StubServer.store.channel(c, null).toString()));
     }
 
-    static ChannelInfoActivity open(Channel channel) {
-        return Robolectric.buildActivity(ChannelInfoActivity.class,
+    /** Opens the channel's screen and waits for channel/get's details, which replace the Channel it opened with. */
+    static ChannelInfoActivity open(Channel channel) throws Exception {
+        final ChannelInfoActivity screen = Robolectric.buildActivity(ChannelInfoActivity.class,
                 new Intent().putExtra("EXTRA_CHANNEL", channel)).setup().get();
+        idleUntil(() -> ReflectionHelpers.getField(screen, "channel") != channel);
+        return screen;
     }
 
     @Test
