@@ -1,12 +1,14 @@
 package com.quavilin.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.quavilin.R;
@@ -100,7 +102,11 @@ public class GridsTest {
         final String grid = "com.quavilin.fragments.VideoGridFragment";
 
         final LatestVideosActivity latest = Robolectric.buildActivity(LatestVideosActivity.class).setup().get();
-        assertEquals(swim.id, open(latest, cells(latest, grid, R.id.video_grid, 2), 0, VideoInfoActivity.class, "com.quavilin.entities.Video"));
+        final AbsListView loaded = cells(latest, grid, R.id.video_grid, 2);
+        final ViewGroup frame = (ViewGroup) loaded.getParent();
+        // the spinner is drawn first, under the loaded cells
+        assertTrue(frame.indexOfChild((View) frame.findViewById(R.id.progress_bar).getParent()) < frame.indexOfChild(loaded));
+        assertEquals(swim.id, open(latest, loaded, 0, VideoInfoActivity.class, "com.quavilin.entities.Video"));
         final FeaturedVideosActivity featured = Robolectric.buildActivity(FeaturedVideosActivity.class).setup().get();
         assertEquals(walk.id, open(featured, cells(featured, grid, R.id.video_grid, 1), 0, VideoInfoActivity.class, "com.quavilin.entities.Video"));
         final LatestChannelsActivity channels = Robolectric.buildActivity(LatestChannelsActivity.class).setup().get();

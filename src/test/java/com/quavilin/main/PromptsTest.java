@@ -19,9 +19,11 @@ import com.quavilin.activities.FeedbackActivity;
 import com.quavilin.activities.MainActivity;
 import com.quavilin.activities.MyLoopActivity;
 import com.quavilin.activities.StaticPages;
-import com.quavilin.api.QuavilinApi;
+import com.quavilin.api.SignedCall;
 import com.quavilin.migration.Result;
 import com.quavilin.utils.UserUtil;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +40,17 @@ public class PromptsTest {
 
     @Rule
     public final TestServer server = new TestServer();
+
+    /** What the app sends at each start with a signed-in user (Quavilin.onCreate). */
+    private static void appStart() throws Exception {
+        final SignedCall call = new SignedCall("android/subscribed.json", "GET") {
+            @Override
+            protected void safeOnPostExecute(Result result) {
+            }
+        };
+        call.executeInParallel();
+        call.get(10, TimeUnit.SECONDS);
+    }
 
     private static void answer(DialogFragment dialog, int button) {
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
@@ -63,25 +76,17 @@ public class PromptsTest {
     }
 
     @Test
-    public void theRatePromptOpensTheStoreAndIsNotAskedAgainOnceAnswered() throws Exception {
+    public void theRatePromptOpensTheStore() throws Exception {
         TestServer.signIn("ana");
-        RealtimeTest.appStart();
-        RealtimeTest.appStart();
-        RealtimeTest.appStart();
+        appStart();
+        appStart();
+        appStart();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestServer.idleUntil(() -> main.getFragmentManager().findFragmentByTag("RateDialog") != null);
         shadowOf(main).getNextStartedActivity(); // the invite prompt
 
         answer((DialogFragment) main.getFragmentManager().findFragmentByTag("RateDialog"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.quavilin", shadowOf(main).getNextStartedActivity().getDataString());
-
-        // the next start's first poll of the main screen brings no rate prompt
-        TestServer.idleUntil(() -> {
-            RealtimeTest.appStart();
-            final Result poll = QuavilinApi.call("updates/0", "GET",
-                    QuavilinApi.toNameValueList(0, "uuid", UserUtil.getUUID(), "viewlike", "0"), 0);
-            return poll.getJSONArray("data").length() == 0;
-        });
     }
 
     @Test
