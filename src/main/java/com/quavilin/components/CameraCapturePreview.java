@@ -186,6 +186,7 @@ public class CameraCapturePreview extends SurfaceView implements SurfaceHolder.C
         } catch (IOException e) {
             // On failure the camera is released and the user is shown an error.
             mCamera.release();
+            releaseCamera();
             Log.i(TAG, "Unable to set preview", e);
             Toast.makeText(getContext(), R.string.error_open_camera, Toast.LENGTH_LONG).show();
         }

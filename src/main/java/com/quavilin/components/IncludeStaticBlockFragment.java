@@ -15,9 +15,9 @@ public class IncludeStaticBlockFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The host activity must implement Contentable, or this cast throws. Because attachToRoot
-        // is true, the container is returned, not the inflated view.
-        return inflater.inflate(((Contentable) getActivity()).getContentLayoutId(), container, true);
+        // The host activity must implement Contentable, or this cast throws. The framework adds the
+        // inflated view to the container itself, so it is not attached here.
+        return inflater.inflate(((Contentable) getActivity()).getContentLayoutId(), container, false);
     }
 
 }

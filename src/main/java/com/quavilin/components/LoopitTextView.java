@@ -28,7 +28,7 @@ public class LoopitTextView extends TextView implements ResultHandler {
         super(context, attrs, defStyle);
     }
 
-    private Activity activity;
+    private final Activity activity = (Activity) getContext();
     
     private ResultHandler callback;
     

@@ -68,7 +68,8 @@ public class MainViewPager extends ViewPager {
         // sees it. Only x changes. For a width of 1080 and a 32 px gutter, a touch at x=1070 is
         // passed on as x=1048.
         if (getWidth() - gutterWidth < x) {
-            final MotionEvent copy = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), ev.getAction(), getWidth() - gutterWidth, y, ev.getMetaState());
+            final MotionEvent copy = MotionEvent.obtain(ev);
+            copy.offsetLocation(getWidth() - gutterWidth - x, 0);
             result = super.onInterceptTouchEvent(copy);
             // The copy came from the MotionEvent pool and is not kept past the call, so it is
             // returned here.

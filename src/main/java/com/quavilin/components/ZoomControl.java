@@ -179,8 +179,8 @@ public class ZoomControl extends LinearLayout
      *            of the zoom to take place between 0.0 and 1.0
      */
     protected final void performZoom(final double zoomPercentage) {
-        // The fraction is scaled and truncated toward zero. With a maximum of 10, 0.37 gives 3.
-        final int updateZoom = (int)(mZoomMax * zoomPercentage);
+        // The fraction is scaled and rounded to the nearest step. With a maximum of 10, 0.37 gives 4.
+        final int updateZoom = (int) Math.round(mZoomMax * zoomPercentage);
 
         // The listener hears only real changes. Without a listener, mZoomIndex is not updated
         // here.

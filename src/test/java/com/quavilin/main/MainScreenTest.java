@@ -10,7 +10,9 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 
 import com.quavilin.R;
 import com.quavilin.TestServer;
@@ -89,5 +91,31 @@ public class MainScreenTest {
         assertEquals(".activities." + LandingActivity.class.getSimpleName(), started(main, 5));
         assertFalse(UserUtil.isUserLoaded());
         assertTrue(main.isFinishing());
+    }
+
+    /** An event of two fingers, the first at (x, y), the second halfway to the left edge. */
+    private static MotionEvent twoFingers(int action, float x, float y) {
+        final MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        final MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        coords[0].x = x;
+        coords[0].y = coords[1].y = y;
+        coords[1].x = x / 2;
+        return MotionEvent.obtain(0, 10, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aSecondFingerWhileTheFirstIsAtTheRightEdgeLeavesThePagerOnTheDashboard() throws Exception {
+        TestServer.signIn("ana");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewPager pager = main.findViewById(R.id.root_pager);
+        final float x = pager.getWidth() - 1, y = pager.getHeight() / 2;
+        assertTrue(x > 0);
+
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        pager.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y));
+        pager.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(0, pager.getCurrentItem());
     }
 }

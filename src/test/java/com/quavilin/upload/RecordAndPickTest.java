@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,8 +21,10 @@ import com.quavilin.TestServer;
 import com.quavilin.activities.EditVideoActivity;
 import com.quavilin.activities.MainActivity;
 import com.quavilin.activities.VideoCaptureActivity;
+import com.quavilin.components.CameraCapturePreview;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,9 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A video to upload comes from the camera (VideoCaptureActivity) or is shared to the app; either
@@ -102,6 +110,45 @@ public class RecordAndPickTest {
         final Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(EditVideoActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(clip, edit.getData());
+    }
+
+    /** A camera that cannot show its preview on the surface and, once released, refuses its parameters as a device's does. */
+    @Implements(Camera.class)
+    public static class ShadowUnshownCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            RecordAndPickTest.<RuntimeException>raise(new IOException("setPreviewDisplay failed"));
+        }
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            return super.getParameters();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    @Test
+    @Config(shadows = ShadowUnshownCamera.class)
+    public void aPreviewThatCannotBeShownTellsTheUserAndLeavesTheCameraAlone() throws Exception {
+        TestServer.signIn("ana");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        final VideoCaptureActivity camera = Robolectric.buildActivity(VideoCaptureActivity.class).setup().get();
+        final CameraCapturePreview preview = (CameraCapturePreview)
+                ((ViewGroup) camera.findViewById(R.id.video_capture_activity_cnt_content)).getChildAt(0);
+        final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+
+        preview.surfaceCreated(holder);
+        holder.emitSurfaceChanged(0, 720, 480);
+        assertEquals(camera.getString(R.string.error_open_camera), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -18,9 +18,11 @@ import com.quavilin.TestServer;
 import com.quavilin.activities.LocationActivity;
 import com.quavilin.activities.UserActivity;
 import com.quavilin.activities.VideoInfoActivity;
+import com.quavilin.components.LoopitTextView;
 import com.quavilin.stubserver.Accounts;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
+import com.quavilin.utils.VideoHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +61,24 @@ public class VideoActionsTest {
             assertEquals(screen.getString(on ? R.string.now_following_x : R.string.no_longer_following_x, "author"),
                     ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aLoopLabelShowsTheLikeAndTheRefusal() throws Exception {
+        final String author = TestServer.join("author").getString("uuid");
+        TestServer.signIn("viewer");
+        final Store.Video v = VideoScreens.seed(author, "A walk");
+        final LoopitTextView label = new LoopitTextView(VideoScreens.open(v));
+
+        VideoHelper.loopVideo(v.id, label);
+        TestServer.idleUntil(label::isSelected);
+        assertEquals("Looped()", label.getText().toString());
+
+        label.setEnabled(false);
+        VideoHelper.loopVideo(v.id + 1000, label);
+        TestServer.idleUntil(label::isEnabled);
+        assertEquals("Loop", label.getText().toString());
+        assertEquals("This video is not available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
