@@ -89,6 +89,8 @@ public class VideoUploadService extends Service {
 		broadcastManager.unregisterReceiver(uploadPausedReceiver);
 		broadcastManager.unregisterReceiver(uploadProgressReceiver);
 		unregisterReceiver(connectivityReceiver);
+		// A pause or retry still waiting on the handler must not run on the shut-down pool.
+		mHandler.removeCallbacksAndMessages(null);
 		broadcastManager = null;
 
 		// Only uploads still in progress are terminated. Removed or finished entries are left

@@ -38,17 +38,17 @@ public abstract class AnimationHelper {
      * on views[0].
      */
     public static void animatedShow(final View... views) {
-        // The first view supplies the context for loading, so a null there ends the call after
-        // logging.
+        // A null first view ends the call after logging.
         if (views[0] == null) {
             Crashlytics.log(Log.WARN, TAG, "View is null");
             return;
         }
 
-        final Animation anim = AnimationUtils.loadAnimation(views[0].getContext(), 2130968585);
-        for (int i = 0;i <= 0;++i) {
+        for (int i = 0;i < views.length;++i) {
             final View v = views[i];
             if (v != null) {
+                // Each view gets its own animation, since an animation keeps only one listener.
+                final Animation anim = AnimationUtils.loadAnimation(v.getContext(), 2130968585);
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public final void onAnimationStart(final Animation animation) {
@@ -74,9 +74,9 @@ public abstract class AnimationHelper {
      * There is no null check here, so a null first view throws.
      */
     public static void animatedGone(final View... views) {
-        final Animation anim = AnimationUtils.loadAnimation(views[0].getContext(), 2130968588);
-        for (int i = 0;i <= 0;++i) {
+        for (int i = 0;i < views.length;++i) {
             final View v = views[i];
+            final Animation anim = AnimationUtils.loadAnimation(v.getContext(), 2130968588);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public final void onAnimationStart(final Animation animation) {}
@@ -128,7 +128,7 @@ public abstract class AnimationHelper {
     }
 
     public static void animatedAlphaInvisible(final int animationDuration, final View... views) {
-        for (int i = 0;i <= 0;++i) {
+        for (int i = 0;i < views.length;++i) {
             final View v = views[i];
             v.animate()
             .alpha(0f)

@@ -181,7 +181,8 @@ public final class ThumbnailHelper {
         // caller.
         while (entity == null) {
             entity = (T) currentView.getTag(id);
-            if (currentView.getParent() != null) {
+            // An attached top view's parent is the view root, which is not a View.
+            if (currentView.getParent() instanceof View) {
                 currentView = (View) currentView.getParent();
             } else {
                 break;

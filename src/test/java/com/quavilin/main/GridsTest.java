@@ -1,6 +1,7 @@
 package com.quavilin.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.quavilin.entities.Entity;
 import com.quavilin.stubserver.Accounts;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
+import com.quavilin.utils.ThumbnailHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,6 +108,8 @@ public class GridsTest {
         final ViewGroup frame = (ViewGroup) loaded.getParent();
         // the spinner is drawn first, under the loaded cells
         assertTrue(frame.indexOfChild((View) frame.findViewById(R.id.progress_bar).getParent()) < frame.indexOfChild(loaded));
+        // no entity under the key anywhere up to the window gives null
+        assertNull(ThumbnailHelper.getEntityFromView(loaded.getChildAt(0), R.id.channel_object));
         assertEquals(swim.id, open(latest, loaded, 0, VideoInfoActivity.class, "com.quavilin.entities.Video"));
         final FeaturedVideosActivity featured = Robolectric.buildActivity(FeaturedVideosActivity.class).setup().get();
         assertEquals(walk.id, open(featured, cells(featured, grid, R.id.video_grid, 1), 0, VideoInfoActivity.class, "com.quavilin.entities.Video"));

@@ -23,6 +23,7 @@ import com.quavilin.activities.VideoCaptureActivity;
 import com.quavilin.stubserver.Accounts;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
+import com.quavilin.utils.AnimationHelper;
 import com.quavilin.utils.UserUtil;
 
 import org.junit.Rule;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /**
  * The guide after sign-up: the loop, then following top users, then the profile, then recording.
@@ -76,5 +79,29 @@ public class GuideTest {
         assertEquals(VideoCaptureActivity.class.getName(), record.getComponent().getClassName());
         assertTrue(record.getBooleanExtra("com.quavilin.GUIDE", false));
         assertEquals("New here", UserUtil.getUser().getBio());
+    }
+
+    @Test
+    public void theGuidesEndNoteAndOtherViewsAnimateInAndOutTogether() throws Exception {
+        TestServer.signIn("alice");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("com.quavilin.main_activity.GUIDE_FINISHED", true)).setup().get();
+        final View note = main.findViewById(R.id.guided_toast);
+        final View content = main.findViewById(R.id.fragment_container);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, note.getVisibility());
+
+        AnimationHelper.animatedGone(note, content);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, note.getVisibility());
+        assertEquals(View.GONE, content.getVisibility());
+        AnimationHelper.animatedShow(note, content);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, note.getVisibility());
+        assertEquals(View.VISIBLE, content.getVisibility());
+        AnimationHelper.animatedAlphaInvisible(300, note, content);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.INVISIBLE, note.getVisibility());
+        assertEquals(View.INVISIBLE, content.getVisibility());
     }
 }

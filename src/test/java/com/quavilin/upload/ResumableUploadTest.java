@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.quavilin.R;
@@ -32,6 +34,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -190,6 +193,31 @@ public class ResumableUploadTest {
         assertEquals(VideoInfoActivity.class.getName(), watch.getComponent().getClassName());
         assertEquals(made().id, ((Video) watch.getParcelableExtra("com.quavilin.entities.Video")).getId());
         assertNull(service.getUpload(uri));
+    }
+
+    @Test
+    public void createSendsThePositionAndDurationTheFileCarries() throws Exception {
+        TestServer.signIn("uploader");
+        final Uri uri = videoFile(1000);
+        final DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65400");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_LOCATION, "+48.8500+002.3500/");
+
+        create(uri, new Video());
+        assertEquals(65, made().duration);
+        assertEquals(48.85, made().lat, 0);
+        assertEquals(2.35, made().lng, 0);
+    }
+
+    @Test
+    public void aReconnectJustBeforeTheServiceEndsRetriesNothingAfterIt() throws Exception {
+        TestServer.signIn("uploader");
+        create(videoFile(1000), new Video());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onDestroy();
+        // the retry would have come 2 s after the reconnect
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test
