@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -315,7 +316,7 @@ public class GCMProcessorService extends Service {
             try {
                 // Matching ignores case by upper-casing the name. A null or unrecognised name
                 // gives UNKNOWN, which falls to the default branch.
-                return (str == null) ? UNKNOWN : NotificationType.valueOf(str.toUpperCase());
+                return (str == null) ? UNKNOWN : NotificationType.valueOf(str.toUpperCase(Locale.US));
             } catch (IllegalArgumentException e) {
                 Crashlytics.log(android.util.Log.WARN, TAG, "Unknown notification type " + str);
                 return UNKNOWN;

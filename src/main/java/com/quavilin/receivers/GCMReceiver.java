@@ -153,7 +153,7 @@ public class GCMReceiver extends WakefulBroadcastReceiver {
         final GoogleCloudMessaging gcm = getGCMInstance(context);
         if (gcm != null) {
             // With no id there is nothing to unregister on the server.
-            if (registrationId == null) {
+            if (registrationId == null || registrationId.length() == 0) {
                 Crashlytics.log(android.util.Log.DEBUG, "com.quavilin.GCMReceiver", "Device is not registered in GCM");
                 return;
             }

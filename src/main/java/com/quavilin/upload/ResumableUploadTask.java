@@ -343,6 +343,12 @@ public final class ResumableUploadTask implements Runnable {
                                     }
                                 } catch (Exception e) {
                                     Log.i(ResumableUploadTask.class.getSimpleName(), "Failed retrieving video thumbnail " + uploadContext.url.getPath(), e);
+                                } finally {
+                                    try {
+                                        thumb.release();
+                                    } catch (IOException e) {
+                                        Log.i(ResumableUploadTask.class.getSimpleName(), "Unable to release retriever", e);
+                                    }
                                 }
 
                                 Notification notification = builder.build();

@@ -92,7 +92,7 @@ public class UploadService extends IntentService {
 			String lineEnd = "\r\n";
 
 			try {
-				AssetFileDescriptor assetDescriptor = getContentResolver().openAssetFileDescriptor(uri, "r");
+				AssetFileDescriptor assetDescriptor = closer.register(getContentResolver().openAssetFileDescriptor(uri, "r"));
 				// fileSize must equal the number of bytes actually streamed, because it is part of
 				// the fixed Content-Length declared below.
 				int fileSize = Long.valueOf(assetDescriptor.getLength()).intValue();

@@ -101,7 +101,10 @@ public final class SmileyHelper {
         Drawable happySmiley = smileyTextView.getResources().getDrawable(smiley.getDrawable());
         int size = RenderUtil.toPx(20, smileyTextView.getContext());
         happySmiley.setBounds(0, 0, size, size);
-        for (String substitution : smiley.getSubstitutions()) {
+        // Longer codes go first, so HAPPY's "=))" is not cut short by its own "=)".
+        final String[] substitutions = smiley.getSubstitutions().clone();
+        Arrays.sort(substitutions, (a, b) -> b.length() - a.length());
+        for (String substitution : substitutions) {
             // The snapshot is taken once per code. Equal-length blanking keeps its indexes in step
             // with the builder.
             String text = builder.toString();

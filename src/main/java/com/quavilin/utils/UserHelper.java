@@ -85,8 +85,8 @@ public final class UserHelper {
                     // Results that report isLocalError are passed on without being logged.
                     if (!result.isLocalError()) {
                         Crashlytics.log(Log.WARN, "UserHelper",
-                                String.format("Unknown error has happened during follow api. User "
-                                        + uuid + " tried to follow " + followUcc + ". Response " + result));
+                                String.format("Unknown error has happened during follow api. User %s tried to follow %s. Response %s",
+                                        uuid, followUcc, result));
                     }
 
                     callback.onError(result);

@@ -25,6 +25,7 @@ public final class CreativeData {
 	private void initialize() {
 		priority = 0;
 		name = null;
+		title = null;
 		text = null;
 		url = null;
 		sources = new ArrayList();

@@ -19,14 +19,14 @@ public final class FileDeleter
                 final int length = files.length;
                 if (length > 0)
                 {
-                    // Only the result of the last file deletion is reported
+                    // Only the result of the last deletion is reported
                     ret = false;
                     for (int i = 0; i < length; ++i)
                     {
                         if (files[i].isFile())
                             ret = files[i].delete();
                         else
-                            deleteRecursively(files[i]);
+                            ret = deleteRecursively(files[i]) && files[i].delete();
                     }
                 } else
                     ret = true;

@@ -124,11 +124,11 @@ public final class SessionData
             for (int i = 0; i < listFolder.length; i++)
             {
                 File checkDir = new File(this.rootDir + listFolder[i]);
-                if (checkDir.isDirectory())
+                // Only session folders have numeric names, as the constructor makes them; other
+                // folders are skipped.
+                if (checkDir.isDirectory() && listFolder[i].matches("[0-9]+"))
                 {
                     long curTime = System.currentTimeMillis();
-                    // Every subfolder of the root must have a numeric name, as the constructor
-                    // makes them. Long.parseLong throws NumberFormatException on any other name.
                     long dirTime = Long.parseLong(listFolder[i]);
                     long diff = curTime - dirTime;
 
