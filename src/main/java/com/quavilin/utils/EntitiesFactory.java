@@ -41,6 +41,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,7 +140,7 @@ public abstract class EntitiesFactory {
                 	// A NEWCOMMENT whose metadata "type" is "like", in any letter case, becomes a
                 	// LoopItemLike. Any other or missing type stays a LoopItemComment.
                 	if(metadata.has("type")) {
-                		if(metadata.getString("type").toUpperCase().equals("LIKE"))
+                		if(metadata.getString("type").toUpperCase(Locale.US).equals("LIKE"))
                 			clazz = LoopItemLike.class;
                 	}
                     item = objectMapper.readValue(jsonObject.toString(), clazz);
