@@ -267,7 +267,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                                     "video/watchUpdate.json",
                                     "POST",
                                     "action_id", action_id,
-                                    "duration", videoView.getCurrentPosition() * 1000
+                                    "duration", videoView.getCurrentPosition() / 1000
                             );
                         }
                     }
@@ -543,7 +543,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                         videoView.setVideoURI(videoUrl);
                         // An ad is queued only from STOPPED, so reloading the URL for a quality
                         // change does not schedule the ad again.
-                        if (!result.optString("adType", null).isEmpty() && state == VideoPlayerState.STOPPED) {
+                        if (!TextUtils.isEmpty(result.optString("adType", null)) && state == VideoPlayerState.STOPPED) {
                             state = VideoPlayerState.TO_PLAY_AD;
                             adUrl = result.optString("adUrl", "");
                             adType = result.optString("adType", "");
@@ -780,7 +780,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             playlistButton.setVisibility(View.VISIBLE);
 
             // The first entry has no previous video, and the last entry has no next video.
-            if (i != 1) {
+            if (i > 1) {
                 findViewById(R.id.video_prev).setVisibility(View.VISIBLE);
                 prevVideo = playlist.get(i - 2);
             }
@@ -1573,11 +1573,13 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         if (videoView.getDuration() < 0) {
             RenderUtil.show(header, R.id.loading, R.id.header_progress_spinner);
         }
-        // A tag set by toggleQuality holds the position to resume from, in milliseconds.
+        // A tag set by toggleQuality holds the position to resume from, in milliseconds. It is
+        // used once.
         Object pos = videoView.getTag();
         if (pos != null) {
             Crashlytics.log(3, TAG, "Seeking to " + pos);
             videoView.seekTo((Integer) pos);
+            videoView.setTag(null);
         }
 
         videoView.start();

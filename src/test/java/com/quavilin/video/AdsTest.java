@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quavilin.R;
 import com.quavilin.TestServer;
 import com.quavilin.activities.AdActivity;
 import com.quavilin.activities.VideoInfoActivity;
 import com.quavilin.stubserver.Store;
+import com.quavilin.stubserver.StubServer;
+
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: pre-roll ads; with no ad to be had (the plain ad stand-ins) the app's own no-ad path plays the video. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,21 @@ public class AdsTest {
 
     @Test
     public void withoutAnAdTheVideoPlaysAtOnce() throws Exception {
+        final VideoInfoActivity screen = play("");
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(ShadowVideoView.START, VideoScreens.player(screen).getCurrentVideoState());
+    }
+
+    @Test
+    public void aStreamWithoutAnAdTypePlaysTheVideoAtOnce() throws Exception {
+        // a server that leaves the field out instead of sending ""
+        final Map<String, StubServer.Handler> routes = ReflectionHelpers.getStaticField(StubServer.class, "routes");
+        final StubServer.Handler watch = routes.get("video/watch.json");
+        routes.put("video/watch.json", r -> {
+            final ObjectNode reply = watch.handle(r);
+            reply.remove("adType");
+            return reply;
+        });
         final VideoInfoActivity screen = play("");
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(ShadowVideoView.START, VideoScreens.player(screen).getCurrentVideoState());

@@ -70,6 +70,12 @@ public class PlayVideoTest {
         player.getOnPreparedListener().onPrepared(null);
         assertEquals(12000, video.getCurrentPosition());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        // a later replay starts where the player stands, not at the remembered position
+        player.getOnCompletionListener().onCompletion(null);
+        video.seekTo(0);
+        screen.replayVideo(null);
+        assertEquals(0, video.getCurrentPosition());
     }
 
     @Test

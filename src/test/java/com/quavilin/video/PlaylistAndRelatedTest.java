@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: a playlist handed to the screen, and the related videos with their full list. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,15 @@ public class PlaylistAndRelatedTest {
         switcher.performClick();
         VideoScreens.row(screen, R.id.row, "One").performClick();
         assertEquals(one.id, startedVideoId(screen));
+    }
+
+    @Test
+    public void anEmptyPlaylistClosesTheScreen() throws Exception {
+        final Activity host = Robolectric.setupActivity(Activity.class);
+        NavigateTo.videoInfo(host, new ArrayList<>(), 0, false);
+        final VideoInfoActivity screen = TestServer.next(host, VideoInfoActivity.class);
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.error_index_playlist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class WatchTrackingTest {
             video.pause();
             return watch.duration != null;
         });
-        assertEquals("40000000", watch.duration);
+        assertEquals("40", watch.duration);
         TestServer.idleUntil(() -> v.impressions.contains("pause"));
 
         VideoScreens.tap(screen, R.id.menu_wipe_watch_list);
