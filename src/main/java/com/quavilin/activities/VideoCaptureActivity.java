@@ -124,7 +124,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
                     "falling back to default " + fallbackQuality);
             // This is reached when no listed quality exists or none reaches 24 fps. The fallback
             // quality itself gets no frame-rate check and no bitrate override.
-            return CamcorderProfile.get(fallbackQuality);
+            return CamcorderProfile.get(cameraId, fallbackQuality);
         }
     }
 
@@ -170,7 +170,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
         public MediaScannerWrapper(Context ctx, String filePath) {
             mPath = filePath;
             //Do not manage the mConnection, since we are for one time media scan per instantiation.
-            mConnection = new MediaScannerConnection(ctx, this);
+            mConnection = new MediaScannerConnection(ctx.getApplicationContext(), this);
         }
 
         public void scan() {
@@ -457,7 +457,9 @@ public class VideoCaptureActivity extends QuavilinActivity {
         try {
             Crashlytics.log(android.util.Log.DEBUG, TAG, "Camera.open()");
             camera = Camera.open(cameraId);
-            camera.getParameters().setRecordingHint(true);
+            final Camera.Parameters parameters = camera.getParameters();
+            parameters.setRecordingHint(true);
+            camera.setParameters(parameters);
 
             // A null list means the camera reports no color effects. getEffectsNames then returns
             // null and the effects panel stays closed.
@@ -869,6 +871,9 @@ public class VideoCaptureActivity extends QuavilinActivity {
             // Ignore exception if failed to restart camera, just notify user and exit
             Log.i(TAG, "Unable to restart camera", e);
             Toast.makeText(this, R.string.error_video_capture_unsupported_camera, Toast.LENGTH_LONG).show();
+            releaseMediaRecorder();
+            releaseCamera();
+            state = RecordState.PRE_RECORD;
             finish();
         }
     }

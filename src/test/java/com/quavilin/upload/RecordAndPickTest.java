@@ -1,6 +1,7 @@
 package com.quavilin.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -29,9 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A video to upload comes from the camera (VideoCaptureActivity) or is shared to the app; either
@@ -70,14 +78,29 @@ public class RecordAndPickTest {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void aClipRecordedRetakenAndRecordedAgainGoesToTheUploadScreen() throws Exception {
-        TestServer.signIn("ana");
+    /** Camera 0 faces back and records 480p at 30 fps. */
+    private static void backCamera() {
         final Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P, 2, 2, 3500000, 30, 720, 480, 3, 96000, 1, 44100));
+    }
+
+    /** A recorder whose stop fails, as one stopped right after it started does. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingStopRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    public void aClipRecordedRetakenAndRecordedAgainGoesToTheUploadScreen() throws Exception {
+        TestServer.signIn("ana");
+        backCamera();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         NavigateTo.captureVideo(main);
@@ -102,6 +125,64 @@ public class RecordAndPickTest {
         final Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(EditVideoActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(clip, edit.getData());
+    }
+
+    @Test
+    public void pausedAndResumedTheScreenKeepsOneOfEachEffectAndOnePlayer() throws Exception {
+        TestServer.signIn("ana");
+        backCamera();
+        final Camera open = Camera.open(0);
+        open.getParameters().set("effect-values", "none,mono,sepia");
+        open.release();
+        final ActivityController<VideoCaptureActivity> controller = Robolectric.buildActivity(VideoCaptureActivity.class).setup();
+        final VideoCaptureActivity camera = controller.get();
+        controller.pause().resume();
+        assertEquals(3, ((ViewGroup) camera.findViewById(R.id.video_capture_activity_effects_cnt)).getChildCount());
+
+        click(camera, R.string.btn_record);
+        controller.pause().resume();
+        assertTrue(shown(camera, R.id.activity_video_capture_cnt_after_recording));
+        click(camera, R.string.btn_retake);
+        assertNull(camera.findViewById(R.id.video_capture_activity_videoview));
+    }
+
+    @Test
+    public void theFrontCameraRecordsWithItsOwnProfile() throws Exception {
+        TestServer.signIn("ana");
+        backCamera();
+        final Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        // the front camera has no quality of 24 fps or more, so the fallback quality is taken
+        for (int quality : new int[] {CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_HIGH}) {
+            ShadowCamcorderProfile.addProfile(0, quality,
+                    ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 3500000, 30, 720, 480, 3, 96000, 1, 44100));
+            ShadowCamcorderProfile.addProfile(1, quality,
+                    ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 700000, 15, 320, 240, 3, 96000, 1, 44100));
+        }
+        final VideoCaptureActivity camera = Robolectric.buildActivity(VideoCaptureActivity.class).setup().get();
+        camera.findViewById(R.id.activity_video_capture_ibtn_camera_switch).performClick();
+        click(camera, R.string.btn_record);
+
+        final MediaRecorder recorder = ReflectionHelpers.getField(camera, "mMediaRecorder");
+        assertEquals(320, shadowOf(recorder).getVideoWidth());
+        assertEquals(240, shadowOf(recorder).getVideoHeight());
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingStopRecorder.class)
+    public void aRecordingThatCannotStopLetsTheCameraGo() throws Exception {
+        TestServer.signIn("ana");
+        backCamera();
+        final ActivityController<VideoCaptureActivity> controller = Robolectric.buildActivity(VideoCaptureActivity.class).setup();
+        final VideoCaptureActivity camera = controller.get();
+        click(camera, R.string.btn_record);
+        final Camera held = ReflectionHelpers.getField(camera, "mCamera");
+
+        click(camera, R.string.btn_stop);
+        controller.pause();
+        assertTrue(camera.isFinishing());
+        assertTrue(shadowOf(held).isReleased());
     }
 
     @Test
