@@ -13,6 +13,7 @@ import com.quavilin.utils.UserUtil;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Writer;
@@ -139,7 +140,9 @@ public final class QuavilinApi {
             // Any status other than 200 becomes an ApiException carrying the response body and
             // status.
             if (conn.getResponseCode() != 200) {
-                throw new ApiException(CharStreams.toString(filer.register(new InputStreamReader(conn.getInputStream()))), conn.getResponseCode());
+                // An error status (4xx, 5xx) has its body on the error stream; getInputStream throws.
+                final InputStream body = conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream();
+                throw new ApiException(CharStreams.toString(filer.register(new InputStreamReader(body))), conn.getResponseCode());
             }
             return EntitiesFactory.result(conn.getInputStream(), responseClass);
         } catch (JsonParseException e) {

@@ -1,9 +1,24 @@
 package com.quavilin.entities;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 public class LoopItemCommentImageBody extends LoopItemCommentBody {
 
+    public static Parcelable.Creator<LoopItemCommentImageBody> CREATOR = new Parcelable.Creator<LoopItemCommentImageBody>() {
+        @Override
+        public final LoopItemCommentImageBody createFromParcel(Parcel source) {
+            LoopItemCommentImageBody event = new LoopItemCommentImageBody();
+            initFromParcel(source, event);
+            event.image = source.readString();
+            return event;
+        }
+
+        @Override
+        public final LoopItemCommentImageBody[] newArray(int size) {
+            return new LoopItemCommentImageBody[size];
+        }
+    };
     private String image;
 
     /**

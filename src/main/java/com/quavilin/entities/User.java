@@ -354,14 +354,14 @@ public class User implements Entity {
                 && !(chatPictureUrl != null ? !chatPictureUrl.equals(user.chatPictureUrl) : user.chatPictureUrl != null)
                 && !(facebookUid != null ? !facebookUid.equals(user.facebookUid) : user.facebookUid != null)
                 && !(googleId != null ? !googleId.equals(user.googleId) : user.googleId != null)
-                && lang.equals(user.lang)
+                && !(lang != null ? !lang.equals(user.lang) : user.lang != null)
                 && !(location != null ? !location.equals(user.location) : user.location != null)
-                && password.equals(user.password)
+                && !(password != null ? !password.equals(user.password) : user.password != null)
                 && !(profilePictureUrl != null ? !profilePictureUrl.equals(user.profilePictureUrl) : user.profilePictureUrl != null)
-                && token.equals(user.token)
+                && !(token != null ? !token.equals(user.token) : user.token != null)
                 && !(twitterUid != null ? !twitterUid.equals(user.twitterUid) : user.twitterUid != null)
-                && username.equals(user.username)
-                && uuid.equals(user.uuid);
+                && !(username != null ? !username.equals(user.username) : user.username != null)
+                && !(uuid != null ? !uuid.equals(user.uuid) : user.uuid != null);
     }
 
     @Override

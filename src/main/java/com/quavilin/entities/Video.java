@@ -269,15 +269,15 @@ public class Video implements Entity {
                 && thumbId == video.thumbId
                 && time == video.time
                 && views == video.views
-                && author.equals(video.author)
-                && avatar.equals(video.avatar)
+                && !(author != null ? !author.equals(video.author) : video.author != null)
+                && !(avatar != null ? !avatar.equals(video.avatar) : video.avatar != null)
                 && !(description != null ? !description.equals(video.description) : video.description != null)
-                && duration.equals(video.duration)
+                && !(duration != null ? !duration.equals(video.duration) : video.duration != null)
                 && !(geotag != null ? !geotag.equals(video.geotag) : video.geotag != null)
-                && thumbnail.equals(video.thumbnail)
+                && !(thumbnail != null ? !thumbnail.equals(video.thumbnail) : video.thumbnail != null)
                 && !(title != null ? !title.equals(video.title) : video.title != null)
                 && type == video.type
-                && uuid.equals(video.uuid);
+                && !(uuid != null ? !uuid.equals(video.uuid) : video.uuid != null);
     }
 
     @Override

@@ -48,6 +48,7 @@ import org.json.JSONException;
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public class ChatFragment extends QuavilinFragment {
 	/**
@@ -349,7 +350,7 @@ public class ChatFragment extends QuavilinFragment {
 				String messageText = messageEditText.getText().toString();
 				// The mention " @name," is appended only when the text does not already contain
 				// "@name". The caret then moves to the end of the text.
-				if (!messageText.matches("(.)*@" + nameToReply + "(.)*")) {
+				if (!messageText.matches("(.)*@" + Pattern.quote(nameToReply) + "(.)*")) {
 					messageText += " @" + nameToReply + ",";
 					messageEditText.setText(messageText);
 				}

@@ -2,6 +2,7 @@ package com.quavilin.fragments;
 
 import android.app.Activity;
 import android.app.ListFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -79,8 +80,12 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
                         // Records the rate event before sending the user to the store page for
                         // this app's package.
                         EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent(Quavilin.TrackingEventCategory.USER.name(), Quavilin.TrackingEventAction.RATE.name(), "true", 0L).build());
-                        startActivity(new Intent(Intent.ACTION_VIEW)
-                                .setData(Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW)
+                                    .setData(Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // no app handles market links: the row opens nothing
+                        }
                     }
                 }
         );

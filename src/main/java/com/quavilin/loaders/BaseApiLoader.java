@@ -18,8 +18,6 @@ public class BaseApiLoader<T> extends BaseAsyncLoader<T> {
     private final List<NameValuePair> mParams;
     private final Class<T> resClass;
 
-    protected T mRes;
-
     public BaseApiLoader(String url, String method, Class<T> resClass, List<NameValuePair> params, Context context) {
         super(context);
         mUrl = url;

@@ -34,8 +34,11 @@ public class QuavilinApiTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/broken", exchange -> {
             brokenHits.incrementAndGet();
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
+            final byte[] body = "Down for maintenance".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(503, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
         });
         server.createContext("/v1/garbled", exchange -> {
             final byte[] body = "<html>maintenance</html>".getBytes(StandardCharsets.UTF_8);
@@ -69,11 +72,12 @@ public class QuavilinApiTest {
     }
 
     @Test
-    public void httpErrorIsRetriedThenLocalError600() {
+    public void httpErrorKeepsTheServersAnswerAndIsNotRetried() {
         final Result result = QuavilinApi.call("broken", "GET", new ArrayList<>(), 2);
 
-        assertEquals(600, result.optInt("code", -1));
-        assertEquals(3, brokenHits.get());
+        assertEquals(699, result.optInt("code", -1));
+        assertTrue(result.getMessage().contains("503. Response: Down for maintenance"));
+        assertEquals(1, brokenHits.get());
     }
 
     @Test

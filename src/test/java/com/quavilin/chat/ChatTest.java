@@ -122,6 +122,19 @@ public class ChatTest {
     }
 
     @Test
+    public void aTapOnANameWithBracketsMentionsItOnce() throws Exception {
+        bob = TestServer.join("max:)");
+        asBob("chat/sendMessage.json", "message", "hi", "type", "TEXT_MESSAGE", "room", room);
+        final Activity chat = openChat();
+        final EditText input = (EditText) chat.findViewById(R.id.chatMessage);
+
+        final View row = list(chat).getAdapter().getView(0, null, list(chat));
+        row.findViewById(R.id.chat_item_username).performClick();
+        row.findViewById(R.id.chat_item_username).performClick();
+        assertEquals(" @max:),", input.getText().toString());
+    }
+
+    @Test
     public void othersMessagesAndDeletionsArriveAndOwnAreDeleted() throws Exception {
         final Activity chat = openChat();
         final long bobs = asBob("chat/sendMessage.json", "message", "hi ana", "type", "TEXT_MESSAGE", "room", room).getLong("id");

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -89,5 +90,15 @@ public class MainScreenTest {
         assertEquals(".activities." + LandingActivity.class.getSimpleName(), started(main, 5));
         assertFalse(UserUtil.isUserLoaded());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theRateRowWithoutAStoreOpensNothing() throws Exception {
+        TestServer.signIn("ana");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(null, tap(main, 9));
+        assertEquals(".activities." + SettingsActivity.class.getSimpleName(), started(main, 7));
     }
 }

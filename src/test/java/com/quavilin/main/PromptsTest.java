@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -87,6 +88,20 @@ public class PromptsTest {
 
         answer((DialogFragment) main.getFragmentManager().findFragmentByTag("RateDialog"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.quavilin", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theRatePromptWithoutAStoreSendsTheAnswer() throws Exception {
+        TestServer.signIn("ana");
+        appStart();
+        appStart();
+        appStart();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestServer.idleUntil(() -> main.getFragmentManager().findFragmentByTag("RateDialog") != null);
+
+        answer((DialogFragment) main.getFragmentManager().findFragmentByTag("RateDialog"), DialogInterface.BUTTON_POSITIVE);
+        TestServer.idleUntil(() -> main.getFragmentManager().findFragmentByTag("RateDialog") == null);
     }
 
     @Test

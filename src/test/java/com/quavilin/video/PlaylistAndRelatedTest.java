@@ -18,15 +18,19 @@ import com.quavilin.activities.VideoInfoActivity;
 import com.quavilin.adapters.VideoGridAdapter;
 import com.quavilin.entities.Video;
 import com.quavilin.stubserver.Store;
+import com.quavilin.stubserver.StubServer;
+import com.quavilin.utils.EntitiesFactory;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: a playlist handed to the screen, and the related videos with their full list. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,26 @@ public class PlaylistAndRelatedTest {
         switcher.performClick();
         VideoScreens.row(screen, R.id.row, "One").performClick();
         assertEquals(one.id, startedVideoId(screen));
+    }
+
+    @Test
+    public void aPlaylistOfVideosWithoutAvatarsShowsAgainAfterARotation() throws Exception {
+        final String author = TestServer.join("author").getString("uuid");
+        final ArrayList<Video> playlist = new ArrayList<>();
+        for (String title : List.of("One", "Two")) {
+            // the server sends a null avatar for an author without a picture
+            playlist.add(EntitiesFactory.video(new JSONObject(StubServer.store.video(VideoScreens.seed(author, title), null).toString())
+                    .put("avatar", JSONObject.NULL)));
+        }
+        final Activity host = Robolectric.setupActivity(Activity.class);
+        NavigateTo.videoInfo(host, playlist, playlist.get(1).getId(), "Latest", null, false);
+        final ActivityController<VideoInfoActivity> controller =
+                Robolectric.buildActivity(VideoInfoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        VideoScreens.loaded(controller.get());
+
+        final VideoInfoActivity screen = VideoScreens.loaded(controller.recreate().get());
+        VideoScreens.header(screen).findViewById(R.id.playlist_switcher).performClick();
+        assertTrue(VideoScreens.row(screen, R.id.row, "Two") != null);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,10 +48,14 @@ public class RateDialog extends DialogFragment implements DialogInterface.OnClic
                 sendFeedback(false);
                 break;
             case DialogInterface.BUTTON_POSITIVE:
-                // If no app handles the market scheme, startActivity throws and sendFeedback is
-                // not reached.
-                startActivity(new Intent(Intent.ACTION_VIEW)
-                .setData(Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                // If no app handles the market scheme, no store opens, but the feedback is still
+                // sent.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW)
+                    .setData(Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // no app handles market links: nothing opens
+                }
                 sendFeedback(true);
                 break;
         }
