@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -117,5 +118,15 @@ public class MainScreenTest {
         pager.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y));
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theRateRowWithoutAStoreOpensNothing() throws Exception {
+        TestServer.signIn("ana");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(null, tap(main, 9));
+        assertEquals(".activities." + SettingsActivity.class.getSimpleName(), started(main, 7));
     }
 }
