@@ -251,11 +251,12 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
     static <T extends Entity> void initFromParcel(BaseLoadingListAdapter<T> adapter, Parcel in) {
         BaseListAdapter.initFromParcel(adapter, in);
 
-        // stored flags are read but the loading state is always reset
-        in.readBooleanArray(new boolean[] {false, false, false});
-        adapter.dynamicLoading = false;
+        // No request is in flight after a restore, so only isDataLoading is reset.
+        final boolean[] flags = new boolean[3];
+        in.readBooleanArray(flags);
+        adapter.dynamicLoading = flags[0];
         adapter.isDataLoading.set(false);
-        adapter.initialDataLoaded = false;
+        adapter.initialDataLoaded = flags[2];
         adapter.timeDiff.set(in.readLong());
         adapter.topViewedPage = in.readInt();
     }

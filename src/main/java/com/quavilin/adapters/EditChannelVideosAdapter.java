@@ -104,11 +104,16 @@ public class EditChannelVideosAdapter extends VideoGridAdapter implements View.O
         return;
       }
 
-      // Each id sits in at most one of the two arrays; a tap moves it across.
-      videosToAdd.remove(video.getId());
-      videosToRemove.put(video.getId(), video);
-    } else {
+      // Each id sits in at most one of the two arrays; a tap undoes a pending change, or else
+      // records a new one.
+      if (videosToAdd.indexOfKey(video.getId()) >= 0) {
+        videosToAdd.remove(video.getId());
+      } else {
+        videosToRemove.put(video.getId(), video);
+      }
+    } else if (videosToRemove.indexOfKey(video.getId()) >= 0) {
       videosToRemove.remove(video.getId());
+    } else {
       videosToAdd.put(video.getId(), video);
     }
     // The entity's flag is flipped so that the next tap takes the other branch.

@@ -2,7 +2,6 @@ package com.quavilin.adapters;
 
 import android.content.Intent;
 import android.os.Parcelable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +18,6 @@ import org.json.JSONArray;
 
 public class LatestChannelDashboardAdapter extends BaseListAdapter<Channel> implements View.OnClickListener {
 
-	private LayoutInflater inflater;
 	
 	protected LatestChannelDashboardAdapter() {
 		super(null);

@@ -474,6 +474,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                 thumb.setTag(R.id.tag_entity, videoItem);
                 thumb.setOnClickListener(this);
             }
+            // A recycled row may still hold an earlier item's second thumbnail.
+            container.findViewById(R.id.thumbnail2).setVisibility(limit > 1 ? View.VISIBLE : View.INVISIBLE);
             // set visible signs that we want to show the rest of the videos
             container.findViewById(R.id.thumbnails).setVisibility(View.VISIBLE);
         }
@@ -603,7 +605,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
 
     /**
      * Existing children are reused by index and then replaced in place, so a recycled row keeps
-     * its slots. Each child gets equal weight and zero width, which shares the row evenly.
+     * its slots; slots past the count are dropped. Each child gets equal weight and zero width,
+     * which shares the row evenly.
      */
     private static void makeList(final LinearLayout listView, final BaseAdapter adapter) {
         final int l = adapter.getCount();
@@ -615,6 +618,9 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                 listView.removeView(origView);
             }
             listView.addView(userItem, i);
+        }
+        while (listView.getChildCount() > l) {
+            listView.removeViewAt(l);
         }
     }
 
@@ -847,6 +853,9 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         @Override
         public final void onError(final Result result) {
             Toast.makeText(context, result.isLocalError() ? R.string.local_error : R.string.json_failed_to_follow, Toast.LENGTH_LONG).show();
+            if (itemView.getTag(R.id.tag_entity) != item) {
+                return; // the row was recycled for another item
+            }
             itemView.findViewById(R.id.progress_wheel).setVisibility(View.GONE);
             final ToggleButton followBtn = (ToggleButton) itemView.findViewById(R.id.follow_btn);
             followBtn.setChecked(false);

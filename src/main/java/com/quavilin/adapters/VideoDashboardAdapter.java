@@ -2,7 +2,6 @@ package com.quavilin.adapters;
 
 import android.content.Intent;
 import android.os.Parcelable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ public class VideoDashboardAdapter extends BaseListAdapter<Video> implements Vie
 	private String[] filters;
 	private Class<?> loadMoreActivity;
 	private Comparator<? super Video> comparator;
-	private LayoutInflater inflater;
 
 	protected VideoDashboardAdapter() {
 		super(null);

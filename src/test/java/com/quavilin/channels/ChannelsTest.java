@@ -263,6 +263,23 @@ public class ChannelsTest {
     }
 
     @Test
+    public void aVideoTappedTwiceInTheEditScreenLeavesTheChannelUnchanged() throws Exception {
+        final Accounts.User ann = user(TestServer.signIn("ann"));
+        final Store.Video puma = video(ann, "Puma");
+        final Store.Video lynx = video(ann, "Lynx");
+        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"), video(ann, "Lion"), puma);
+        final ChannelInfoActivity screen = open(listed(cats));
+        tap(screen, R.id.editMenuItem);
+        final EditChannelActivity edit = TestServer.next(screen, EditChannelActivity.class);
+        for (Store.Video v : Arrays.asList(puma, puma, lynx, lynx)) {
+            cell(edit, v).performClick();
+        }
+        tap(edit, R.id.saveMenuItem);
+        idleUntil(edit::isFinishing);
+        assertFalse(shadowOf(edit).getResultIntent().getBooleanExtra("com.quavilin.channel_edit.IS_MODIFIED", true));
+    }
+
+    @Test
     public void deletingAChannelClosesIt() throws Exception {
         final Accounts.User ann = user(TestServer.signIn("ann"));
         final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"));

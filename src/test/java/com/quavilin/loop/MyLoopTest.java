@@ -161,4 +161,43 @@ public class MyLoopTest {
         assertEquals(loop.getResources().getQuantityString(R.plurals.channel_update, 1, "Bob's trips", 1),
                 header(row(list, LoopItem.Type.SUBSCRIPTIONUPDATE)));
     }
+
+    private static int position(ListView list, LoopItem.Type type, String senderUuid) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final LoopItem item = (LoopItem) list.getAdapter().getItem(i);
+            if (item != null && item.getType() == type && item.getSenderUuid().equals(senderUuid)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No " + type + " row of " + senderUuid);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnItemsVideosAndUsers() throws Exception {
+        final JSONObject ana = TestServer.signIn("ana");
+        final JSONObject bob = TestServer.join("bob");
+        final JSONObject carol = TestServer.join("carol");
+        call(ana, "user/follow.json", "POST", "follow_uuid", bob.getString("uuid"));
+        call(ana, "user/follow.json", "POST", "follow_uuid", carol.getString("uuid"));
+        call(bob, "user/follow.json", "POST", "follow_uuid", ana.getString("uuid"));
+        for (String title : new String[] {"Ana 1", "Ana 2", "Ana 3", "Bob 1", "Bob 2"}) {
+            StubServer.store.addVideo(StubServer.accounts.byUuid((title.startsWith("Ana") ? ana : bob).getString("uuid")), title).ready = true;
+        }
+
+        final MyLoopActivity loop = Robolectric.buildActivity(MyLoopActivity.class).setup().get();
+        final ListView list = (ListView) loop.findViewById(R.id.loop_list);
+        TestServer.idleUntil(() -> list.getAdapter().getCount() == 4);
+
+        // ana's row of three videos, then bound to bob's item of two
+        final View videos = list.getAdapter().getView(position(list, LoopItem.Type.NEWVIDEO, ana.getString("uuid")), null, list);
+        list.getAdapter().getView(position(list, LoopItem.Type.NEWVIDEO, bob.getString("uuid")), videos, list);
+        assertEquals(View.VISIBLE, videos.findViewById(R.id.thumbnail1).getVisibility());
+        assertEquals(View.INVISIBLE, videos.findViewById(R.id.thumbnail2).getVisibility());
+
+        // the two users ana followed, then bob's follow of ana alone
+        final View follows = list.getAdapter().getView(position(list, LoopItem.Type.FOLLOW, ana.getString("uuid")), null, list);
+        assertEquals(2, ((ViewGroup) follows.findViewById(R.id.avatars)).getChildCount());
+        list.getAdapter().getView(position(list, LoopItem.Type.FOLLOW, bob.getString("uuid")), follows, list);
+        assertEquals(1, ((ViewGroup) follows.findViewById(R.id.avatars)).getChildCount());
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
@@ -123,6 +124,27 @@ public class PagingTest {
         TestServer.idleUntil(() -> loads.completed == 2);
         assertEquals(30, adapter.getCount());
         assertNewestFirstWithoutRepeats(adapter, 30);
+    }
+
+    @Test
+    public void aRestoredGridPagesOnFromWhereItWas() throws Exception {
+        final Loads loads = new Loads();
+        final LatestChannelGridAdapter saved = channels(50, loads);
+        final Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        final LatestChannelGridAdapter adapter = LatestChannelGridAdapter.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        adapter.setContext(RuntimeEnvironment.getApplication());
+        adapter.setCallbacks(loads);
+        assertEquals(24 + 3, adapter.getCount());
+
+        showLast(adapter);
+        TestServer.idleUntil(() -> loads.completed == 2);
+        showLast(adapter);
+        TestServer.idleUntil(() -> loads.completed == 3);
+        assertEquals(50, adapter.getCount());
+        assertNewestFirstWithoutRepeats(adapter, 50);
     }
 
     @Test
