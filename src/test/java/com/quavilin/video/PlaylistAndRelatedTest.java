@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.quavilin.NavigateTo;
@@ -78,6 +80,37 @@ public class PlaylistAndRelatedTest {
         final GridView grid = all.findViewById(R.id.video_grid);
         // six come handed on; the loading cells ask for the page after them
         TestServer.idleUntil(() -> titles(grid).contains("Related 1"));
+    }
+
+    @Test
+    public void aRecycledPlaylistOrRelatedRowShowsItsNewVideosTitle() throws Exception {
+        final String author = TestServer.join("author").getString("uuid");
+        final Store.Video one = VideoScreens.seed(author, "One");
+        final Store.Video untitled = VideoScreens.seed(author, "");
+        final Store.Video three = VideoScreens.seed(author, "Three");
+        final ArrayList<Video> playlist = new ArrayList<>(List.of(VideoScreens.entity(one), VideoScreens.entity(untitled), VideoScreens.entity(three)));
+        final Activity host = Robolectric.setupActivity(Activity.class);
+        NavigateTo.videoInfo(host, playlist, one.id, "Latest", null, false);
+        final VideoInfoActivity screen = VideoScreens.loaded(TestServer.next(host, VideoInfoActivity.class));
+        TestServer.idleUntil(() -> VideoScreens.row(screen, R.id.video_list_item, "Three") != null);
+        VideoScreens.header(screen).findViewById(R.id.playlist_switcher).performClick();
+
+        final ListView list = screen.findViewById(R.id.comments);
+        for (int id : new int[] {R.id.row, R.id.video_list_item}) {
+            // the untitled video's row, scrolled away and bound to the titled one
+            View recycled = null;
+            int titled = -1;
+            for (int i = 1; i < list.getAdapter().getCount(); i++) {
+                final View row = list.getAdapter().getView(i, null, list);
+                if (row.findViewById(id) != null && row.findViewById(R.id.title).getVisibility() == View.GONE) {
+                    recycled = row;
+                } else if (row.findViewById(id) != null && "Three".equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                    titled = i;
+                }
+            }
+            assertEquals(recycled, list.getAdapter().getView(titled, recycled, list));
+            assertEquals(View.VISIBLE, recycled.findViewById(R.id.title).getVisibility());
+        }
     }
 
     private static List<String> titles(GridView grid) {
