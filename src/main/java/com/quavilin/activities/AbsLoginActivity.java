@@ -96,6 +96,8 @@ public abstract class AbsLoginActivity extends QuavilinActivity implements Googl
                     mPlusClient.disconnect();
                 } catch(final IOException | GoogleAuthException e) {
                     Log.w(TAG, "G+ problem happened", e);
+                    // Disconnecting after a failure lets a later Google+ tap try again.
+                    mPlusClient.disconnect();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {

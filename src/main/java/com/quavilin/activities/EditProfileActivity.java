@@ -98,12 +98,18 @@ public class EditProfileActivity extends QuavilinActivity
                 // unchanged.
                 if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                     imageUri = data.getData();
-                    refreshInfo();
+                    // Only the thumbnail changes: the other fields keep their unsaved edits.
+                    findViewById(R.id.txtTapToAdd).setVisibility(View.GONE);
+                    imageLoader.displayImage(imageUri.toString(), (ImageView) findViewById(R.id.profile_thumb), ThumbnailHelper.USER_DISPLAY);
                 }
                 break;
             case 2:
                 imageUri = captureHelper.getOutputFromActivityResult(resultCode, data);
-                refreshInfo();
+                if (imageUri != null || user.getProfilePictureUrl() != null) {
+                    findViewById(R.id.txtTapToAdd).setVisibility(View.GONE);
+                }
+                imageLoader.displayImage(imageUri != null ? imageUri.toString() : user.getProfilePictureUrl(),
+                        (ImageView) findViewById(R.id.profile_thumb), ThumbnailHelper.USER_DISPLAY);
                 break;
         }
     }
@@ -412,7 +418,7 @@ public class EditProfileActivity extends QuavilinActivity
                     // typed.
                     if (l.getText() == null || l.getText().length() == 0) {
                         // fill in the detected location
-                        l.setText(addr.getLocality() + ", " + addr.getCountryName());
+                        l.setText(addr.getLocality() != null ? addr.getLocality() + ", " + addr.getCountryName() : addr.getCountryName());
                     }
                 }
             } catch (IOException e) {
@@ -433,6 +439,15 @@ public class EditProfileActivity extends QuavilinActivity
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult) {
         // Nothing
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A lookup still pending when the screen goes releases its client here.
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.quavilin.activities;
 
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavilin.Quavilin;
 import com.quavilin.R;
@@ -50,11 +52,16 @@ public class FeedbackActivity extends QuavilinActivity {
                         "\r\n\r\n\r\nDevice: " + Build.MODEL +
                         "\r\n\r\n\r\nUUID: " + UserUtil.getUUID() +
                         "\r\n\r\n\r\nVersion SDK: " + Integer.toString(Build.VERSION.SDK_INT))));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
 
-                // The screen closes once the email app is launched, whether or not the mail is
-                // sent.
-                finish();
+                    // The screen closes once the email app is launched, whether or not the mail is
+                    // sent.
+                    finish();
+                } catch (ActivityNotFoundException e) {
+                    // Without an email app the screen stays open with the text.
+                    Toast.makeText(this, R.string.error_generic, Toast.LENGTH_LONG).show();
+                }
 
                 result = true;
                 break;

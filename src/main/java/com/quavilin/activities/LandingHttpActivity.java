@@ -3,6 +3,7 @@ package com.quavilin.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.quavilin.utils.Log;
 import com.quavilin.utils.UserUtil;
 
 import java.util.ArrayList;
@@ -33,25 +34,29 @@ public class LandingHttpActivity extends QuavilinActivity {
             final String[] path = getIntent().getData().getPath().split("/");
 
             if (path.length > 2) {
-                switch (path[1]) {
-                    case "video":
-                        // Limit 2 keeps everything after the first hyphen as one piece; only the
-                        // prefix before it is parsed. A non-numeric prefix makes Integer.valueOf
-                        // throw NumberFormatException.
-                        final String[] videoData = path[2].split("-", 2);
-                        intents.add(new Intent(this, VideoInfoActivity.class)
-                                        .putExtra("com.quavilin.video_activity.VIDEO_ID", Integer.valueOf(videoData[0]))
-                        );
-                        break;
-                    case "user":
-                        final String[] userData = path[2].split("-", 2);
+                try {
+                    switch (path[1]) {
+                        case "video":
+                            // Limit 2 keeps everything after the first hyphen as one piece; only the
+                            // prefix before it is parsed.
+                            final String[] videoData = path[2].split("-", 2);
+                            intents.add(new Intent(this, VideoInfoActivity.class)
+                                            .putExtra("com.quavilin.video_activity.VIDEO_ID", Integer.valueOf(videoData[0]))
+                            );
+                            break;
+                        case "user":
+                            final String[] userData = path[2].split("-", 2);
 
-                        intents.add(new Intent(this, UserActivity.class)
-                                        .putExtra("com.quavilin.user_id", Integer.valueOf(userData[0]).intValue())
-                        );
-                        break;
-                    default:
-                        break;
+                            intents.add(new Intent(this, UserActivity.class)
+                                            .putExtra("com.quavilin.user_id", Integer.valueOf(userData[0]).intValue())
+                            );
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric id opens the main screen alone.
+                    Log.w("LandingHttpActivity", "Unable to read the id of " + getIntent().getData(), e);
                 }
             }
         }

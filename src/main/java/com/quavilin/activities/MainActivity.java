@@ -379,6 +379,7 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 					final User user = UserUtil.setUser(wrapper.optJSONObject("user"));
 					if (user == null) {
 						Crashlytics.log(android.util.Log.ERROR, TAG, "User object is null " + wrapper.optString("message", ""));
+						break;
 					}
 
 					if (user.isFacebookUser()) {

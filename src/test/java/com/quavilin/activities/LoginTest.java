@@ -96,6 +96,17 @@ public class LoginTest {
     }
 
     @Test
+    public void webLinkWithoutANumericIdOpensMainAlone() {
+        for (String link : new String[]{"http://www.videoapp.example/video/-a-day-out", "http://www.videoapp.example/user/lia"}) {
+            final List<Intent> intents = started(Robolectric.buildActivity(LandingHttpActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get());
+
+            assertEquals(1, intents.size());
+            assertEquals(MainActivity.class.getName(), intents.get(0).getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void signUpFromAScreenOpensMainWithTheGuidedTourThenThatScreen() throws Exception {
         // what UserUtil.signUp hands on through LandingActivity from a screen that needs an account
         final Intent video = new Intent(RuntimeEnvironment.getApplication(), VideoInfoActivity.class)

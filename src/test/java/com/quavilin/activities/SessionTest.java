@@ -8,12 +8,17 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quavilin.R;
 import com.quavilin.TestServer;
 import com.quavilin.api.SignedCall;
 import com.quavilin.entities.User;
 import com.quavilin.migration.Result;
+import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.UserUtil;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,6 +74,24 @@ public class SessionTest {
         assertTrue(ShadowToast.showedToast(main.getString(R.string.login_failed)));
         assertFalse(UserUtil.isUserLoaded());
         TestServer.next(main, LandingActivity.class);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aLoginAnswerWithoutItsUserKeepsMainAndTheStoredUser() throws Exception {
+        TestServer.signIn("dan");
+        final User stored = UserUtil.getUser();
+        final Field routes = StubServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        ((Map<String, StubServer.Handler>) routes.get(null)).put("user/login.json",
+                request -> new ObjectMapper().createObjectNode().put("code", 0).put("message", "Welcome back"));
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestServer.idleUntil(() -> ShadowLog.getLogsForTag(MainActivity.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("User object is null")));
+
+        assertFalse(main.isFinishing());
+        assertEquals(stored, UserUtil.getUser());
     }
 
     @Test

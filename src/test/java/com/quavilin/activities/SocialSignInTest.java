@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
@@ -14,6 +21,8 @@ import com.quavilin.TestServer;
 import com.quavilin.api.GooglePlusRegisterCall;
 import com.quavilin.utils.UserUtil;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -22,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.auth.AccessToken;
 
@@ -74,6 +84,37 @@ public class SocialSignInTest {
 
         assertTrue(UserUtil.isTwitterUser());
         assertRegistered(signIn);
+    }
+
+    @Test
+    public void aFailedGoogleTokenLetsTheButtonTryAgain() throws Exception {
+        // Play services (signed as Google signs it) and a Google account, but no token service to bind to
+        final Application app = RuntimeEnvironment.getApplication();
+        final Field certs = Class.forName("com.google.android.gms.common.zzd$zzd").getDeclaredField("zzafK");
+        certs.setAccessible(true);
+        final Method bytes = Class.forName("com.google.android.gms.common.zzd$zza").getDeclaredMethod("getBytes");
+        bytes.setAccessible(true);
+        final byte[] google = (byte[]) bytes.invoke(((Object[]) certs.get(null))[0]);
+        for (String name : new String[]{"com.android.vending", "com.google.android.gms"}) {
+            final PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = 8487000;
+            info.signatures = new Signature[]{new Signature(google)};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ana@gmail.com", "com.google"));
+        shadowOf(app).declareComponentUnbindable(new ComponentName("com.google.android.gms", "com.google.android.gms.auth.GetToken"));
+
+        final SignInActivity signIn = LoginTest.fromLogin(R.id.sign_in_button, SignInActivity.class);
+        for (int tap = 1; tap <= 2; tap++) {
+            final int taps = tap;
+            signIn.findViewById(R.id.google_plus_button).performClick();
+            TestServer.idleUntil(() -> ShadowToast.shownToastCount() == taps);
+            assertEquals(signIn.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quavilin.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -73,6 +75,18 @@ public class PromptsTest {
         assertTrue(body.startsWith("Love it & more"));
         assertTrue(body.contains("UUID: " + UserUtil.getUUID()));
         assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void feedbackStaysOpenWhenNoEmailAppIsInstalled() throws Exception {
+        TestServer.signIn("ana");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        final FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((TextView) feedback.findViewById(R.id.feedback)).setText("Love it");
+        feedback.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_feedback_send));
+
+        assertFalse(feedback.isFinishing());
+        assertEquals("Love it", ((TextView) feedback.findViewById(R.id.feedback)).getText().toString());
     }
 
     @Test

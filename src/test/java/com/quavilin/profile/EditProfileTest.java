@@ -83,6 +83,7 @@ public class EditProfileTest {
             }
         }, new IntentFilter("com.quavilin.BROADCAST_REFRESH_PROFILE_PICTURE"));
         final EditProfileActivity screen = open();
+        ((TextView) screen.findViewById(R.id.bio)).setText("Films harbours");
 
         screen.findViewById(R.id.profile_thumb).performClick();
         final Intent gallery = shadowOf(screen).getNextStartedActivity();
@@ -96,7 +97,9 @@ public class EditProfileTest {
         final Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
-        idleUntil(() -> refreshed.get() == 1);
+        idleUntil(() -> refreshed.get() == 1 && screen.isFinishing());
+        // the bio typed before the picture was picked is saved with it
+        assertEquals("Films harbours", profile().getString("bio"));
 
         final String picture = profile().getString("picture");
         assertEquals(picture, UserUtil.getUserPicture());
