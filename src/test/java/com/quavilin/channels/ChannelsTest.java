@@ -33,6 +33,7 @@ import com.quavilin.entities.Channel;
 import com.quavilin.entities.Video;
 import com.quavilin.migration.Result;
 import com.quavilin.stubserver.Accounts;
+import com.quavilin.stubserver.Rows;
 import com.quavilin.stubserver.Store;
 import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.ChannelHelper;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -143,6 +145,20 @@ public class ChannelsTest {
         tap(screen, R.id.unsubscribeMenuItem);
         idleUntil(() -> menu(screen).findItem(R.id.subscribeMenuItem).isVisible());
         assertFalse(StubServer.store.subscribed(bob, cats));
+    }
+
+    @Test
+    public void theSubscribersPageLoadsAfterTheScreenIsRecreatedOnTheVideos() throws Exception {
+        final Accounts.User ann = user(TestServer.join("ann"));
+        final Store.Channel cats = channel(ann, "Cats", video(ann, "Tabby"));
+        Rows.subscribe(user(TestServer.signIn("bob")), cats);
+        final ActivityController<ChannelInfoActivity> controller = Robolectric.buildActivity(ChannelInfoActivity.class,
+                new Intent().putExtra("EXTRA_CHANNEL", listed(cats))).setup();
+
+        // as on a rotation
+        final ChannelInfoActivity screen = controller.recreate().get();
+        screen.getActionBar().setSelectedNavigationItem(1);
+        idleUntil(() -> texts(screen).contains("bob"));
     }
 
     @Test
