@@ -84,7 +84,7 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
                             startActivity(new Intent(Intent.ACTION_VIEW)
                                     .setData(Uri.parse("market://details?id=" + getActivity().getPackageName())));
                         } catch (ActivityNotFoundException e) {
-                            // no app handles market links: the row opens nothing
+                            // No app handles market links, so the row opens nothing.
                         }
                     }
                 }

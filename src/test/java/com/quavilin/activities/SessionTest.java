@@ -17,7 +17,6 @@ import com.quavilin.migration.Result;
 import com.quavilin.stubserver.StubServer;
 import com.quavilin.utils.UserUtil;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The signed-in user kept across a restart and refreshed by MainActivity, and signing out.
@@ -77,13 +77,11 @@ public class SessionTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aLoginAnswerWithoutItsUserKeepsMainAndTheStoredUser() throws Exception {
         TestServer.signIn("dan");
         final User stored = UserUtil.getUser();
-        final Field routes = StubServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        ((Map<String, StubServer.Handler>) routes.get(null)).put("user/login.json",
+        final Map<String, StubServer.Handler> routes = ReflectionHelpers.getStaticField(StubServer.class, "routes");
+        routes.put("user/login.json",
                 request -> new ObjectMapper().createObjectNode().put("code", 0).put("message", "Welcome back"));
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -99,14 +99,7 @@ public class PagingTest {
         final Loads loads = new Loads();
         final LatestChannelGridAdapter adapter = channels(50, loads);
         assertEquals(24 + 3, adapter.getCount());
-
-        showLast(adapter);
-        TestServer.idleUntil(() -> loads.completed == 2);
-        showLast(adapter);
-        TestServer.idleUntil(() -> loads.completed == 3);
-
-        assertEquals(50, adapter.getCount());
-        assertNewestFirstWithoutRepeats(adapter, 50);
+        assertPagesOnToFifty(adapter, loads);
     }
 
     @Test
@@ -138,7 +131,11 @@ public class PagingTest {
         adapter.setContext(RuntimeEnvironment.getApplication());
         adapter.setCallbacks(loads);
         assertEquals(24 + 3, adapter.getCount());
+        assertPagesOnToFifty(adapter, loads);
+    }
 
+    /** Two more pages, shown by their loading cells, bring a grid of 24 up to all 50. */
+    private static void assertPagesOnToFifty(LatestChannelGridAdapter adapter, Loads loads) throws Exception {
         showLast(adapter);
         TestServer.idleUntil(() -> loads.completed == 2);
         showLast(adapter);

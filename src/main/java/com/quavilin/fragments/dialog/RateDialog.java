@@ -54,7 +54,7 @@ public class RateDialog extends DialogFragment implements DialogInterface.OnClic
                     startActivity(new Intent(Intent.ACTION_VIEW)
                     .setData(Uri.parse("market://details?id=" + getActivity().getPackageName())));
                 } catch (ActivityNotFoundException e) {
-                    // no app handles market links: nothing opens
+                    // No app handles market links, so nothing opens.
                 }
                 sendFeedback(true);
                 break;
