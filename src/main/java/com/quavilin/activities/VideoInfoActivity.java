@@ -1245,7 +1245,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         });
 
         // prepare player and controller
-        final QuavilinMediaController mc = new QuavilinMediaController(this, findViewById(2131427561));
+        final QuavilinMediaController mc = new QuavilinMediaController(this, findViewById(R.id.header_player));
         mc.hide();
         videoView.setMediaController(mc);
         prepareButtons(video);
@@ -1270,7 +1270,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             // instead.
             final boolean isVideoMine = Objects.equal(video.getUuid(), UserUtil.getUUID());
             int visibility = isVideoMine ? View.GONE : View.VISIBLE;
-            header.findViewById(2131427604).setVisibility(visibility);
+            header.findViewById(R.id.video_action_buttons_divider).setVisibility(visibility);
             header.findViewById(R.id.video_action_buttons).setVisibility(visibility);
             ((ToggleButton) header.findViewById(R.id.follow)).setChecked(video.isFollowed());
             ((ToggleButton) header.findViewById(R.id.looop)).setChecked(video.isLiked());
@@ -1600,7 +1600,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             videoHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final Animation animation = AnimationUtils.loadAnimation(VideoInfoActivity.this, 2130968587);
+                    final Animation animation = AnimationUtils.loadAnimation(VideoInfoActivity.this, R.anim.slide_out_next_video);
                     animation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
