@@ -197,7 +197,7 @@ public class GalaxyNoteImageCommentActivity extends QuavilinActivity {
 
         File folder = new File(Environment.getExternalStorageDirectory(), ".com.quavilin");
         if (!folder.exists() && !folder.mkdirs()) {
-            Crashlytics.log(6, TAG, "Can't make dir " + folder.getAbsolutePath());
+            Crashlytics.log(android.util.Log.ERROR, TAG, "Can't make dir " + folder.getAbsolutePath());
         } else {
             String path = folder.getPath() + "/thumbnail.jpg";
 
@@ -213,7 +213,7 @@ public class GalaxyNoteImageCommentActivity extends QuavilinActivity {
                 // An old file is removed so createNewFile can succeed. If the delete fails, the
                 // save aborts through the IOException path.
                 if ((file.exists()) && (!file.delete())) {
-                    Crashlytics.log(4, TAG, "Can't delete " + path);
+                    Crashlytics.log(android.util.Log.INFO, TAG, "Can't delete " + path);
                     throw new IOException("Unable to clear temporary file");
                 } else {
                     Closer closer = Closer.create();
@@ -235,7 +235,7 @@ public class GalaxyNoteImageCommentActivity extends QuavilinActivity {
                         closer.close();
                     }
 
-                    Crashlytics.log(3, TAG, "VideoId: " + videoId);
+                    Crashlytics.log(android.util.Log.DEBUG, TAG, "VideoId: " + videoId);
                     // Comment uploads go to comment/image.json with the id sent as video_id.
                     // Thumbnail uploads go to video/thumb.json with it sent as id.
                     Intent intent = new Intent(GalaxyNoteImageCommentActivity.this, UploadService.class)
@@ -281,7 +281,7 @@ public class GalaxyNoteImageCommentActivity extends QuavilinActivity {
         if (intent != null) {
             // Missing extras leave url null (comment mode) and videoId 0.
             url = intent.getStringExtra("EXTRA_VIDEO_THUMBNAIL_URL");
-            Crashlytics.log(3, "GalaxyNoteImageCommentActivity", "Url: " + url);
+            Crashlytics.log(android.util.Log.DEBUG, "GalaxyNoteImageCommentActivity", "Url: " + url);
             videoId = intent.getIntExtra("EXTRA_VIDEO_ID", 0);
 
             mSCanvas = (SCanvasView) findViewById(R.id.scanvas);

@@ -29,7 +29,7 @@ public class LandingActivity extends Activity {
         // Zero resources suppress the transition animation for this pass-through screen.
         overridePendingTransition(0, 0);
 
-        Crashlytics.log(3, TAG, "Landing activity has been reached");
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Landing activity has been reached");
         try {
             // A GCM setup failure is only logged; landing continues.
             GCMReceiver.init(this);

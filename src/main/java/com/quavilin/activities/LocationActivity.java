@@ -68,7 +68,7 @@ public class LocationActivity
         } else {
             mMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
             if (mMap == null) {
-                Crashlytics.log(5, TAG, "GoogleMap is null");
+                Crashlytics.log(android.util.Log.WARN, TAG, "GoogleMap is null");
                 Toast.makeText(this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
                 finish();
             } else {

@@ -333,7 +333,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     private final VPAIDEventListener onAdError = new VPAIDEventListener() {
         @Override
         public void onEvent(VPAIDEvent vpaidEvent) {
-            Crashlytics.log(5, TAG, "Unable to play ad " + vpaidEvent);
+            Crashlytics.log(android.util.Log.WARN, TAG, "Unable to play ad " + vpaidEvent);
             videoView.setVisibility(View.VISIBLE);
             adView.setVisibility(View.GONE);
             playVideo(null);
@@ -614,9 +614,9 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                 case 4:
                     if (result.isError()) {
                         if (result.isLocalError()) {
-                            Crashlytics.log(4, TAG, "Unable to load related video due to connection problems. Result: " + result);
+                            Crashlytics.log(android.util.Log.INFO, TAG, "Unable to load related video due to connection problems. Result: " + result);
                         } else {
-                            Crashlytics.log(5, TAG, "Unable to load related video for video " + videoId
+                            Crashlytics.log(android.util.Log.WARN, TAG, "Unable to load related video for video " + videoId
                                     + " due to unknown problem. Result: "
                                     + result);
                         }
@@ -718,7 +718,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // video is still null when neither the intent nor the saved state supplied one. The id
         // extra is then the fallback, and an id of 0 or less ends the activity.
         if (video == null) {
-            Crashlytics.log(4, TAG, "Video was not loaded, retrying");
+            Crashlytics.log(android.util.Log.INFO, TAG, "Video was not loaded, retrying");
             // lets try to reload video on our own by its id
             if (getIntent().hasExtra("com.quavilin.video_activity.VIDEO_ID")) {
                 videoId = getIntent().getIntExtra("com.quavilin.video_activity.VIDEO_ID", 0);
@@ -745,7 +745,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                     finish();
                 }
             } else {
-                Crashlytics.log(6, TAG, "No data in EXTRA_VIDEO extra neither EXTRA_VIDEO_ID");
+                Crashlytics.log(android.util.Log.ERROR, TAG, "No data in EXTRA_VIDEO extra neither EXTRA_VIDEO_ID");
                 finish();
             }
         } else {
@@ -823,7 +823,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         adView.addEventListener("AdStopped", onAdStopped);
         adView.addEventListener("AdError", onAdError);
 
-        Crashlytics.log(3, TAG, "Playlist is " + findViewById(R.id.playlist_switcher).getVisibility());
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Playlist is " + findViewById(R.id.playlist_switcher).getVisibility());
     }
 
     @Override
@@ -985,7 +985,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         if (intent.hasExtra("com.quavilin.video_activity.PLAYLIST")) {
             List<Video> playlist = intent.getParcelableArrayListExtra("com.quavilin.video_activity.PLAYLIST");
             if (playlist.size() == 0) {
-                Crashlytics.log(5, TAG, "Empty list of videos passed");
+                Crashlytics.log(android.util.Log.WARN, TAG, "Empty list of videos passed");
                 Toast.makeText(this, R.string.error_index_playlist, Toast.LENGTH_LONG).show();
                 finish();
             } else {
@@ -1022,7 +1022,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
      */
     private void showVideo(Video video, boolean imAuthor) {
         if (video == null) {
-            Crashlytics.log(6, TAG, "No data in com.quavilin.Video serializable extra");
+            Crashlytics.log(android.util.Log.ERROR, TAG, "No data in com.quavilin.Video serializable extra");
             finish();
         } else {
             this.video = video;
@@ -1279,7 +1279,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
     @Override
     public final void onError(Result res) {
-        Crashlytics.log(4, TAG, "Failed to fetch realtime result: " + res);
+        Crashlytics.log(android.util.Log.INFO, TAG, "Failed to fetch realtime result: " + res);
     }
 
     private final class FollowToggleHandler implements ResultHandler {
@@ -1521,7 +1521,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             @Override
             protected void safeOnPostExecute(Result result) {
                 if (result.isError() && !result.isLocalError()) {
-                    Crashlytics.log(5, TAG, "Unable to mark video " + videoId + " as watched. Result: " + result);
+                    Crashlytics.log(android.util.Log.WARN, TAG, "Unable to mark video " + videoId + " as watched. Result: " + result);
                 }
             }
         }.executeInParallel("id", videoId);
@@ -1555,12 +1555,12 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                             Log.w(TAG, "Unable to decode " + entry.getValue(), e);
                         }
                     }
-                    Crashlytics.log(3, TAG, "Initializing zoomin ad with params "  + config);
+                    Crashlytics.log(android.util.Log.DEBUG, TAG, "Initializing zoomin ad with params "  + config);
                     adView.initAd(config);
                     return;
                 default:
                     // An unknown ad type falls through to plain video playback.
-                    Crashlytics.log(4, TAG, "Ad type " + adType + " is not supported");
+                    Crashlytics.log(android.util.Log.INFO, TAG, "Ad type " + adType + " is not supported");
             }
         } else {
             state = VideoPlayerState.VIDEO;
@@ -1577,7 +1577,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // used once.
         Object pos = videoView.getTag();
         if (pos != null) {
-            Crashlytics.log(3, TAG, "Seeking to " + pos);
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Seeking to " + pos);
             videoView.seekTo((Integer) pos);
             videoView.setTag(null);
         }
@@ -1659,7 +1659,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // The position is kept in the view tag. playVideo seeks back to it once the new stream is
         // prepared.
         videoView.setTag(pos);
-        Crashlytics.log(3, TAG, "Remembered position " + pos);
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Remembered position " + pos);
 
         videoView.stopPlayback();
         RenderUtil.show(header, R.id.loading, R.id.header_progress_spinner);
@@ -1754,10 +1754,10 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // With no URL yet, the stream request is made again. With a URL, the finished loader is
         // reattached and delivers its result again.
         if (videoUrl == null) {
-            Crashlytics.log(3, TAG, "Restarting video/watch loader");
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Restarting video/watch loader");
             getLoaderManager().restartLoader(0, Bundle.EMPTY, this);
         } else {
-            Crashlytics.log(3, TAG, "Initializing video/watch loader");
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Initializing video/watch loader");
             RenderUtil.show(header, R.id.header_progress_spinner);
             RenderUtil.hide(header, R.id.try_again);
             getLoaderManager().initLoader(0, Bundle.EMPTY, this);
@@ -1782,7 +1782,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Crashlytics.log(3, TAG, "Configuration changed");
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Configuration changed");
 
         // Landscape hides the keyboard and enters fullscreen; any other orientation leaves
         // fullscreen.
@@ -1804,7 +1804,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         if (level != ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
                 && !isVisible) {
-            Crashlytics.log(3, TAG, "Resetting video memory player state due to memory demand " + level);
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Resetting video memory player state due to memory demand " + level);
             RenderUtil.show(this, R.id.header_thumbnail, R.id.play_button);
             RenderUtil.gone(header, R.id.loading, R.id.header_progress_spinner);
             findViewById(R.id.controller).setVisibility(View.GONE);
@@ -2060,7 +2060,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             fragment.callback = new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    Crashlytics.log(3, TAG, "Twitter invite finished");
+                    Crashlytics.log(android.util.Log.DEBUG, TAG, "Twitter invite finished");
                     trackInvited("twitter", Lists.transform(mockFriends, new Function<MockFriend, String>() {
                         @Override
                         public String apply(MockFriend input) {
@@ -2184,7 +2184,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             protected void safeOnPostExecute(Result result) {
                 if (!result.isLocalError()) {
                     if (result.isError()) {
-                        Crashlytics.log(5, TAG, "Unable to update bug me status");
+                        Crashlytics.log(android.util.Log.WARN, TAG, "Unable to update bug me status");
                     }
                 }
                 setProgressBarIndeterminateVisibility(false);
@@ -2205,7 +2205,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         new SignedCall("user/invited", "POST") {
             @Override
             protected void safeOnPostExecute(Result result) {
-                Crashlytics.log(3, TAG, "Received result from invite server: " + result);
+                Crashlytics.log(android.util.Log.DEBUG, TAG, "Received result from invite server: " + result);
             }
         }.executeInParallel(params);
     }
