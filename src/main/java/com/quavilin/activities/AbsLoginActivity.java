@@ -144,7 +144,7 @@ public abstract class AbsLoginActivity extends QuavilinActivity implements Googl
                     AccessToken twitterToken = (AccessToken) intent.
                             getSerializableExtra("com.quavilin.twitter_login.TOKEN");
                     doTwitterAuth(twitterToken.getToken(), twitterToken.getTokenSecret());
-                } else if(responseCode == 4) {
+                } else if(responseCode == TwitterLoginActivity.RESULT_ERROR) {
                     Crashlytics.log(android.util.Log.WARN, TAG, "Unable to login. Error: " + intent.getStringExtra("com.quavilin.twitter_login.ERROR"));
                 } else {
                     Crashlytics.log(android.util.Log.DEBUG, TAG, "Twitter login was canceled");

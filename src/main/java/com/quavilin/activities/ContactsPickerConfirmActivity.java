@@ -1,6 +1,7 @@
 package com.quavilin.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +17,7 @@ public class ContactsPickerConfirmActivity extends QuavilinActivity {
         setContentView(R.layout.activity_contacts_confirm);
         final WebView emailView = (WebView) findViewById(R.id.emailView);
         // A transparent background lets the layout behind show through the template page.
-        emailView.setBackgroundColor(0);
+        emailView.setBackgroundColor(Color.TRANSPARENT);
         emailView.loadUrl(QuavilinApi.getUrl("user/getInvitationTemplate"
                 + ".html?uuid=" + UserUtil.getUUID()));
     }

@@ -182,7 +182,7 @@ public class EditProfileActivity extends QuavilinActivity
         // The location lookup only runs when the stored location is empty and Play services
         // reports success (0).
         if ((user.getLocation() == null || "".equals(user.getLocation())) &&
-                GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==0) {
+                GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==ConnectionResult.SUCCESS) {
             mLocationClient = new LocationClient(this, this, this);
             mLocationClient.connect();
         }

@@ -521,7 +521,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
 
         // Step 6
         File mediaStorageDir;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             // NO MediaStorage support, need to directly pick a path to save.
             mediaStorageDir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/Quavilin");
         } else {
@@ -659,7 +659,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
         // and only for SDK 9 and above.
         if (DeviceIdentifier.deviceName != DeviceIdentifier.DeviceName.GALAXY_S_PLUS
                 && DeviceIdentifier.deviceName != DeviceIdentifier.DeviceName.GALAXY_S3
-                && Build.VERSION.SDK_INT >= 9) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // Disable camera switch option if we only have one camera.
             if (Camera.getNumberOfCameras() > 1) {
                 btnCameraSwitch.setVisibility(View.VISIBLE);
@@ -693,8 +693,8 @@ public class VideoCaptureActivity extends QuavilinActivity {
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, which turns on centering for this verb.
-        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // RelativeLayout.TRUE turns on centering for this verb.
+        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         videoView.setLayoutParams(relativeParams);
         // playVideo and onRetakeRecordingClick find the video view by this id, so it has to be set
         // before the view is added.
@@ -768,7 +768,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
         // Before API 9 there is no CameraInfo, so facing is guessed from the id. Only id 1, which
         // equals CAMERA_FACING_FRONT, counts as front.
         boolean isFrontFaceCamera = (CameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
             Camera.getCameraInfo(CameraId, cameraInfo);
             isFrontFaceCamera = (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
