@@ -11,7 +11,7 @@ public class CategoryActivity extends DashboardFragmentActivity {
     protected final Fragment createFragment(Intent intent) {
         // The launching intent's extras pass unchanged as the fragment's arguments; they may be
         // null.
-        return (CategoryFragment) Fragment.instantiate(this, CategoryFragment.class.getName(), intent.getExtras());
+        return Fragment.instantiate(this, CategoryFragment.class.getName(), intent.getExtras());
     }
 
     @Override

@@ -104,7 +104,7 @@ public class ChannelInfoActivity extends QuavilinActivity
         // onNavigationItemSelected indexes this array by spinner position.
         fragments = new Fragment[]{
                 videosFragment,
-                (Fragment) subscribersFragment
+                subscribersFragment
         };
 
         // Refetches the channel with id 0. After recreation initLoader reuses the existing loader

@@ -196,7 +196,7 @@ public class EditVideoActivity extends QuavilinActivity implements LoaderManager
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1216) {
             if (resultCode == RESULT_OK) {
-                setPosition((LatLng) data.getParcelableExtra("com.quavilin.location_activity.POSITION"));
+                setPosition(data.getParcelableExtra("com.quavilin.location_activity.POSITION"));
             } else if (resultCode == 404) {
                 LocationActivity.handleLocationError(data, this);
             }

@@ -55,7 +55,7 @@ public class LandingActivity extends Activity {
             );
         } else {
             Intent target = landingIntent.hasExtra("com.quavilin.landing.ACTIVITY")
-                    ? (Intent) landingIntent.getParcelableExtra("com.quavilin.landing.ACTIVITY")
+                    ? landingIntent.getParcelableExtra("com.quavilin.landing.ACTIVITY")
                     : null;
             // The target is stacked only when it resolves to an activity in this package. Any
             // other target is dropped.

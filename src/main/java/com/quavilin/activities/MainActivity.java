@@ -70,7 +70,7 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 
 	@Override
 	protected final Fragment createFragment(Intent intent) {
-		return (MainFragment) Fragment.instantiate(this, MainFragment.class.getName(), Bundle.EMPTY);
+		return Fragment.instantiate(this, MainFragment.class.getName(), Bundle.EMPTY);
 	}
 
 	@Override

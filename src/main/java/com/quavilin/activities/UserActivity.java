@@ -42,7 +42,7 @@ public class UserActivity extends QuavilinActivity implements LoaderManager.Load
         final String uuid = getIntent().getStringExtra("com.quavilin.uuid");
         // Without a uuid the tabs cannot be built until the profile tells it.
         if (uuid != null) {
-            setAdapter(uuid, (User) getIntent().getParcelableExtra(User.class.getName()));
+            setAdapter(uuid, getIntent().getParcelableExtra(User.class.getName()));
         }
         getLoaderManager().initLoader(0, Bundle.EMPTY, this);
     }

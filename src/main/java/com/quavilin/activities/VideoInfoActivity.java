@@ -481,8 +481,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     }
 
     @Override
-    public final void onDataReceived(JSONArray data) {
-        JSONArray updates = (JSONArray) data;
+    public final void onDataReceived(JSONArray updates) {
         // Updates are ignored once the activity is finishing. A malformed entry is logged, and the
         // remaining entries are still applied.
         if (!isFinishing()) {
