@@ -495,7 +495,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
         mCamera.unlock();
         mMediaRecorder.setCamera(mCamera);
 
-        // Step 2: Set sources
+        // Set sources
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
@@ -519,7 +519,6 @@ public class VideoCaptureActivity extends QuavilinActivity {
         mMediaRecorder.setMaxDuration(MAX_DURATION_MS);
         mMediaRecorder.setMaxFileSize(30 * 1024 * 1024);
 
-        // Step 6
         File mediaStorageDir;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             // NO MediaStorage support, need to directly pick a path to save.
