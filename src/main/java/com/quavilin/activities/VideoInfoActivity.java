@@ -172,7 +172,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     private boolean isSharing;
     private boolean firstStart;
     private boolean isVisible;
-    private String action_id;
+    private String watchActionId;
 
     private View.OnClickListener addUsernameListener = new View.OnClickListener() {
         @Override
@@ -193,7 +193,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
      * Set once at construction from UserUtil.isFbUser(). It gates every Facebook-only call and
      * menu group in this activity.
      */
-    private boolean imBloodySocial = UserUtil.isFbUser();
+    private boolean isFacebookUser = UserUtil.isFbUser();
     private Handler videoHandler = new Handler();
     private Handler onHalf = new Handler();
 
@@ -227,13 +227,13 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                         if (middleDelay > 0) {
                             if (videoView.getCurrentPosition() >= videoView.getDuration() / 2) {
                                 trackImpression(Impression.MIDPOINT, -1);
-                                if (imBloodySocial) {
+                                if (isFacebookUser) {
                                     // Only Facebook users report the half-watch. The returned
                                     // action_id is what later allows watchUpdate calls on pause.
                                     new SignedCall("video/watchHalf.json", "POST") {
                                         @Override
                                         protected void safeOnPostExecute(Result result) {
-                                            action_id = result.optString("action_id", null);
+                                            watchActionId = result.optString("action_id", null);
                                         }
                                     }.executeInParallel("id", videoId,
                                             "start_time", new Date().getTime()
@@ -257,8 +257,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                         // after watchHalf has returned an action_id.
                         if (!videoView.isPlaying()
                                 && videoView.getCurrentPosition() > videoView.getDuration() / 2
-                                && action_id != null
-                                && imBloodySocial) {
+                                && watchActionId != null
+                                && isFacebookUser) {
                             new ApiTask() {
                                 @Override
                                 protected void safeOnPostExecute(Result result) {
@@ -266,7 +266,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                             }.executeInParallel(
                                     "video/watchUpdate.json",
                                     "POST",
-                                    "action_id", action_id,
+                                    "action_id", watchActionId,
                                     "duration", videoView.getCurrentPosition() / 1000
                             );
                         }
@@ -411,8 +411,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             SpannableString content = new SpannableString(bugText);
             // Start of the usernames inside the formatted prompt. The span covers exactly the
             // joined names.
-            int color = bugText.indexOf(mockUsernames);
-            content.setSpan(new TextAppearanceSpan(this, R.style.styleMociveBigGreen), color, color + mockUsernames.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            int start = bugText.indexOf(mockUsernames);
+            content.setSpan(new TextAppearanceSpan(this, R.style.styleMociveBigGreen), start, start + mockUsernames.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             ((TextView) findViewById(R.id.bug_me_text)).setText(content);
             View fbButton = findViewById(R.id.invite_fb_button);
             View gpButton = findViewById(R.id.invite_gp_button);
@@ -622,19 +622,19 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                         findViewById(R.id.controller_next_video).setVisibility(View.GONE);
                     } else {
                         JSONArray videos = result.getJSONArray("videos");
-                        List<Video> video = new ArrayList<>(videos.length());
+                        List<Video> related = new ArrayList<>(videos.length());
                         for (int i = 0; i < videos.length(); i++) {
-                            video.add(EntitiesFactory.video(videos.getJSONObject(i)));
+                            related.add(EntitiesFactory.video(videos.getJSONObject(i)));
                         }
-                        if (video.size() > 0) {
+                        if (related.size() > 0) {
                             // The first related video becomes the next video only if the playlist
                             // has not already set one. The remaining videos go to the related
                             // list.
                             if (nextVideo == null) {
-                                nextVideo = video.remove(0);
+                                nextVideo = related.remove(0);
                                 prepareNextVideo(nextVideo);
                             }
-                            relatedVideosAdapter.add(video);
+                            relatedVideosAdapter.add(related);
                             relatedVideosAdapter.hasMore(result.optBoolean("more", false));
                         } else {
                             findViewById(R.id.controller_next_video).setVisibility(View.GONE);
@@ -735,7 +735,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                     loaderManager.initLoader(0, Bundle.EMPTY, this);
                     loaderManager.initLoader(4, Bundle.EMPTY, this);
 
-                    if (imBloodySocial) {
+                    if (isFacebookUser) {
                         loaderManager.initLoader(2, Bundle.EMPTY, this);
                     }
 
@@ -761,31 +761,31 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             playlistAdapter.add(playlist);
             playlistAdapter.setCurrentVideo(videoToPlay);
 
-            // i ends as the 1-based position of the current video, or as the list size if the id
-            // is not in the list. For the third of five videos, the button reads 3/5, prevVideo is
-            // index 1 and nextVideo is index 3.
-            int i = 0;
+            // position ends as the 1-based position of the current video, or as the list size if
+            // the id is not in the list. For the third of five videos, the button reads 3/5,
+            // prevVideo is index 1 and nextVideo is index 3.
+            int position = 0;
             for (Video video : playlist) {
-                i++;
+                position++;
                 if (video.getId() == videoToPlay.getId()) {
                     break;
                 }
             }
             ToggleButton playlistButton = (ToggleButton) findViewById(R.id.playlist_switcher);
-            String playlistInfo = i + "/" + playlist.size();
+            String playlistInfo = position + "/" + playlist.size();
             playlistButton.setTextOff(playlistInfo);
             playlistButton.setTextOn(playlistInfo);
             playlistButton.setChecked(playlistButton.isChecked());
             playlistButton.setVisibility(View.VISIBLE);
 
             // The first entry has no previous video, and the last entry has no next video.
-            if (i > 1) {
+            if (position > 1) {
                 findViewById(R.id.video_prev).setVisibility(View.VISIBLE);
-                prevVideo = playlist.get(i - 2);
+                prevVideo = playlist.get(position - 2);
             }
-            if (i != playlist.size()) {
+            if (position != playlist.size()) {
                 findViewById(R.id.video_next).setVisibility(View.VISIBLE);
-                nextVideo = playlist.get(i);
+                nextVideo = playlist.get(position);
                 prepareNextVideo(nextVideo);
             }
 
@@ -831,8 +831,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         if (video != null) {
             getMenuInflater().inflate(R.menu.video_info, menu);
             menu.setGroupVisible(R.id.menu_is_mine, Objects.equal(video.getUuid(), UserUtil.getUUID()));
-            menu.setGroupVisible(R.id.menu_social, imBloodySocial);
-            if (imBloodySocial) {
+            menu.setGroupVisible(R.id.menu_social, isFacebookUser);
+            if (isFacebookUser) {
                 menu.findItem(R.id.menu_stop_sharing).setVisible(isSharing);
                 menu.findItem(R.id.menu_start_sharing).setVisible(!isSharing);
             }
@@ -1044,7 +1044,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                 loaderManager.initLoader(3, Bundle.EMPTY, this);
                 loaderManager.initLoader(0, Bundle.EMPTY, this);
                 loaderManager.initLoader(4, Bundle.EMPTY, this);
-                if (imBloodySocial) {
+                if (isFacebookUser) {
                     loaderManager.initLoader(2, Bundle.EMPTY, this);
                 }
             }
@@ -1206,10 +1206,10 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                         AlertDialog dialog = new AlertDialog.Builder(VideoInfoActivity.this)
                                 .setTitle(R.string.video_flag_title)
                                 .setItems(R.array.video_flag_options, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         String[] items = getResources().getStringArray(R.array.video_flag_options);
                                         // Keeps the chosen index within the option array.
-                                        if (i < items.length) {
+                                        if (which < items.length) {
                                             new ApiTask() {
                                                 @Override
                                                 protected void onPreExecute() {
@@ -1227,7 +1227,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                                                     "comment/flag.json",
                                                     "POST",
                                                     "id", selected.getId(),
-                                                    "reason", items[i],
+                                                    "reason", items[which],
                                                     "uuid", UserUtil.getUUID()
                                             );
                                             dialog.dismiss();
@@ -1860,8 +1860,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         videoHandler.post(new Runnable() {
             @Override
             public void run() {
-                View viewById = findViewById(R.id.header_thumbnail);
-                forceNextVideoSizes(viewById.getWidth(), viewById.getHeight());
+                View thumbnail = findViewById(R.id.header_thumbnail);
+                forceNextVideoSizes(thumbnail.getWidth(), thumbnail.getHeight());
             }
         });
         // Position in whole seconds. Under one second, trackImpression sends no seconds value.
@@ -1976,16 +1976,16 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
     private void prepareNextVideo(Video videoToPlay) {
         View thumb = findViewById(R.id.header_thumbnail);
-        ImageView43Ratio viewById = forceNextVideoSizes(thumb.getWidth(), thumb.getHeight());
+        ImageView43Ratio nextThumbnail = forceNextVideoSizes(thumb.getWidth(), thumb.getHeight());
 
         ImageLoader.getInstance().displayImage(videoToPlay.getThumbnail(),
-                viewById);
+                nextThumbnail);
     }
 
     private ImageView43Ratio forceNextVideoSizes(int width, int height) {
-        ImageView43Ratio viewById = (ImageView43Ratio) findViewById(R.id.controller_next_thumbnail);
-        viewById.forceDimensions(width, height);
-        return viewById;
+        ImageView43Ratio nextThumbnail = (ImageView43Ratio) findViewById(R.id.controller_next_thumbnail);
+        nextThumbnail.forceDimensions(width, height);
+        return nextThumbnail;
     }
 
     /**
