@@ -57,7 +57,7 @@ public class ContactsPickerActivity extends QuavilinActivity {
                         "display_name",
                 };
 
-                Cursor c = getContentResolver().query(uri, projection, null, null,
+                Cursor cursor = getContentResolver().query(uri, projection, null, null,
                         "display_name COLLATE LOCALIZED ASC");
 
 
@@ -65,26 +65,26 @@ public class ContactsPickerActivity extends QuavilinActivity {
                 emails = new HashMap<String, String>();
                 // Perf: requesting only the needed columns instead of all of them
 
-                if (c.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     do {
-                        final String email1 = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
-                        final String name1 = c.getString(c.getColumnIndex("display_name"));
+                        final String email = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
+                        final String name = cursor.getString(cursor.getColumnIndex("display_name"));
 
                         // Empty addresses are skipped, and for duplicates only the first contact
                         // in display-name order is kept.
-                        if (email1 != null && email1.length() > 0 && emails.get(email1) == null) {
-                            emails.put(email1, name1);
+                        if (email != null && email.length() > 0 && emails.get(email) == null) {
+                            emails.put(email, name);
                             dataList.add(new HashMap<String, String>() {{
-                                put("name", name1);
-                                put("email", email1);
+                                put("name", name);
+                                put("email", email);
                             }});
                         }
-                        if (c.isLast())
+                        if (cursor.isLast())
                             break;
                     }
-                    while (c.moveToNext());
+                    while (cursor.moveToNext());
                 }
-                c.close();
+                cursor.close();
 
                 final ListView list = (ListView) findViewById(R.id.list);
                 // A copy of every contact, so select-all can refill emails after it has been
@@ -99,9 +99,9 @@ public class ContactsPickerActivity extends QuavilinActivity {
                 CheckBox selectAllCheckBox = (CheckBox) findViewById(R.id.selectAllCheckBox);
                 selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         emails.clear();
-                        if (b) {
+                        if (isChecked) {
                             emails.putAll(contactMap);
                         }
                         adapter.notifyDataSetChanged();
@@ -125,12 +125,12 @@ public class ContactsPickerActivity extends QuavilinActivity {
                 // With nothing selected no request is made and the screen just closes.
                 if (emails != null && emails.size() > 0) {
                     final JSONArray array = new JSONArray();
-                    for (Map.Entry<String, String> id : emails.entrySet()) {
-                        JSONObject obj = new JSONObject();
+                    for (Map.Entry<String, String> entry : emails.entrySet()) {
+                        JSONObject contact = new JSONObject();
                         try {
-                            obj.put("email", id.getKey());
-                            obj.put("name", id.getValue());
-                            array.put(obj);
+                            contact.put("email", entry.getKey());
+                            contact.put("name", entry.getValue());
+                            array.put(contact);
                         } catch (JSONException e) {
                             Crashlytics.log(Log.ERROR, "ContactsPickerActivity", e.getMessage());
                         }
