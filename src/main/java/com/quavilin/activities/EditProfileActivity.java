@@ -384,7 +384,7 @@ public class EditProfileActivity extends QuavilinActivity
         ((TextView) findViewById(R.id.location)).setText(user.getLocation());
         ((RadioGroup) findViewById(R.id.radio_gender)).check(
                 user.getGender() == -1 ? -1 : user.getGender() == 1 ? R.id.radio_male : R.id.radio_female);
-        final ImageView profile_thumb = (ImageView) findViewById(R.id.profile_thumb);
+        final ImageView profileThumb = (ImageView) findViewById(R.id.profile_thumb);
 
         // The "tap to add" hint is hidden once any picture exists. It is never shown again here.
         if (imageUri != null || user.getProfilePictureUrl() != null) {
@@ -392,7 +392,7 @@ public class EditProfileActivity extends QuavilinActivity
         }
 
         imageLoader.displayImage(imageUri != null ? imageUri.toString() : user.getProfilePictureUrl(),
-                profile_thumb, ThumbnailHelper.USER_DISPLAY);
+                profileThumb, ThumbnailHelper.USER_DISPLAY);
     }
 
 
@@ -413,12 +413,12 @@ public class EditProfileActivity extends QuavilinActivity
                     Address addr = result.get(0);
 
                     // If the user hasn't entered a location yet...
-                    TextView l = (TextView) findViewById(R.id.location);
+                    TextView locationView = (TextView) findViewById(R.id.location);
                     // The detected location is not written over anything the user has already
                     // typed.
-                    if (l.getText() == null || l.getText().length() == 0) {
+                    if (locationView.getText() == null || locationView.getText().length() == 0) {
                         // fill in the detected location
-                        l.setText(addr.getLocality() != null ? addr.getLocality() + ", " + addr.getCountryName() : addr.getCountryName());
+                        locationView.setText(addr.getLocality() != null ? addr.getLocality() + ", " + addr.getCountryName() : addr.getCountryName());
                     }
                 }
             } catch (IOException e) {
