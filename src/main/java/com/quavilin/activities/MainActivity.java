@@ -85,10 +85,10 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 		// An object may open the rate dialog or the invite screen depending on its "type".
 		// Listeners receive every object, whatever its type.
 		for (int i = 0; i < objects.length(); i++) {
-			JSONObject jo = objects.optJSONObject(i);
-			if ("review".equals(jo.optString("type", ""))) {
+			JSONObject update = objects.optJSONObject(i);
+			if ("review".equals(update.optString("type", ""))) {
 				RateDialog.show(getFragmentManager());
-			} else if ("invite".equals(jo.optString("type", ""))) {
+			} else if ("invite".equals(update.optString("type", ""))) {
 				if (UserUtil.isUserLoaded()) {
 					// REORDER_TO_FRONT brings an existing invite screen forward instead of
 					// stacking another one.
@@ -97,7 +97,7 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 				}
 			}
 			for (OnDataReceivedListener<JSONObject> listener : pollingListeners) {
-				listener.onDataReceived(jo);
+				listener.onDataReceived(update);
 			}
 		}
 	}
@@ -172,8 +172,8 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 		super.onPostCreate(savedInstanceState);
 		Crashlytics.log(android.util.Log.DEBUG, TAG, "onPostCreate with savedInstanceState " + savedInstanceState);
 
-		DrawerLayout mDrawerLayout = getView(R.id.root_slider);
-		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+		DrawerLayout drawerLayout = getView(R.id.root_slider);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		// get the menu fragment to display the menu.
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
@@ -186,7 +186,7 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 		// ActionBarDrawerToggle ties together the the proper interactions
 		// between the sliding drawer and the action bar app icon
 		drawerToggle = new ActionBarDrawerToggle(this, /* host Activity */
-				mDrawerLayout, /* DrawerLayout object */
+				drawerLayout, /* DrawerLayout object */
 				R.drawable.ic_drawer, /* nav drawer image to replace 'Up' caret */
 				R.string.menu_open, /* "open drawer" description for accessibility */
 				R.string.menu_close /* "close drawer" description for accessibility */
@@ -205,7 +205,7 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 				invalidateOptionsMenu();
 			}
 		};
-		mDrawerLayout.setDrawerListener(drawerToggle);
+		drawerLayout.setDrawerListener(drawerToggle);
 		// syncState runs here, after any saved state has been restored, so the indicator matches
 		// the drawer's open or closed state.
 		drawerToggle.syncState();
