@@ -744,9 +744,9 @@ public class VideoCaptureActivity extends QuavilinActivity {
         String[] array = null;
 
         if (supportedCameraEffects != null) {
-            for (String val : DEFAULT_NAMES) {
-                if (supportedCameraEffects.indexOf(val) != -1)
-                    names.add(val);
+            for (String name : DEFAULT_NAMES) {
+                if (supportedCameraEffects.indexOf(name) != -1)
+                    names.add(name);
             }
 
             if (names.size() > 0) {
@@ -760,16 +760,16 @@ public class VideoCaptureActivity extends QuavilinActivity {
 
     /**
      * Indicates whether the camera with the specified camera ID is a front face camera or not.
-     * @param CameraId - Integer value having the Camera ID, whose information is to be determined.
+     * @param cameraId - Integer value having the Camera ID, whose information is to be determined.
      * @return boolean - Whether the camera in consideration if a front face camera or not.
      */
-    public static boolean isFrontFaceCamera(int CameraId) {
+    public static boolean isFrontFaceCamera(int cameraId) {
         // Before API 9 there is no CameraInfo, so facing is guessed from the id. Only id 1, which
         // equals CAMERA_FACING_FRONT, counts as front.
-        boolean isFrontFaceCamera = (CameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        boolean isFrontFaceCamera = (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
-            Camera.getCameraInfo(CameraId, cameraInfo);
+            Camera.getCameraInfo(cameraId, cameraInfo);
             isFrontFaceCamera = (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
 
