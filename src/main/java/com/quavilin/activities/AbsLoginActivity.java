@@ -166,9 +166,9 @@ public abstract class AbsLoginActivity extends QuavilinActivity implements Googl
                 }
                 return;
         }
-        Session s = Session.getActiveSession();
-        if(s != null) {
-            s.onActivityResult(this, requestCode, responseCode, intent);
+        Session session = Session.getActiveSession();
+        if(session != null) {
+            session.onActivityResult(this, requestCode, responseCode, intent);
         }
     }
 
