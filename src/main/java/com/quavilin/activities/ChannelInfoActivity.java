@@ -256,7 +256,7 @@ public class ChannelInfoActivity extends QuavilinActivity
     }
 
     @Override
-    public Loader<Result> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Result> onCreateLoader(int id, Bundle args) {
         // Capacity 2 fits exactly the id and uuid parameters.
         List<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
         parameters.add(new BasicNameValuePair("id", String.valueOf(channel.getId())));
@@ -328,13 +328,13 @@ public class ChannelInfoActivity extends QuavilinActivity
         }
 
         @Override
-        public Object getItem(final int i) {
-            return list[i];
+        public Object getItem(final int position) {
+            return list[position];
         }
 
         @Override
-        public long getItemId(final int i) {
-            return i;
+        public long getItemId(final int position) {
+            return position;
         }
 
         @Override

@@ -53,7 +53,7 @@ public class UserActivity extends QuavilinActivity implements LoaderManager.Load
     }
 
     @Override
-    public Loader<Result> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Result> onCreateLoader(int id, Bundle args) {
         final List<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
         final String uuid = getIntent().getStringExtra("com.quavilin.uuid");
         if (uuid != null) {
