@@ -195,7 +195,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
      */
     private boolean isFacebookUser = UserUtil.isFbUser();
     private Handler videoHandler = new Handler();
-    private Handler onHalf = new Handler();
+    private Handler midpointHandler = new Handler();
 
     /**
      * Check that video is started playing and render view as if it is
@@ -220,7 +220,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                 // first check runs at about 30000 ms and fires MIDPOINT. Started at 40000, it
                 // fires on the first check. A delay of 0 or less ends the chain without tracking
                 // anything.
-                onHalf.postDelayed(new Runnable() {
+                midpointHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         int middleDelay = calcPostDelay();
@@ -242,8 +242,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                             } else {
                                 // Drops any pending copy before reposting, so only one check stays
                                 // queued.
-                                onHalf.removeCallbacks(this);
-                                onHalf.postDelayed(this, middleDelay);
+                                midpointHandler.removeCallbacks(this);
+                                midpointHandler.postDelayed(this, middleDelay);
                             }
                         }
                     }
