@@ -350,10 +350,10 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
         if (comment.length() != 0) {
             editText.setText("");
-            final ViewGroup mockFriends = (ViewGroup) findViewById(R.id.mock_friends);
+            final ViewGroup mockFriendsContainer = (ViewGroup) findViewById(R.id.mock_friends);
             // The last argument is true while no invite avatars are shown in the mock friends
             // container.
-            new CommentTask(this, video.getId(), mockFriends.getChildCount() == 0) {
+            new CommentTask(this, video.getId(), mockFriendsContainer.getChildCount() == 0) {
                 @Override
                 protected void onSuccessfulComment(Result result) {
                     commentsListAdapter.prependComment(result.optJSONObject("comment"));
@@ -1594,7 +1594,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // Replay first slides the next-video card away and starts playback when that animation
         // ends. Without a next video, it plays at once.
         if (this.nextVideo != null) {
-            final View nextVideo = findViewById(R.id.controller_next_video);
+            final View nextVideoCard = findViewById(R.id.controller_next_video);
             findViewById(R.id.controller_post_video).setVisibility(View.GONE);
             videoHandler.post(new Runnable() {
                 @Override
@@ -1608,7 +1608,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            nextVideo.setVisibility(View.GONE);
+                            nextVideoCard.setVisibility(View.GONE);
                             playVideo(v);
                         }
 
@@ -1617,7 +1617,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
                         }
                     });
-                    nextVideo.startAnimation(animation);
+                    nextVideoCard.startAnimation(animation);
                 }
             });
         } else {
@@ -1922,8 +1922,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // it. Without a next video, nothing changes on screen.
         if (this.nextVideo != null) {
             findViewById(R.id.controller).setVisibility(View.GONE);
-            final View nextVideo = findViewById(R.id.controller_next_video);
-            nextVideo.setVisibility(View.VISIBLE);
+            final View nextVideoCard = findViewById(R.id.controller_next_video);
+            nextVideoCard.setVisibility(View.VISIBLE);
 
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_right);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -1944,7 +1944,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                     postVideo.startAnimation(AnimationUtils.loadAnimation(VideoInfoActivity.this, android.R.anim.fade_in));
                 }
             });
-            nextVideo.startAnimation(animation);
+            nextVideoCard.startAnimation(animation);
         }
 
     }
