@@ -29,7 +29,7 @@ public class LandingActivity extends Activity {
         // Zero resources suppress the transition animation for this pass-through screen.
         overridePendingTransition(0, 0);
 
-        Crashlytics.log(3, TAG, "Landing activity has been reached");
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Landing activity has been reached");
         try {
             // A GCM setup failure is only logged; landing continues.
             GCMReceiver.init(this);
@@ -55,7 +55,7 @@ public class LandingActivity extends Activity {
             );
         } else {
             Intent target = landingIntent.hasExtra("com.quavilin.landing.ACTIVITY")
-                    ? (Intent) landingIntent.getParcelableExtra("com.quavilin.landing.ACTIVITY")
+                    ? landingIntent.getParcelableExtra("com.quavilin.landing.ACTIVITY")
                     : null;
             // The target is stacked only when it resolves to an activity in this package. Any
             // other target is dropped.

@@ -495,7 +495,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
         mCamera.unlock();
         mMediaRecorder.setCamera(mCamera);
 
-        // Step 2: Set sources
+        // Set sources
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
@@ -519,9 +519,8 @@ public class VideoCaptureActivity extends QuavilinActivity {
         mMediaRecorder.setMaxDuration(MAX_DURATION_MS);
         mMediaRecorder.setMaxFileSize(30 * 1024 * 1024);
 
-        // Step 6
         File mediaStorageDir;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             // NO MediaStorage support, need to directly pick a path to save.
             mediaStorageDir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/Quavilin");
         } else {
@@ -659,7 +658,7 @@ public class VideoCaptureActivity extends QuavilinActivity {
         // and only for SDK 9 and above.
         if (DeviceIdentifier.deviceName != DeviceIdentifier.DeviceName.GALAXY_S_PLUS
                 && DeviceIdentifier.deviceName != DeviceIdentifier.DeviceName.GALAXY_S3
-                && Build.VERSION.SDK_INT >= 9) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // Disable camera switch option if we only have one camera.
             if (Camera.getNumberOfCameras() > 1) {
                 btnCameraSwitch.setVisibility(View.VISIBLE);
@@ -693,8 +692,8 @@ public class VideoCaptureActivity extends QuavilinActivity {
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, which turns on centering for this verb.
-        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // RelativeLayout.TRUE turns on centering for this verb.
+        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         videoView.setLayoutParams(relativeParams);
         // playVideo and onRetakeRecordingClick find the video view by this id, so it has to be set
         // before the view is added.
@@ -745,9 +744,9 @@ public class VideoCaptureActivity extends QuavilinActivity {
         String[] array = null;
 
         if (supportedCameraEffects != null) {
-            for (String val : DEFAULT_NAMES) {
-                if (supportedCameraEffects.indexOf(val) != -1)
-                    names.add(val);
+            for (String name : DEFAULT_NAMES) {
+                if (supportedCameraEffects.indexOf(name) != -1)
+                    names.add(name);
             }
 
             if (names.size() > 0) {
@@ -761,16 +760,16 @@ public class VideoCaptureActivity extends QuavilinActivity {
 
     /**
      * Indicates whether the camera with the specified camera ID is a front face camera or not.
-     * @param CameraId - Integer value having the Camera ID, whose information is to be determined.
+     * @param cameraId - Integer value having the Camera ID, whose information is to be determined.
      * @return boolean - Whether the camera in consideration if a front face camera or not.
      */
-    public static boolean isFrontFaceCamera(int CameraId) {
+    public static boolean isFrontFaceCamera(int cameraId) {
         // Before API 9 there is no CameraInfo, so facing is guessed from the id. Only id 1, which
         // equals CAMERA_FACING_FRONT, counts as front.
-        boolean isFrontFaceCamera = (CameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
-        if (Build.VERSION.SDK_INT >= 9) {
+        boolean isFrontFaceCamera = (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
-            Camera.getCameraInfo(CameraId, cameraInfo);
+            Camera.getCameraInfo(cameraId, cameraInfo);
             isFrontFaceCamera = (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
 

@@ -172,7 +172,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     private boolean isSharing;
     private boolean firstStart;
     private boolean isVisible;
-    private String action_id;
+    private String watchActionId;
 
     private View.OnClickListener addUsernameListener = new View.OnClickListener() {
         @Override
@@ -193,9 +193,9 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
      * Set once at construction from UserUtil.isFbUser(). It gates every Facebook-only call and
      * menu group in this activity.
      */
-    private boolean imBloodySocial = UserUtil.isFbUser();
+    private boolean isFacebookUser = UserUtil.isFbUser();
     private Handler videoHandler = new Handler();
-    private Handler onHalf = new Handler();
+    private Handler midpointHandler = new Handler();
 
     /**
      * Check that video is started playing and render view as if it is
@@ -220,20 +220,20 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                 // first check runs at about 30000 ms and fires MIDPOINT. Started at 40000, it
                 // fires on the first check. A delay of 0 or less ends the chain without tracking
                 // anything.
-                onHalf.postDelayed(new Runnable() {
+                midpointHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         int middleDelay = calcPostDelay();
                         if (middleDelay > 0) {
                             if (videoView.getCurrentPosition() >= videoView.getDuration() / 2) {
                                 trackImpression(Impression.MIDPOINT, -1);
-                                if (imBloodySocial) {
+                                if (isFacebookUser) {
                                     // Only Facebook users report the half-watch. The returned
                                     // action_id is what later allows watchUpdate calls on pause.
                                     new SignedCall("video/watchHalf.json", "POST") {
                                         @Override
                                         protected void safeOnPostExecute(Result result) {
-                                            action_id = result.optString("action_id", null);
+                                            watchActionId = result.optString("action_id", null);
                                         }
                                     }.executeInParallel("id", videoId,
                                             "start_time", new Date().getTime()
@@ -242,8 +242,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                             } else {
                                 // Drops any pending copy before reposting, so only one check stays
                                 // queued.
-                                onHalf.removeCallbacks(this);
-                                onHalf.postDelayed(this, middleDelay);
+                                midpointHandler.removeCallbacks(this);
+                                midpointHandler.postDelayed(this, middleDelay);
                             }
                         }
                     }
@@ -257,8 +257,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                         // after watchHalf has returned an action_id.
                         if (!videoView.isPlaying()
                                 && videoView.getCurrentPosition() > videoView.getDuration() / 2
-                                && action_id != null
-                                && imBloodySocial) {
+                                && watchActionId != null
+                                && isFacebookUser) {
                             new ApiTask() {
                                 @Override
                                 protected void safeOnPostExecute(Result result) {
@@ -266,7 +266,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                             }.executeInParallel(
                                     "video/watchUpdate.json",
                                     "POST",
-                                    "action_id", action_id,
+                                    "action_id", watchActionId,
                                     "duration", videoView.getCurrentPosition() / 1000
                             );
                         }
@@ -333,7 +333,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     private final VPAIDEventListener onAdError = new VPAIDEventListener() {
         @Override
         public void onEvent(VPAIDEvent vpaidEvent) {
-            Crashlytics.log(5, TAG, "Unable to play ad " + vpaidEvent);
+            Crashlytics.log(android.util.Log.WARN, TAG, "Unable to play ad " + vpaidEvent);
             videoView.setVisibility(View.VISIBLE);
             adView.setVisibility(View.GONE);
             playVideo(null);
@@ -350,10 +350,10 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
         if (comment.length() != 0) {
             editText.setText("");
-            final ViewGroup mockFriends = (ViewGroup) findViewById(R.id.mock_friends);
+            final ViewGroup mockFriendsContainer = (ViewGroup) findViewById(R.id.mock_friends);
             // The last argument is true while no invite avatars are shown in the mock friends
             // container.
-            new CommentTask(this, video.getId(), mockFriends.getChildCount() == 0) {
+            new CommentTask(this, video.getId(), mockFriendsContainer.getChildCount() == 0) {
                 @Override
                 protected void onSuccessfulComment(Result result) {
                     commentsListAdapter.prependComment(result.optJSONObject("comment"));
@@ -411,8 +411,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             SpannableString content = new SpannableString(bugText);
             // Start of the usernames inside the formatted prompt. The span covers exactly the
             // joined names.
-            int color = bugText.indexOf(mockUsernames);
-            content.setSpan(new TextAppearanceSpan(this, R.style.styleMociveBigGreen), color, color + mockUsernames.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            int start = bugText.indexOf(mockUsernames);
+            content.setSpan(new TextAppearanceSpan(this, R.style.styleMociveBigGreen), start, start + mockUsernames.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             ((TextView) findViewById(R.id.bug_me_text)).setText(content);
             View fbButton = findViewById(R.id.invite_fb_button);
             View gpButton = findViewById(R.id.invite_gp_button);
@@ -481,8 +481,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     }
 
     @Override
-    public final void onDataReceived(JSONArray data) {
-        JSONArray updates = (JSONArray) data;
+    public final void onDataReceived(JSONArray updates) {
         // Updates are ignored once the activity is finishing. A malformed entry is logged, and the
         // remaining entries are still applied.
         if (!isFinishing()) {
@@ -614,28 +613,28 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                 case 4:
                     if (result.isError()) {
                         if (result.isLocalError()) {
-                            Crashlytics.log(4, TAG, "Unable to load related video due to connection problems. Result: " + result);
+                            Crashlytics.log(android.util.Log.INFO, TAG, "Unable to load related video due to connection problems. Result: " + result);
                         } else {
-                            Crashlytics.log(5, TAG, "Unable to load related video for video " + videoId
+                            Crashlytics.log(android.util.Log.WARN, TAG, "Unable to load related video for video " + videoId
                                     + " due to unknown problem. Result: "
                                     + result);
                         }
                         findViewById(R.id.controller_next_video).setVisibility(View.GONE);
                     } else {
                         JSONArray videos = result.getJSONArray("videos");
-                        List<Video> video = new ArrayList<>(videos.length());
+                        List<Video> related = new ArrayList<>(videos.length());
                         for (int i = 0; i < videos.length(); i++) {
-                            video.add(EntitiesFactory.video(videos.getJSONObject(i)));
+                            related.add(EntitiesFactory.video(videos.getJSONObject(i)));
                         }
-                        if (video.size() > 0) {
+                        if (related.size() > 0) {
                             // The first related video becomes the next video only if the playlist
                             // has not already set one. The remaining videos go to the related
                             // list.
                             if (nextVideo == null) {
-                                nextVideo = video.remove(0);
+                                nextVideo = related.remove(0);
                                 prepareNextVideo(nextVideo);
                             }
-                            relatedVideosAdapter.add(video);
+                            relatedVideosAdapter.add(related);
                             relatedVideosAdapter.hasMore(result.optBoolean("more", false));
                         } else {
                             findViewById(R.id.controller_next_video).setVisibility(View.GONE);
@@ -718,7 +717,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // video is still null when neither the intent nor the saved state supplied one. The id
         // extra is then the fallback, and an id of 0 or less ends the activity.
         if (video == null) {
-            Crashlytics.log(4, TAG, "Video was not loaded, retrying");
+            Crashlytics.log(android.util.Log.INFO, TAG, "Video was not loaded, retrying");
             // lets try to reload video on our own by its id
             if (getIntent().hasExtra("com.quavilin.video_activity.VIDEO_ID")) {
                 videoId = getIntent().getIntExtra("com.quavilin.video_activity.VIDEO_ID", 0);
@@ -736,7 +735,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                     loaderManager.initLoader(0, Bundle.EMPTY, this);
                     loaderManager.initLoader(4, Bundle.EMPTY, this);
 
-                    if (imBloodySocial) {
+                    if (isFacebookUser) {
                         loaderManager.initLoader(2, Bundle.EMPTY, this);
                     }
 
@@ -745,7 +744,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                     finish();
                 }
             } else {
-                Crashlytics.log(6, TAG, "No data in EXTRA_VIDEO extra neither EXTRA_VIDEO_ID");
+                Crashlytics.log(android.util.Log.ERROR, TAG, "No data in EXTRA_VIDEO extra neither EXTRA_VIDEO_ID");
                 finish();
             }
         } else {
@@ -762,31 +761,31 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             playlistAdapter.add(playlist);
             playlistAdapter.setCurrentVideo(videoToPlay);
 
-            // i ends as the 1-based position of the current video, or as the list size if the id
-            // is not in the list. For the third of five videos, the button reads 3/5, prevVideo is
-            // index 1 and nextVideo is index 3.
-            int i = 0;
+            // position ends as the 1-based position of the current video, or as the list size if
+            // the id is not in the list. For the third of five videos, the button reads 3/5,
+            // prevVideo is index 1 and nextVideo is index 3.
+            int position = 0;
             for (Video video : playlist) {
-                i++;
+                position++;
                 if (video.getId() == videoToPlay.getId()) {
                     break;
                 }
             }
             ToggleButton playlistButton = (ToggleButton) findViewById(R.id.playlist_switcher);
-            String playlistInfo = i + "/" + playlist.size();
+            String playlistInfo = position + "/" + playlist.size();
             playlistButton.setTextOff(playlistInfo);
             playlistButton.setTextOn(playlistInfo);
             playlistButton.setChecked(playlistButton.isChecked());
             playlistButton.setVisibility(View.VISIBLE);
 
             // The first entry has no previous video, and the last entry has no next video.
-            if (i > 1) {
+            if (position > 1) {
                 findViewById(R.id.video_prev).setVisibility(View.VISIBLE);
-                prevVideo = playlist.get(i - 2);
+                prevVideo = playlist.get(position - 2);
             }
-            if (i != playlist.size()) {
+            if (position != playlist.size()) {
                 findViewById(R.id.video_next).setVisibility(View.VISIBLE);
-                nextVideo = playlist.get(i);
+                nextVideo = playlist.get(position);
                 prepareNextVideo(nextVideo);
             }
 
@@ -823,7 +822,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         adView.addEventListener("AdStopped", onAdStopped);
         adView.addEventListener("AdError", onAdError);
 
-        Crashlytics.log(3, TAG, "Playlist is " + findViewById(R.id.playlist_switcher).getVisibility());
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Playlist is " + findViewById(R.id.playlist_switcher).getVisibility());
     }
 
     @Override
@@ -832,8 +831,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         if (video != null) {
             getMenuInflater().inflate(R.menu.video_info, menu);
             menu.setGroupVisible(R.id.menu_is_mine, Objects.equal(video.getUuid(), UserUtil.getUUID()));
-            menu.setGroupVisible(R.id.menu_social, imBloodySocial);
-            if (imBloodySocial) {
+            menu.setGroupVisible(R.id.menu_social, isFacebookUser);
+            if (isFacebookUser) {
                 menu.findItem(R.id.menu_stop_sharing).setVisible(isSharing);
                 menu.findItem(R.id.menu_start_sharing).setVisible(!isSharing);
             }
@@ -985,7 +984,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         if (intent.hasExtra("com.quavilin.video_activity.PLAYLIST")) {
             List<Video> playlist = intent.getParcelableArrayListExtra("com.quavilin.video_activity.PLAYLIST");
             if (playlist.size() == 0) {
-                Crashlytics.log(5, TAG, "Empty list of videos passed");
+                Crashlytics.log(android.util.Log.WARN, TAG, "Empty list of videos passed");
                 Toast.makeText(this, R.string.error_index_playlist, Toast.LENGTH_LONG).show();
                 finish();
             } else {
@@ -1022,7 +1021,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
      */
     private void showVideo(Video video, boolean imAuthor) {
         if (video == null) {
-            Crashlytics.log(6, TAG, "No data in com.quavilin.Video serializable extra");
+            Crashlytics.log(android.util.Log.ERROR, TAG, "No data in com.quavilin.Video serializable extra");
             finish();
         } else {
             this.video = video;
@@ -1045,7 +1044,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                 loaderManager.initLoader(3, Bundle.EMPTY, this);
                 loaderManager.initLoader(0, Bundle.EMPTY, this);
                 loaderManager.initLoader(4, Bundle.EMPTY, this);
-                if (imBloodySocial) {
+                if (isFacebookUser) {
                     loaderManager.initLoader(2, Bundle.EMPTY, this);
                 }
             }
@@ -1207,10 +1206,10 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                         AlertDialog dialog = new AlertDialog.Builder(VideoInfoActivity.this)
                                 .setTitle(R.string.video_flag_title)
                                 .setItems(R.array.video_flag_options, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         String[] items = getResources().getStringArray(R.array.video_flag_options);
                                         // Keeps the chosen index within the option array.
-                                        if (i < items.length) {
+                                        if (which < items.length) {
                                             new ApiTask() {
                                                 @Override
                                                 protected void onPreExecute() {
@@ -1228,7 +1227,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                                                     "comment/flag.json",
                                                     "POST",
                                                     "id", selected.getId(),
-                                                    "reason", items[i],
+                                                    "reason", items[which],
                                                     "uuid", UserUtil.getUUID()
                                             );
                                             dialog.dismiss();
@@ -1245,7 +1244,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         });
 
         // prepare player and controller
-        final QuavilinMediaController mc = new QuavilinMediaController(this, findViewById(2131427561));
+        final QuavilinMediaController mc = new QuavilinMediaController(this, findViewById(R.id.header_player));
         mc.hide();
         videoView.setMediaController(mc);
         prepareButtons(video);
@@ -1270,7 +1269,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             // instead.
             final boolean isVideoMine = Objects.equal(video.getUuid(), UserUtil.getUUID());
             int visibility = isVideoMine ? View.GONE : View.VISIBLE;
-            header.findViewById(2131427604).setVisibility(visibility);
+            header.findViewById(R.id.video_action_buttons_divider).setVisibility(visibility);
             header.findViewById(R.id.video_action_buttons).setVisibility(visibility);
             ((ToggleButton) header.findViewById(R.id.follow)).setChecked(video.isFollowed());
             ((ToggleButton) header.findViewById(R.id.looop)).setChecked(video.isLiked());
@@ -1279,7 +1278,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
     @Override
     public final void onError(Result res) {
-        Crashlytics.log(4, TAG, "Failed to fetch realtime result: " + res);
+        Crashlytics.log(android.util.Log.INFO, TAG, "Failed to fetch realtime result: " + res);
     }
 
     private final class FollowToggleHandler implements ResultHandler {
@@ -1521,7 +1520,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             @Override
             protected void safeOnPostExecute(Result result) {
                 if (result.isError() && !result.isLocalError()) {
-                    Crashlytics.log(5, TAG, "Unable to mark video " + videoId + " as watched. Result: " + result);
+                    Crashlytics.log(android.util.Log.WARN, TAG, "Unable to mark video " + videoId + " as watched. Result: " + result);
                 }
             }
         }.executeInParallel("id", videoId);
@@ -1555,12 +1554,12 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                             Log.w(TAG, "Unable to decode " + entry.getValue(), e);
                         }
                     }
-                    Crashlytics.log(3, TAG, "Initializing zoomin ad with params "  + config);
+                    Crashlytics.log(android.util.Log.DEBUG, TAG, "Initializing zoomin ad with params "  + config);
                     adView.initAd(config);
                     return;
                 default:
                     // An unknown ad type falls through to plain video playback.
-                    Crashlytics.log(4, TAG, "Ad type " + adType + " is not supported");
+                    Crashlytics.log(android.util.Log.INFO, TAG, "Ad type " + adType + " is not supported");
             }
         } else {
             state = VideoPlayerState.VIDEO;
@@ -1577,7 +1576,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // used once.
         Object pos = videoView.getTag();
         if (pos != null) {
-            Crashlytics.log(3, TAG, "Seeking to " + pos);
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Seeking to " + pos);
             videoView.seekTo((Integer) pos);
             videoView.setTag(null);
         }
@@ -1595,12 +1594,12 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // Replay first slides the next-video card away and starts playback when that animation
         // ends. Without a next video, it plays at once.
         if (this.nextVideo != null) {
-            final View nextVideo = findViewById(R.id.controller_next_video);
+            final View nextVideoCard = findViewById(R.id.controller_next_video);
             findViewById(R.id.controller_post_video).setVisibility(View.GONE);
             videoHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final Animation animation = AnimationUtils.loadAnimation(VideoInfoActivity.this, 2130968587);
+                    final Animation animation = AnimationUtils.loadAnimation(VideoInfoActivity.this, R.anim.slide_out_next_video);
                     animation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -1609,7 +1608,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            nextVideo.setVisibility(View.GONE);
+                            nextVideoCard.setVisibility(View.GONE);
                             playVideo(v);
                         }
 
@@ -1618,7 +1617,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
                         }
                     });
-                    nextVideo.startAnimation(animation);
+                    nextVideoCard.startAnimation(animation);
                 }
             });
         } else {
@@ -1659,7 +1658,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // The position is kept in the view tag. playVideo seeks back to it once the new stream is
         // prepared.
         videoView.setTag(pos);
-        Crashlytics.log(3, TAG, "Remembered position " + pos);
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Remembered position " + pos);
 
         videoView.stopPlayback();
         RenderUtil.show(header, R.id.loading, R.id.header_progress_spinner);
@@ -1754,10 +1753,10 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // With no URL yet, the stream request is made again. With a URL, the finished loader is
         // reattached and delivers its result again.
         if (videoUrl == null) {
-            Crashlytics.log(3, TAG, "Restarting video/watch loader");
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Restarting video/watch loader");
             getLoaderManager().restartLoader(0, Bundle.EMPTY, this);
         } else {
-            Crashlytics.log(3, TAG, "Initializing video/watch loader");
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Initializing video/watch loader");
             RenderUtil.show(header, R.id.header_progress_spinner);
             RenderUtil.hide(header, R.id.try_again);
             getLoaderManager().initLoader(0, Bundle.EMPTY, this);
@@ -1782,7 +1781,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Crashlytics.log(3, TAG, "Configuration changed");
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Configuration changed");
 
         // Landscape hides the keyboard and enters fullscreen; any other orientation leaves
         // fullscreen.
@@ -1804,7 +1803,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         if (level != ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
                 && !isVisible) {
-            Crashlytics.log(3, TAG, "Resetting video memory player state due to memory demand " + level);
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Resetting video memory player state due to memory demand " + level);
             RenderUtil.show(this, R.id.header_thumbnail, R.id.play_button);
             RenderUtil.gone(header, R.id.loading, R.id.header_progress_spinner);
             findViewById(R.id.controller).setVisibility(View.GONE);
@@ -1861,8 +1860,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         videoHandler.post(new Runnable() {
             @Override
             public void run() {
-                View viewById = findViewById(R.id.header_thumbnail);
-                forceNextVideoSizes(viewById.getWidth(), viewById.getHeight());
+                View thumbnail = findViewById(R.id.header_thumbnail);
+                forceNextVideoSizes(thumbnail.getWidth(), thumbnail.getHeight());
             }
         });
         // Position in whole seconds. Under one second, trackImpression sends no seconds value.
@@ -1923,8 +1922,8 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         // it. Without a next video, nothing changes on screen.
         if (this.nextVideo != null) {
             findViewById(R.id.controller).setVisibility(View.GONE);
-            final View nextVideo = findViewById(R.id.controller_next_video);
-            nextVideo.setVisibility(View.VISIBLE);
+            final View nextVideoCard = findViewById(R.id.controller_next_video);
+            nextVideoCard.setVisibility(View.VISIBLE);
 
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_right);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -1945,7 +1944,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
                     postVideo.startAnimation(AnimationUtils.loadAnimation(VideoInfoActivity.this, android.R.anim.fade_in));
                 }
             });
-            nextVideo.startAnimation(animation);
+            nextVideoCard.startAnimation(animation);
         }
 
     }
@@ -1977,16 +1976,16 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
     private void prepareNextVideo(Video videoToPlay) {
         View thumb = findViewById(R.id.header_thumbnail);
-        ImageView43Ratio viewById = forceNextVideoSizes(thumb.getWidth(), thumb.getHeight());
+        ImageView43Ratio nextThumbnail = forceNextVideoSizes(thumb.getWidth(), thumb.getHeight());
 
         ImageLoader.getInstance().displayImage(videoToPlay.getThumbnail(),
-                viewById);
+                nextThumbnail);
     }
 
     private ImageView43Ratio forceNextVideoSizes(int width, int height) {
-        ImageView43Ratio viewById = (ImageView43Ratio) findViewById(R.id.controller_next_thumbnail);
-        viewById.forceDimensions(width, height);
-        return viewById;
+        ImageView43Ratio nextThumbnail = (ImageView43Ratio) findViewById(R.id.controller_next_thumbnail);
+        nextThumbnail.forceDimensions(width, height);
+        return nextThumbnail;
     }
 
     /**
@@ -2060,7 +2059,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             fragment.callback = new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    Crashlytics.log(3, TAG, "Twitter invite finished");
+                    Crashlytics.log(android.util.Log.DEBUG, TAG, "Twitter invite finished");
                     trackInvited("twitter", Lists.transform(mockFriends, new Function<MockFriend, String>() {
                         @Override
                         public String apply(MockFriend input) {
@@ -2184,7 +2183,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
             protected void safeOnPostExecute(Result result) {
                 if (!result.isLocalError()) {
                     if (result.isError()) {
-                        Crashlytics.log(5, TAG, "Unable to update bug me status");
+                        Crashlytics.log(android.util.Log.WARN, TAG, "Unable to update bug me status");
                     }
                 }
                 setProgressBarIndeterminateVisibility(false);
@@ -2205,7 +2204,7 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
         new SignedCall("user/invited", "POST") {
             @Override
             protected void safeOnPostExecute(Result result) {
-                Crashlytics.log(3, TAG, "Received result from invite server: " + result);
+                Crashlytics.log(android.util.Log.DEBUG, TAG, "Received result from invite server: " + result);
             }
         }.executeInParallel(params);
     }
