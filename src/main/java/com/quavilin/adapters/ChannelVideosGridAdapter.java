@@ -141,7 +141,7 @@ public class ChannelVideosGridAdapter extends VideoGridAdapter {
         final Video video = (Video) ThumbnailHelper.getEntityFromView(v, R.id.video_on_page_id);
 
         switch (v.getId()) {
-            case 2131427393:
+            case R.id.grid_channel_video_item:
                 // The capacity leaves room for the cover, which goes first, followed by the grid
                 // items.
                 ArrayList<Video> newVideosList = new ArrayList<>(data.size() + 1);

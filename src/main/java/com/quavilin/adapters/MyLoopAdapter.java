@@ -69,16 +69,16 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
      * Header phrases for this event type; one is chosen per item by getSocialIntegrationView.
      */
     public static final int[] RES_FRIEND_REGISTERED = new int[] {
-            2131624171,
-            2131624167,
-            2131624168,
-            2131624169
+            R.string.loop_friend_registered_1,
+            R.string.loop_friend_registered_2,
+            R.string.loop_friend_registered_3,
+            R.string.loop_friend_registered_4
     };
     public static final int[] RES_FRIEND_EXISTS = new int[] {
-            2131624170,
-            2131624164,
-            2131624165,
-            2131624166
+            R.string.loop_friend_exists_1,
+            R.string.loop_friend_exists_2,
+            R.string.loop_friend_exists_3,
+            R.string.loop_friend_exists_4
     };
     private final String ownerUuid;
     private final EditText input;
@@ -238,7 +238,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                     }
                     prepareGenericHeaderView(message, convertView, -1);
                     SmileyHelper.setText(
-                            (TextView) RenderUtil.getView(convertView, 2131427550),
+                            (TextView) RenderUtil.getView(convertView, R.id.loop_message_text),
                             message.getMessage());
                     convertView.setTag(R.id.tag_entity, message);
                     convertView.setOnClickListener(this);
@@ -283,7 +283,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                     }
                     prepareChannelHeaderView(subUpdate, convertView, R.plurals.channel_update, subUpdate.getVideos().size());
                     if (subUpdate.getVideos().size() > 0) {
-                        final View play = convertView.findViewById(2131427402);
+                        final View play = convertView.findViewById(R.id.channel_update_videos);
                         prepareVideoList(play, subUpdate.getVideos());
                     }
                     convertView.setTag(R.id.tag_entity, subUpdate);
@@ -358,15 +358,15 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
             case R.id.thumbnail:
             case R.id.thumbnail1:
             case R.id.thumbnail2:
-            case 2131427533: {
+            case R.id.loop_comment: {
                 final LoopItemNewVideo item = (LoopItemNewVideo) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 NavigateTo.videoInfo(context, item);
             } break;
-            case 2131427536: {
+            case R.id.loop_friend: {
                 final LoopItemFriendRegistered event = (LoopItemFriendRegistered) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 NavigateTo.userProfile(context, event.getSenderUuid(), event.getUser());
             } break;
-            case 2131427549: {
+            case R.id.loop_message: {
                 final LoopItemMessage message = (LoopItemMessage) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 String username = message.getUser().getUsername();
                 // When the current owner sent the message and a recipient is known, the mention
@@ -507,7 +507,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                                           final int pluralsResId, final int count) {
         setReadMarker(item, convertView);
 
-        final TextView description = (TextView) convertView.findViewById(2131427540);
+        final TextView description = (TextView) convertView.findViewById(R.id.loop_header);
         final String channelName = item.getChannel().getTitle();
         // The quantity string gets the channel name and the count as format arguments. The
         // highlight below relies on the formatted text containing the channel name.
@@ -533,7 +533,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         setReadMarker(item, convertView);
 
         final String usernameStr;
-        final TextView description = (TextView) convertView.findViewById(2131427540);
+        final TextView description = (TextView) convertView.findViewById(R.id.loop_header);
         // The current user is shown with the "you" string instead of their own username.
         if (com.google.common.base.Objects.equal(item.getSenderUuid(), UserUtil.getUUID())) {
             usernameStr = context.getString(R.string.you_caps);

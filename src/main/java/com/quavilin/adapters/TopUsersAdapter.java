@@ -83,10 +83,10 @@ public final class TopUsersAdapter extends BaseListAdapter<User> implements View
 			button.setVisibility(item.isFollowed() ? View.VISIBLE : View.GONE);
 			button.setOnClickListener(this);
 			((TextView) convertView.findViewById(R.id.title)).setText(item.getUsername());
-			imageLoader.displayImage(item.getChatPictureUrl(), (ImageView) convertView.findViewById(2131427405), ThumbnailHelper.USER_DISPLAY);
-			// The user is stored under key 2131427337 so that onClick can read it back from the
+			imageLoader.displayImage(item.getChatPictureUrl(), (ImageView) convertView.findViewById(R.id.top_user_picture), ThumbnailHelper.USER_DISPLAY);
+			// The user is stored under key R.id.tag_user so that onClick can read it back from the
 			// clicked button with the same key.
-			convertView.setTag(2131427337, item);
+			convertView.setTag(R.id.tag_user, item);
 		}
 		else {
 
@@ -136,7 +136,7 @@ public final class TopUsersAdapter extends BaseListAdapter<User> implements View
 				break;
 
 			case R.id.follow:
-				final User item = (User) ThumbnailHelper.getEntityFromView(v, 2131427337);
+				final User item = (User) ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
 				UserHelper.follow(item.getUuid(), new ResultHandler() {
 
 					@Override
@@ -162,7 +162,7 @@ public final class TopUsersAdapter extends BaseListAdapter<User> implements View
 				// again once answered; on success the redraw hides it until the next follow.
 				v.setEnabled(false);
 
-				final User unfollowed = (User) ThumbnailHelper.getEntityFromView(v, 2131427337);
+				final User unfollowed = (User) ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
 				UserHelper.unfollow(unfollowed.getUuid(), new ResultHandler() {
 
 					@Override

@@ -67,10 +67,10 @@ public class UserGridAdapter extends BaseGridAdapter<User> implements View.OnCli
 
 		// Rebound on every call because convertView may belong to another user; onClick reads the
 		// user back with the same key.
-		convertView.setTag(2131427337, item);
+		convertView.setTag(R.id.tag_user, item);
 		convertView.setOnClickListener(this);
 		((TextView) convertView.findViewById(R.id.title)).setText(item.getUsername());
-		imageLoader.displayImage(item.getProfilePictureUrl(), (ImageView) convertView.findViewById(2131427394), ThumbnailHelper.USER_DISPLAY);
+		imageLoader.displayImage(item.getProfilePictureUrl(), (ImageView) convertView.findViewById(R.id.user_grid_picture), ThumbnailHelper.USER_DISPLAY);
 
 		return convertView;
 	}
@@ -123,7 +123,7 @@ public class UserGridAdapter extends BaseGridAdapter<User> implements View.OnCli
 	@Override
 	public void onClick(View v) {
 
-		User user = (User) ThumbnailHelper.getEntityFromView(v, 2131427337);
+		User user = (User) ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
 
 		// The listener is on the whole cell, so the cell's root must have the id information. A
 		// click on any other id throws.

@@ -66,11 +66,11 @@ public class VideoDashboardAdapter extends BaseListAdapter<Video> implements Vie
 				// every row after the first one shows two videos
 				createPosition = position * 2 - 1;
 
-				ImageView thumbnail = (ImageView) view.findViewById(2131427479);
+				ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail1);
 				View clickableArea = view.findViewById(R.id.clickable_area);
 				video = getItem(createPosition);
 				// onClick reads the video back with this same key.
-				clickableArea.setTag(2131427340, video);
+				clickableArea.setTag(R.id.tag_video, video);
 				ImageLoader.getInstance().displayImage(video.getThumbnail(), thumbnail);
 				clickableArea.setOnClickListener(this);
 
@@ -81,7 +81,7 @@ public class VideoDashboardAdapter extends BaseListAdapter<Video> implements Vie
 				if (createPosition + 1 < data.size()) {
 
 					video = getItem(createPosition + 1);
-					clickableArea.setTag(2131427340, video);
+					clickableArea.setTag(R.id.tag_video, video);
 					ImageLoader.getInstance().displayImage(video.getThumbnail(), thumbnail);
 					clickableArea.setOnClickListener(this);
 					clickableArea.setVisibility(View.VISIBLE);
@@ -150,8 +150,8 @@ public class VideoDashboardAdapter extends BaseListAdapter<Video> implements Vie
 
 			case R.id.clickable_area:
 			case R.id.clickable_area2:
-			case 2131427482:
-				Video item = (Video) ThumbnailHelper.getEntityFromView(v, 2131427340);
+			case R.id.clickable_area3:
+				Video item = (Video) ThumbnailHelper.getEntityFromView(v, R.id.tag_video);
 
 				// Passes a copy of every loaded video, together with the "more" intent.
 				NavigateTo.videoInfo(context, new ArrayList<Video>(data), item.getId(), title, getMoreIntent(), false);
