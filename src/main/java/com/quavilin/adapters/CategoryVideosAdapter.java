@@ -100,7 +100,7 @@ public class CategoryVideosAdapter extends BaseLoadingListAdapter<Video> impleme
 
     @Override
     public void onClick(View v) {
-        Video video = (Video) ThumbnailHelper.getEntityFromView(v, R.id.entity_id);
+        Video video = ThumbnailHelper.getEntityFromView(v, R.id.entity_id);
         NavigateTo.videoInfo(context, video);
     }
 }

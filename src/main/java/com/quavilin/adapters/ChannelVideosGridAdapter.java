@@ -138,7 +138,7 @@ public class ChannelVideosGridAdapter extends VideoGridAdapter {
     @Override
     public void onClick(final View v) {
 
-        final Video video = (Video) ThumbnailHelper.getEntityFromView(v, R.id.video_on_page_id);
+        final Video video = ThumbnailHelper.getEntityFromView(v, R.id.video_on_page_id);
 
         switch (v.getId()) {
             case R.id.grid_channel_video_item:

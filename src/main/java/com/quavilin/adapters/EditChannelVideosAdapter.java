@@ -88,7 +88,7 @@ public class EditChannelVideosAdapter extends VideoGridAdapter implements View.O
 
   @Override
   public boolean onLongClick(View v) {
-    Video video = (Video) ThumbnailHelper.getEntityFromView(v, R.id.tag_key_entity);
+    Video video = ThumbnailHelper.getEntityFromView(v, R.id.tag_key_entity);
     // Returning true consumes the long press, so the click toggle does not also fire.
     NavigateTo.videoInfo(context, video);
     return true;
@@ -96,7 +96,7 @@ public class EditChannelVideosAdapter extends VideoGridAdapter implements View.O
 
   @Override
   public void onClick(View v) {
-    Video video = (Video) ThumbnailHelper.getEntityFromView(v, R.id.tag_key_entity);
+    Video video = ThumbnailHelper.getEntityFromView(v, R.id.tag_key_entity);
     if (video.isInChannel()) {
       // The channel's front video can never be deselected.
       if (channel.getFront() == video.getId()) {

@@ -141,7 +141,7 @@ public class LatestCategoriesAdapter extends BaseLoadingListAdapter<Category>
 
   @Override
   public void onClick(View v) {
-    Category category = (Category) ThumbnailHelper.getEntityFromView(v, R.id.tag_key_category);
+    Category category = ThumbnailHelper.getEntityFromView(v, R.id.tag_key_category);
     // The category travels under this extra key to CategoryActivity.
     context.startActivity(new Intent(context, CategoryActivity.class)
         .putExtra("com.quavilin.SimpleFragmentActivity.EXTRA_DATA", category));

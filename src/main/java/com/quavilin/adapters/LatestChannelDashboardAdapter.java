@@ -79,7 +79,7 @@ public class LatestChannelDashboardAdapter extends BaseListAdapter<Channel> impl
 			break;
             
 		case R.id.channel_imageThumbnail:
-			Channel channel = (Channel) ThumbnailHelper.getEntityFromView(v, R.id.channel_object);
+			Channel channel = ThumbnailHelper.getEntityFromView(v, R.id.channel_object);
 			NavigateTo.channel(context, channel);
 			break;
             

@@ -302,7 +302,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                         RenderUtil.show(convertView, R.id.avatars);
                         final List<LoopUser> subscribers = newSub.getSubscribers();
                         prepareChannelHeaderView(newSub, convertView, R.plurals.receiver_channel_new_subscribers, subscribers.size());
-                        final LinearLayout ll = (LinearLayout) RenderUtil.getView(convertView, R.id.avatars);
+                        final LinearLayout ll = RenderUtil.getView(convertView, R.id.avatars);
                         makeList(ll, new UserAdapter(subscribers));
                         convertView.setOnClickListener(this);
                         convertView.setTag(R.id.tag_entity, newSub);
@@ -359,15 +359,15 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
             case R.id.thumbnail1:
             case R.id.thumbnail2:
             case R.id.loop_comment: {
-                final LoopItemNewVideo item = (LoopItemNewVideo) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+                final LoopItemNewVideo item = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 NavigateTo.videoInfo(context, item);
             } break;
             case R.id.loop_friend: {
-                final LoopItemFriendRegistered event = (LoopItemFriendRegistered) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+                final LoopItemFriendRegistered event = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 NavigateTo.userProfile(context, event.getSenderUuid(), event.getUser());
             } break;
             case R.id.loop_message: {
-                final LoopItemMessage message = (LoopItemMessage) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+                final LoopItemMessage message = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 String username = message.getUser().getUsername();
                 // When the current owner sent the message and a recipient is known, the mention
                 // goes to the recipient rather than to the owner.
@@ -379,7 +379,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                 prependUsername(username, message.getItemId() != 0 ? message.getItemId() : message.getId());
             } break;
             case R.id.play1: {
-                final LoopItemWithChannel channelItem = (LoopItemWithChannel) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+                final LoopItemWithChannel channelItem = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 NavigateTo.channel(context, channelItem.getChannel());
             } break;
             default: throw new IllegalArgumentException("Unknown view was clicked " + v);
@@ -388,7 +388,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
 
     @Override
     public boolean onLongClick(final View v) {
-        final LoopItem item = (LoopItem) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+        final LoopItem item = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
         prependUsername(item.getUser().getUsername(), item.getItemId() != 0 ? item.getItemId() : item.getId());
         return true;
     }
@@ -812,7 +812,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         public final void onClick(final View v) {
             switch (v.getId()) {
                 case R.id.avatar: {
-                    final LoopUser user = (LoopUser) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+                    final LoopUser user = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                     NavigateTo.userProfile(context, user.getUuid(), user);
                 } break;
                 default: throw new UnsupportedOperationException("Unknown view " + v);

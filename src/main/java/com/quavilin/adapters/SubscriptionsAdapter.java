@@ -101,7 +101,7 @@ public class SubscriptionsAdapter extends ChannelGridAdapter implements View.OnC
 
 		case R.id.subscribe_back_button:
 		case R.id.unsubscribe_button: {
-			final Channel channel = (Channel) ThumbnailHelper.getEntityFromView(view, R.id.channel_object);
+			final Channel channel = ThumbnailHelper.getEntityFromView(view, R.id.channel_object);
 			// The endpoint follows the current flag: a subscribed channel is unsubscribed,
 			// otherwise subscribed.
 			new SignedCall(channel.isSubscribed() ? "channel/unsubscribe.json" : "channel/subscribe.json", "POST") {
@@ -131,13 +131,13 @@ public class SubscriptionsAdapter extends ChannelGridAdapter implements View.OnC
 		}
             
 		case R.id.imageThumbnail: {
-			Channel channel = (Channel) ThumbnailHelper.getEntityFromView(view, R.id.channel_object);
+			Channel channel = ThumbnailHelper.getEntityFromView(view, R.id.channel_object);
 			NavigateTo.channel(context, channel);
 			break;
 		}
             
 		case R.id.channel_avatar: {
-			Channel channel = (Channel) ThumbnailHelper.getEntityFromView(view, R.id.channel_object);
+			Channel channel = ThumbnailHelper.getEntityFromView(view, R.id.channel_object);
 			// as it is Channel we need to create user from it with its avatar
 			User user = new User(channel.getUuid(), channel.getAuthor());
             user.setChatPictureUrl(channel.getAvatar());

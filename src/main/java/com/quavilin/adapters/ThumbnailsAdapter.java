@@ -76,7 +76,7 @@ final public class ThumbnailsAdapter extends BaseListAdapter<Thumbnail> implemen
 
 	@Override
 	final public void onClick(View view) {
-		Thumbnail thumbnail = (Thumbnail) ThumbnailHelper.getEntityFromView(view, R.id.model_object);
+		Thumbnail thumbnail = ThumbnailHelper.getEntityFromView(view, R.id.model_object);
 		// Selection is kept by id, and redrawing moves the mark.
 		selected = thumbnail.getId();
         notifyDataSetChanged();

@@ -136,7 +136,7 @@ public final class TopUsersAdapter extends BaseListAdapter<User> implements View
 				break;
 
 			case R.id.follow:
-				final User item = (User) ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
+				final User item = ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
 				UserHelper.follow(item.getUuid(), new ResultHandler() {
 
 					@Override
@@ -162,7 +162,7 @@ public final class TopUsersAdapter extends BaseListAdapter<User> implements View
 				// again once answered; on success the redraw hides it until the next follow.
 				v.setEnabled(false);
 
-				final User unfollowed = (User) ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
+				final User unfollowed = ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
 				UserHelper.unfollow(unfollowed.getUuid(), new ResultHandler() {
 
 					@Override

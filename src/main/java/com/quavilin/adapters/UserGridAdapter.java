@@ -123,7 +123,7 @@ public class UserGridAdapter extends BaseGridAdapter<User> implements View.OnCli
 	@Override
 	public void onClick(View v) {
 
-		User user = (User) ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
+		User user = ThumbnailHelper.getEntityFromView(v, R.id.tag_user);
 
 		// The listener is on the whole cell, so the cell's root must have the id information. A
 		// click on any other id throws.

@@ -151,7 +151,7 @@ public class VideoDashboardAdapter extends BaseListAdapter<Video> implements Vie
 			case R.id.clickable_area:
 			case R.id.clickable_area2:
 			case R.id.clickable_area3:
-				Video item = (Video) ThumbnailHelper.getEntityFromView(v, R.id.tag_video);
+				Video item = ThumbnailHelper.getEntityFromView(v, R.id.tag_video);
 
 				// Passes a copy of every loaded video, together with the "more" intent.
 				NavigateTo.videoInfo(context, new ArrayList<Video>(data), item.getId(), title, getMoreIntent(), false);

@@ -94,7 +94,7 @@ public abstract class VideoGridAdapter extends BaseGridAdapter<Video> implements
 	@Override
 	public void onClick(final View v) {
 		// This reads the Video that doGetView stored under R.id.video.
-		final Video video = (Video) ThumbnailHelper.getEntityFromView(v, R.id.video);
+		final Video video = ThumbnailHelper.getEntityFromView(v, R.id.video);
 
 		switch (v.getId()) {
 			case R.id.row:

@@ -137,7 +137,7 @@ public class VideoPlaylistAdapter extends VideoListAdapter implements View.OnCli
 	public void onClick(final View v) {
 		switch (v.getId()) {
 			case R.id.row:
-				final Video video = (Video) ThumbnailHelper.getEntityFromView(v, R.id.playlistVideo);
+				final Video video = ThumbnailHelper.getEntityFromView(v, R.id.playlistVideo);
 				// Hands a copy of the data to the next screen as its playlist.
 				final ArrayList<Video> newPlaylist = new ArrayList<Video>(data);
 				NavigateTo.videoInfo(context, newPlaylist, video.getId(), false);
