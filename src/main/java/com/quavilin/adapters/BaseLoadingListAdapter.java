@@ -41,7 +41,7 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
     /**
      * -1 after clearData; raised by one for each page loaded.
      */
-    protected int topViewedPage;
+    protected int page;
 
     public BaseLoadingListAdapter(Context context) {
         super(context);
@@ -73,7 +73,7 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
 
     public final void clearData() {
         data.clear();
-        topViewedPage = -1;
+        page = -1;
         notifyDataSetChanged();
     }
 
@@ -182,7 +182,7 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
                         // dynamicLoading is settled first, so the redraw this triggers already
                         // uses the final count.
                         addFromJson(jArray);
-                        topViewedPage++;
+                        page++;
 
                         if (callbacks != null) {
                             callbacks.onLoadComplete();
@@ -239,13 +239,13 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
         }
 
         super.writeToParcel(out, flags);
-        // Order is list, flags, timeDiff, topViewedPage; initFromParcel reads them in the same
+        // Order is list, flags, timeDiff, page; initFromParcel reads them in the same
         // order.
         out.writeBooleanArray(new boolean[]{
                 dynamicLoading, isDataLoading.get(), initialDataLoaded
         });
         out.writeLong(timeDiff.get());
-        out.writeInt(topViewedPage);
+        out.writeInt(page);
     }
 
     static <T extends Entity> void initFromParcel(BaseLoadingListAdapter<T> adapter, Parcel in) {
@@ -258,7 +258,7 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
         adapter.isDataLoading.set(false);
         adapter.initialDataLoaded = flags[2];
         adapter.timeDiff.set(in.readLong());
-        adapter.topViewedPage = in.readInt();
+        adapter.page = in.readInt();
     }
 
     public final void setDynamicLoading(boolean dynamicLoading) {

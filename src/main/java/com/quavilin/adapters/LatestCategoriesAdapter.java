@@ -56,7 +56,7 @@ public class LatestCategoriesAdapter extends BaseLoadingListAdapter<Category>
     super(context);
     // Page 1 counts as already loaded, so the first request asks for page 2.
     initialDataLoaded = true;
-    topViewedPage = 1;
+    page = 1;
   }
 
   @Override
@@ -64,7 +64,7 @@ public class LatestCategoriesAdapter extends BaseLoadingListAdapter<Category>
     // The request asks for the page after the last one loaded.
     return new Object[] {
         "category/latest", "GET",
-        "p", topViewedPage + 1
+        "p", page + 1
     };
   }
 

@@ -25,8 +25,8 @@ public class SearchUserGridAdapter extends UserGridAdapter {
     @Override
 	protected final Object[] getParams() {
         // Pages start at 1; zero or a negative page becomes 1 and is stored back.
-        topViewedPage = topViewedPage > 0 ? topViewedPage : 1;
-        return new Object[]{"user/search.json", "GET", "p", topViewedPage, "uuid", UserUtil.getUUID(), "query" , query};
+        page = page > 0 ? page : 1;
+        return new Object[]{"user/search.json", "GET", "p", page, "uuid", UserUtil.getUUID(), "query" , query};
 	}
     
     /*

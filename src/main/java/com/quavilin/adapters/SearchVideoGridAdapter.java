@@ -22,9 +22,9 @@ public class SearchVideoGridAdapter extends UserVideoGridAdapter {
 
     @Override
 	protected final Object[] getParams() {
-        topViewedPage = topViewedPage > 0 ? topViewedPage : 1;
+        page = page > 0 ? page : 1;
         // Pages start at 1; zero or less becomes 1 and is kept. Every request sends liked=true.
-        return new Object[]{"video/search.json", "GET", "p", topViewedPage, "uuid", UserUtil.getUUID(), "query" , query, "liked", true};
+        return new Object[]{"video/search.json", "GET", "p", page, "uuid", UserUtil.getUUID(), "query" , query, "liked", true};
 	}
 
     @Override

@@ -10,7 +10,7 @@ import com.quavilin.utils.VideoHelper;
 import java.util.Collections;
 
 /**
- * Grid of the most viewed videos, loaded page by page through topViewedPage.
+ * Grid of the most viewed videos, loaded page by page through the page field.
  */
 public class TopVideoGridAdapter extends VideoGridAdapter {
 
@@ -39,12 +39,12 @@ public class TopVideoGridAdapter extends VideoGridAdapter {
 
 		// Page numbers start at 1, so zero or negative values are raised to 1 before the request
 		// is built.
-		if (topViewedPage <= 0) {
-			topViewedPage = 1;
+		if (page <= 0) {
+			page = 1;
 		}
 		// Asks for 24 items per column, e.g. 3 columns give a limit of 72.
 		return new Object[]{"video/topviewed.json", "GET",
-			"p", topViewedPage,
+			"p", page,
 			"uuid", UserUtil.getUUID(),
 			"limit", getColumns() * 24};
 	}
