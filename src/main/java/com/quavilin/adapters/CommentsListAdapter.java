@@ -74,36 +74,36 @@ public class CommentsListAdapter extends BaseListAdapter<AbstractComment> {
    * types are skipped, and a null array gives an empty list.
    */
   private List<AbstractComment> toList(JSONArray comments) {
-    List<AbstractComment> comntsLst = new ArrayList<AbstractComment>();
+    List<AbstractComment> list = new ArrayList<AbstractComment>();
     if (comments != null) {
       int l = comments.length();
-      List<String> seq = new ArrayList<String>();
-      JSONObject cb;
+      List<String> likers = new ArrayList<String>();
+      JSONObject entry;
 
       for (int i = 0; i < l; i++) {
-        cb = comments.optJSONObject(i);
-        if (cb.optString("type", "").equals("comment") ||
-            cb.optString("type", "").equals("image")) {
-          if (seq.size() > 0) {
-            comntsLst.add(new LikesGroup(context, seq));
-            seq.clear();
+        entry = comments.optJSONObject(i);
+        if (entry.optString("type", "").equals("comment") ||
+            entry.optString("type", "").equals("image")) {
+          if (likers.size() > 0) {
+            list.add(new LikesGroup(context, likers));
+            likers.clear();
           }
 
-          Comment tmp = EntitiesFactory.comment(cb);
-          comntsLst.add(tmp);
-          autocompleterAdapter.addUsername(tmp.getAuthor());
-        } else if (cb.optString("type", "").equals("like")) {
-          String username = cb.optString("author", "");
+          Comment comment = EntitiesFactory.comment(entry);
+          list.add(comment);
+          autocompleterAdapter.addUsername(comment.getAuthor());
+        } else if (entry.optString("type", "").equals("like")) {
+          String username = entry.optString("author", "");
           autocompleterAdapter.addUsername(username);
-          seq.add(username);
+          likers.add(username);
         }
       }
 
-      if (seq.size() > 0) {
-        comntsLst.add(new LikesGroup(context, seq));
+      if (likers.size() > 0) {
+        list.add(new LikesGroup(context, likers));
       }
     }
-    return comntsLst;
+    return list;
   }
 
   @Override
@@ -118,61 +118,61 @@ public class CommentsListAdapter extends BaseListAdapter<AbstractComment> {
 
   @Override
   public View getView(int position, View convertView, ViewGroup container) {
-    View v = null;
-    ViewHolder h;
-    AbstractComment cc;
-    cc = getItem(position);
-    if (cc != null) {
+    View view = null;
+    ViewHolder holder;
+    AbstractComment item;
+    item = getItem(position);
+    if (item != null) {
       if (convertView == null) {
-        h = new ViewHolder();
-        if (cc.isLikesGroup()) {
-          v = inflater.inflate(R.layout.comment_likes_item, null);
-          h.author = (TextView) v;
+        holder = new ViewHolder();
+        if (item.isLikesGroup()) {
+          view = inflater.inflate(R.layout.comment_likes_item, null);
+          holder.author = (TextView) view;
         } else {
-          v = inflater.inflate(R.layout.comment_item, null);
-          h.author = (TextView) v.findViewById(R.id.item_comment_author);
-          h.added = (TextView) v.findViewById(R.id.item_comment_added);
-          h.body = (TextView) v.findViewById(R.id.item_comment_body);
-          h.commentPicture = (ImageView) v.findViewById(R.id.picture_comment);
+          view = inflater.inflate(R.layout.comment_item, null);
+          holder.author = (TextView) view.findViewById(R.id.item_comment_author);
+          holder.added = (TextView) view.findViewById(R.id.item_comment_added);
+          holder.body = (TextView) view.findViewById(R.id.item_comment_body);
+          holder.commentPicture = (ImageView) view.findViewById(R.id.picture_comment);
         }
 
         // The holder lives under its own tag key. The bound entity goes under tag_key_view.
-        v.setTag(R.id.tag_key_holder, h);
+        view.setTag(R.id.tag_key_holder, holder);
       } else {
         // Reusing a already created view
-        v = convertView;
-        h = (ViewHolder) v.getTag(R.id.tag_key_holder);
+        view = convertView;
+        holder = (ViewHolder) view.getTag(R.id.tag_key_holder);
       }
-      v.setTag(R.id.tag_key_view, cc);
-      if (!cc.isLikesGroup()) {
-        Comment c = (Comment) cc;
-        h.author.setText(c.getAuthor());
-        h.author.setTag(R.id.tag_key_item_username, c.getAuthor());
-        h.author.setTag(R.id.tag_key_item_uuid, c.getUUID());
-        h.author.setOnClickListener(onClickListener);
+      view.setTag(R.id.tag_key_view, item);
+      if (!item.isLikesGroup()) {
+        Comment comment = (Comment) item;
+        holder.author.setText(comment.getAuthor());
+        holder.author.setTag(R.id.tag_key_item_username, comment.getAuthor());
+        holder.author.setTag(R.id.tag_key_item_uuid, comment.getUUID());
+        holder.author.setOnClickListener(onClickListener);
         // timeDiff shifts server timestamps onto the device clock.
-        h.added.setText(c.getTime(timeDiff));
-        if (c.getBody() != null) {
-          SmileyHelper.setText(h.body, c.getBody());
+        holder.added.setText(comment.getTime(timeDiff));
+        if (comment.getBody() != null) {
+          SmileyHelper.setText(holder.body, comment.getBody());
         }
         // A picture comment hides the body and a text comment hides the picture. Both are set
         // because the row may be recycled.
-        if (c.getPictureCommentUrl() != null) {
+        if (comment.getPictureCommentUrl() != null) {
           ImageLoader.getInstance().displayImage(
-              String.valueOf(c.getPictureCommentUrl()), h.commentPicture);
-          h.commentPicture.setVisibility(View.VISIBLE);
-          h.body.setVisibility(View.GONE);
+              String.valueOf(comment.getPictureCommentUrl()), holder.commentPicture);
+          holder.commentPicture.setVisibility(View.VISIBLE);
+          holder.body.setVisibility(View.GONE);
         } else {
-          h.body.setVisibility(View.VISIBLE);
-          h.commentPicture.setVisibility(View.GONE);
+          holder.body.setVisibility(View.VISIBLE);
+          holder.commentPicture.setVisibility(View.GONE);
         }
-        ThumbnailHelper.displayUserPicture(v, c.getAvatar(), c.getUUID());
+        ThumbnailHelper.displayUserPicture(view, comment.getAvatar(), comment.getUUID());
       } else {
-        h.author.setText(((LikesGroup) cc).getSpannable());
+        holder.author.setText(((LikesGroup) item).getSpannable());
       }
     }
 
-    return v;
+    return view;
   }
 
   public final void add(Result res) {
@@ -189,9 +189,9 @@ public class CommentsListAdapter extends BaseListAdapter<AbstractComment> {
   }
 
   @Override
-  public final boolean add(Collection<AbstractComment> item) {
+  public final boolean add(Collection<AbstractComment> items) {
     // Every bulk add refreshes the empty view.
-    boolean res = super.add(item);
+    boolean res = super.add(items);
     checkIfEmptyView();
     return res;
   }
@@ -215,11 +215,11 @@ public class CommentsListAdapter extends BaseListAdapter<AbstractComment> {
    * Each pushed like becomes its own single-user group. It is not merged into a neighbouring
    * group.
    */
-  public final void prependComment(JSONObject jo) {
-    if (jo.optString("type", "").equals("like")) {
-      prependComment(new LikesGroup(context, Arrays.asList(new String[] {jo.optString("author", "")})));
+  public final void prependComment(JSONObject json) {
+    if (json.optString("type", "").equals("like")) {
+      prependComment(new LikesGroup(context, Arrays.asList(new String[] {json.optString("author", "")})));
     } else {
-      prependComment(EntitiesFactory.comment(jo));
+      prependComment(EntitiesFactory.comment(json));
     }
 
     notifyDataSetChanged();
@@ -231,8 +231,8 @@ public class CommentsListAdapter extends BaseListAdapter<AbstractComment> {
       if (!item.isLikesGroup()) {
         // A comment whose id is already present is ignored, so a repeated push does not duplicate
         // it. Likes groups are always prepended.
-        for (AbstractComment i : data) {
-          if (!i.isLikesGroup() && i.getId() == item.getId()) {
+        for (AbstractComment existing : data) {
+          if (!existing.isLikesGroup() && existing.getId() == item.getId()) {
             checkAdd = false;
             break;
           }
@@ -258,9 +258,9 @@ public class CommentsListAdapter extends BaseListAdapter<AbstractComment> {
     boolean found = false;
 
     for (int i = 0; i < data.size(); i++) {
-      AbstractComment a = data.get(i);
+      AbstractComment comment = data.get(i);
       // Likes groups are never removed here, and only the first matching comment is.
-      if (!a.isLikesGroup() && ((Comment) a).getId() == id) {
+      if (!comment.isLikesGroup() && ((Comment) comment).getId() == id) {
         data.remove(i);
         found = true;
         break;
