@@ -255,8 +255,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                             com.google.common.base.Objects.equal(follow.getSenderUuid(), UserUtil.getUUID())
                                     ? R.string.you_followed_users
                                     : R.string.you_are_followed_by_users);
-                    final LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.avatars);
-                    makeList(ll, new UserAdapter(follow.getLoopUsers()));
+                    final LinearLayout avatars = (LinearLayout) convertView.findViewById(R.id.avatars);
+                    makeList(avatars, new UserAdapter(follow.getLoopUsers()));
                     convertView.setTag(R.id.tag_entity, follow);
                     convertView.setOnLongClickListener(this);
                 } break;
@@ -302,8 +302,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                         RenderUtil.show(convertView, R.id.avatars);
                         final List<LoopUser> subscribers = newSub.getSubscribers();
                         prepareChannelHeaderView(newSub, convertView, R.plurals.receiver_channel_new_subscribers, subscribers.size());
-                        final LinearLayout ll = RenderUtil.getView(convertView, R.id.avatars);
-                        makeList(ll, new UserAdapter(subscribers));
+                        final LinearLayout avatars = RenderUtil.getView(convertView, R.id.avatars);
+                        makeList(avatars, new UserAdapter(subscribers));
                         convertView.setOnClickListener(this);
                         convertView.setTag(R.id.tag_entity, newSub);
                     } else {
@@ -434,11 +434,11 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
     //
     //::::::::::::::::::::::::::::::::::::::: Private helpers :::::::::::::::::::::::::::::::::::::::
 
-    private View getView(final LoopItemNewVideo item, View convertView, final ViewGroup parent, final int prefixString) {
+    private View getView(final LoopItemNewVideo item, View convertView, final ViewGroup parent, final int prefixResId) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_loop, parent, false);
         }
-        prepareGenericHeaderView(item, convertView, prefixString);
+        prepareGenericHeaderView(item, convertView, prefixResId);
         // The row's own item is shown first, followed by its grouped videos.
         final List<LoopItemNewVideo> videos = new ArrayList<LoopItemNewVideo>(item.getGroup().size() + 1);
         videos.add(item); // add itself
@@ -512,11 +512,11 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         // The quantity string gets the channel name and the count as format arguments. The
         // highlight below relies on the formatted text containing the channel name.
         final String descriptionStr = context.getResources().getQuantityString(pluralsResId, count, channelName, count);
-        final SpannableString sb = new SpannableString(descriptionStr);
+        final SpannableString spannable = new SpannableString(descriptionStr);
         final int pos = descriptionStr.indexOf(channelName);
-        sb.setSpan(new TextAppearanceSpan(context, R.style.Chat_DateTextStyle),
+        spannable.setSpan(new TextAppearanceSpan(context, R.style.Chat_DateTextStyle),
                 pos, pos + channelName.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        description.setText(sb);
+        description.setText(spannable);
 
         imageLoader.displayImage(item.getChannel().getThumbnail(), (ImageView) convertView.findViewById(R.id.avatar),
                 ThumbnailHelper.USER_DISPLAY);
@@ -529,7 +529,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         time.setText(StringsUtil.getRelativeTimestamp(adjustedTime, currentTime, context));
     }
 
-    private void prepareGenericHeaderView(final LoopItem item, final View convertView, final int prefixString) {
+    private void prepareGenericHeaderView(final LoopItem item, final View convertView, final int prefixResId) {
         setReadMarker(item, convertView);
 
         final String usernameStr;
@@ -542,12 +542,12 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         }
         // -1 means there is no prefix phrase, so the header is the name alone. The highlight
         // covers the first occurrence of that name in the header.
-        final String header = prefixString == -1 ? usernameStr : context.getString(prefixString, usernameStr);
-        final SpannableString sb = new SpannableString(header);
+        final String header = prefixResId == -1 ? usernameStr : context.getString(prefixResId, usernameStr);
+        final SpannableString spannable = new SpannableString(header);
         final int pos = header.indexOf(usernameStr);
-        sb.setSpan(new TextAppearanceSpan(context, R.style.Chat_BlueLink),
+        spannable.setSpan(new TextAppearanceSpan(context, R.style.Chat_BlueLink),
                 pos, pos + usernameStr.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        description.setText(sb);
+        description.setText(spannable);
 
         imageLoader.displayImage(item.getUser().getPicture(), (ImageView) convertView.findViewById(R.id.avatar),
                 ThumbnailHelper.USER_DISPLAY);
@@ -558,8 +558,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         time.setText(StringsUtil.getRelativeTimestamp(adjustedTime, currentTime, context));
     }
 
-    private void prepareChannelView(final LoopItemChannel channel, final View convertView, final int prefixString) {
-        prepareGenericHeaderView(channel, convertView, prefixString);
+    private void prepareChannelView(final LoopItemChannel channel, final View convertView, final int prefixResId) {
+        prepareGenericHeaderView(channel, convertView, prefixResId);
         setThumbnailTitle(convertView, channel.getChannel().getTitle());
         final TextView description = (TextView) convertView.findViewById(R.id.body);
         if (!TextUtils.isEmpty(channel.getChannel().getDescription())) {
@@ -679,11 +679,11 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         // res starts with one head per key. split then appends overflow items to it, and the final
         // sort orders all of them together.
         final List<LoopItem> res = new ArrayList<LoopItem>(map.values());
-        for (Map.Entry<String, LoopItem> item : map.entrySet()) {
-            LoopItem newItem = item.getValue();
+        for (Map.Entry<String, LoopItem> entry : map.entrySet()) {
+            LoopItem head = entry.getValue();
 
             int limit;
-            switch (item.getValue().getType()) {
+            switch (entry.getValue().getType()) {
                 case FRIENDREGISTERED: case LOOPMESSAGE: case NEWCHANNEL: case NEWCOMMENT: case FRIENDEXISTS: {
                     limit = 1;
                 } break;
@@ -692,8 +692,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                     limit = 3;
                 } break;
                 case NEWSUBSCRIBER: {
-                    final LoopItemNewSubscriber ns = (LoopItemNewSubscriber) item.getValue();
-                    limit = ns.isReceiverOfEvent(ownerUuid) ? followLimit : 1;
+                    final LoopItemNewSubscriber subscriber = (LoopItemNewSubscriber) entry.getValue();
+                    limit = subscriber.isReceiverOfEvent(ownerUuid) ? followLimit : 1;
                 } break;
                 default:
                     throw new UnsupportedOperationException("TODO");
@@ -701,7 +701,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
             // The per-type limit caps how many events one row shows. Types keyed by id get 1,
             // FOLLOW and receiver-side NEWSUBSCRIBER use followLimit from resources, and likes,
             // videos and channel updates get 3.
-            split(newItem.getGroup(), limit, res);
+            split(head.getGroup(), limit, res);
         }
 
         // sort all the items (top level) according to their latest update time
@@ -765,9 +765,9 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
      */
     private void prependUsername(final String username, final int entityId) {
         input.setTag(R.id.tag_id, entityId);
-        final String usernameTrimmed = "@" + username;
-        if (!input.getText().toString().contains(usernameTrimmed)) {
-            input.getText().insert(0, usernameTrimmed + " ");
+        final String mention = "@" + username;
+        if (!input.getText().toString().contains(mention)) {
+            input.getText().insert(0, mention + " ");
         }
         input.requestFocus();
     }
@@ -780,8 +780,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         }
 
         @Override
-        public final Object getItem(final int i) {
-            return data.get(i);
+        public final Object getItem(final int position) {
+            return data.get(position);
         }
 
         @Override
