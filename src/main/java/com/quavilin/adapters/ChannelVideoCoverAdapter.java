@@ -99,18 +99,18 @@ public class ChannelVideoCoverAdapter extends BaseLoadingListAdapter<Video> {
     // ---------------- private part of work with views ----------------
 
     @Override
-    public View getView(final int i, View view, final ViewGroup viewGroup) {
+    public View getView(final int position, View view, final ViewGroup parent) {
 
         final View rowView;
-        if (isLoadingIndicator(i)) {
+        if (isLoadingIndicator(position)) {
             if (!isDataLoading.get()) {
                 loadMore();
             }
-            rowView = inflater.inflate(R.layout.loading_more, viewGroup, false);
+            rowView = inflater.inflate(R.layout.loading_more, parent, false);
         } else {
-            rowView = view != null ? view : inflater.inflate(R.layout.grid_channel_video, viewGroup, false);
+            rowView = view != null ? view : inflater.inflate(R.layout.grid_channel_video, parent, false);
 
-            Video video = getItem(i);
+            Video video = getItem(position);
             imageLoader.displayImage(video.getThumbnail(),
                     (ImageView) rowView.findViewById(R.id.grid_item_video_thumbnail));
 

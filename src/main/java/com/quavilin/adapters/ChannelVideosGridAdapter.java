@@ -102,13 +102,13 @@ public class ChannelVideosGridAdapter extends VideoGridAdapter {
     }
 
     @Override
-    protected final View doGetView(final int i, View view, final ViewGroup viewGroup) {
+    protected final View doGetView(final int position, View view, final ViewGroup parent) {
         View rowView = view;
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.grid_channel_video_with_title, null);
         }
 
-        Video video = getItem(i);
+        Video video = getItem(position);
         rowView.setTag(R.id.video_on_page_id, video);
         imageLoader.displayImage(video.getThumbnail(), (ImageView) rowView.findViewById(R.id.grid_item_video_thumbnail));
 
@@ -125,7 +125,7 @@ public class ChannelVideosGridAdapter extends VideoGridAdapter {
 
         // True for the last cell of each row: positions 2, 5 and 8 with 3 columns. Its right
         // padding is set to its left padding.
-        if ((i + 1) % getColumns() == 0) {
+        if ((position + 1) % getColumns() == 0) {
             rowView.setPadding(rowView.getPaddingLeft(), rowView.getPaddingTop(),
                     rowView.getPaddingLeft(), rowView.getPaddingBottom());
         }
@@ -160,11 +160,11 @@ public class ChannelVideosGridAdapter extends VideoGridAdapter {
     }
 
     @Override
-    public void writeToParcel(final Parcel parcel, final int i) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         // Base data first, then channel and cover video, matching the CREATOR.
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
 
-        parcel.writeParcelable(channel, i);
-        parcel.writeParcelable(coverVideo, i);
+        parcel.writeParcelable(channel, flags);
+        parcel.writeParcelable(coverVideo, flags);
     }
 }

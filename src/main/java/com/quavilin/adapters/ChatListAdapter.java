@@ -120,7 +120,7 @@ public final class ChatListAdapter extends BaseAdapter {
   @Override
   public final View getView(int position, View convertView, final ViewGroup parent) {
     final ChatMessage message = getItem(position);
-    View tmpView = convertView;
+    View view = convertView;
 
     // Both supported types share one layout, so any recycled row can be reused as is. The second
     // switch sets up its contents.
@@ -128,8 +128,8 @@ public final class ChatListAdapter extends BaseAdapter {
       case TEXT_MESSAGE:
       case USER_JOINED:
       case USER_LEFT:
-        if (tmpView == null) {
-          tmpView = inflater.inflate(R.layout.chat_list_item, parent, false);
+        if (view == null) {
+          view = inflater.inflate(R.layout.chat_list_item, parent, false);
         }
         break;
       default:
@@ -140,21 +140,21 @@ public final class ChatListAdapter extends BaseAdapter {
 
     switch (message.getType()) {
       case TEXT_MESSAGE:
-        final TextView messageView = (TextView) tmpView.findViewById(R.id.chat_item_message);
+        final TextView messageView = (TextView) view.findViewById(R.id.chat_item_message);
         SmileyHelper.setText(messageView, message.getMessage());
 
-        final ImageView userImage = (ImageView) tmpView.findViewById(R.id.chatListItemUserImage);
+        final ImageView userImage = (ImageView) view.findViewById(R.id.chatListItemUserImage);
         UserUtil.loadUserProfilePicture(userImage, message.getSender().getChatPictureUrl());
 
         // Both containers are set every time, because a recycled row may last have shown a join or
         // leave notice.
-        tmpView.findViewById(R.id.chatItemMessageContainer).setVisibility(View.VISIBLE);
-        tmpView.findViewById(R.id.chatItemNotificationContainer).setVisibility(View.GONE);
+        view.findViewById(R.id.chatItemMessageContainer).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.chatItemNotificationContainer).setVisibility(View.GONE);
 
-        TextView username = (TextView) tmpView.findViewById(R.id.chat_item_username);
+        TextView username = (TextView) view.findViewById(R.id.chat_item_username);
         username.setText(message.getSender().getUsername());
 
-        ((TextView) tmpView.findViewById(R.id.chat_list_item_time))
+        ((TextView) view.findViewById(R.id.chat_list_item_time))
             .setText(formatDate(message.getDate()));
         // The shared click listener reads the username and uuid from these tags.
         username.setTag(R.id.chat_message_view_tag_publicly, message.getSender().getUsername());
@@ -175,13 +175,13 @@ public final class ChatListAdapter extends BaseAdapter {
 
       case USER_JOINED:
       case USER_LEFT:
-        tmpView.findViewById(R.id.chatItemNotificationContainer).setVisibility(View.VISIBLE);
-        tmpView.findViewById(R.id.chatItemMessageContainer).setVisibility(View.GONE);
+        view.findViewById(R.id.chatItemNotificationContainer).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.chatItemMessageContainer).setVisibility(View.GONE);
 
-        ((TextView) tmpView.findViewById(R.id.chatItemNotificationMessage))
+        ((TextView) view.findViewById(R.id.chatItemNotificationMessage))
             .setText(message.getMessage());
 
-        ((TextView) tmpView.findViewById(R.id.chat_list_item_time))
+        ((TextView) view.findViewById(R.id.chat_list_item_time))
             .setText(formatDate(message.getDate()));
         break;
       default:
@@ -190,6 +190,6 @@ public final class ChatListAdapter extends BaseAdapter {
         break;
     }
 
-    return tmpView;
+    return view;
   }
 }

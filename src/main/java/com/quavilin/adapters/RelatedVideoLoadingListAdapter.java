@@ -41,10 +41,10 @@ public class RelatedVideoLoadingListAdapter extends VideoGridAdapter {
 	};
 
     @Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// Must stay written before the base state; createFromParcel reads it first.
 		parcel.writeInt(videoId);
-		super.writeToParcel(parcel, i);
+		super.writeToParcel(parcel, flags);
 	}
     
 }

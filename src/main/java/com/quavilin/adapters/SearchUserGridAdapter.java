@@ -49,9 +49,9 @@ public class SearchUserGridAdapter extends UserGridAdapter {
     };
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Must stay written first; createFromParcel reads the query before the base state.
         parcel.writeString(query);
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
     }
 }

@@ -56,9 +56,9 @@ public class SearchVideoGridAdapter extends UserVideoGridAdapter {
     };
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Must stay written first; createFromParcel reads the query before the base state.
         parcel.writeString(query);
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
     }
 }

@@ -173,9 +173,9 @@ public class SubscriptionsAdapter extends ChannelGridAdapter implements View.OnC
 	};
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// Must stay written first; createFromParcel reads the uuid before the base state.
 		parcel.writeString(uuid);		
-		super.writeToParcel(parcel, i);
+		super.writeToParcel(parcel, flags);
 	}
 }

@@ -45,7 +45,7 @@ final public class ThumbnailsAdapter extends BaseListAdapter<Thumbnail> implemen
     }
 
     @Override
-	protected final boolean doApplyUpdates(JSONArray jSONArray) {
+	protected final boolean doApplyUpdates(JSONArray updateInfo) {
 		// Polling updates never change this list.
 		return false;
 	}

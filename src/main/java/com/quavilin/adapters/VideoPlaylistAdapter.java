@@ -30,16 +30,16 @@ public class VideoPlaylistAdapter extends VideoListAdapter implements View.OnCli
 	/**
 	 * Intent started by the more row; null means no more row is shown.
 	 */
-	private Intent hasMore;
+	private Intent moreIntent;
 	private Video currentVideo;
 
-	public VideoPlaylistAdapter(final Activity context, final String title, final Intent hasMore) {
+	public VideoPlaylistAdapter(final Activity context, final String title, final Intent moreIntent) {
 		super(context);
 		imageLoader = ImageLoader.getInstance();
 		this.title = title;
-		this.hasMore = hasMore;
+		this.moreIntent = moreIntent;
 		// Also calls notifyDataSetChanged, because the row count depends on this flag.
-		hasMore(hasMore != null);
+		hasMore(moreIntent != null);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class VideoPlaylistAdapter extends VideoListAdapter implements View.OnCli
 				((Activity) context).finish();
 				break;
 			case R.id.more:
-				context.startActivity(hasMore);
+				context.startActivity(moreIntent);
 				((Activity) context).finish();
 				break;
 		}
@@ -157,7 +157,7 @@ public class VideoPlaylistAdapter extends VideoListAdapter implements View.OnCli
 		dest.writeLong(timeDiff);
 		dest.writeParcelable(currentVideo, flags);
 		dest.writeString(title);
-		dest.writeParcelable(hasMore, flags);
+		dest.writeParcelable(moreIntent, flags);
 	}
 
 	public static final Parcelable.Creator<VideoPlaylistAdapter> CREATOR = new Parcelable.Creator<VideoPlaylistAdapter>() {
@@ -171,9 +171,9 @@ public class VideoPlaylistAdapter extends VideoListAdapter implements View.OnCli
 			instance.timeDiff = p.readLong();
 			instance.currentVideo = p.readParcelable(getClass().getClassLoader());
 			instance.title = p.readString();
-			instance.hasMore = p.readParcelable(getClass().getClassLoader());
+			instance.moreIntent = p.readParcelable(getClass().getClassLoader());
 			// Reapplies the more flag now that the intent has been restored.
-			instance.hasMore(instance.hasMore != null);
+			instance.hasMore(instance.moreIntent != null);
 			return instance;
 		}
 

@@ -56,11 +56,11 @@ public class MainViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(final MotionEvent ev) {
         // Coordinates of the first pointer in the event.
-        final int act = MotionEventCompat.getPointerId(ev, 0);
-        final int idx = MotionEventCompat.findPointerIndex(ev, act);
+        final int pointerId = MotionEventCompat.getPointerId(ev, 0);
+        final int pointerIndex = MotionEventCompat.findPointerIndex(ev, pointerId);
 
-        final float x = MotionEventCompat.getX(ev, idx);
-        final float y = MotionEventCompat.getY(ev, idx);
+        final float x = MotionEventCompat.getX(ev, pointerIndex);
+        final float y = MotionEventCompat.getY(ev, pointerIndex);
 
         // Restrict what space is being "intercepted" to a specific gutter
         final boolean result;
