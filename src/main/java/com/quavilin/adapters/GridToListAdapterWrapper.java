@@ -80,8 +80,7 @@ public final class GridToListAdapterWrapper<T extends Entity> extends BaseAdapte
     container.removeAllViews();
 
     int firstItem = columns * position;
-    int nextLastItem = firstItem + columns;
-    int lastItem = Math.min(wrappedAdapter.getCount(), nextLastItem);
+    int lastItem = Math.min(wrappedAdapter.getCount(), firstItem + columns);
     View next;
 
     for (int i = firstItem; i < lastItem; i++) {

@@ -283,8 +283,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                     }
                     prepareChannelHeaderView(subUpdate, convertView, R.plurals.channel_update, subUpdate.getVideos().size());
                     if (subUpdate.getVideos().size() > 0) {
-                        final View play = convertView.findViewById(R.id.channel_update_videos);
-                        prepareVideoList(play, subUpdate.getVideos());
+                        prepareVideoList(convertView.findViewById(R.id.channel_update_videos), subUpdate.getVideos());
                     }
                     convertView.setTag(R.id.tag_entity, subUpdate);
                     convertView.setOnClickListener(this);

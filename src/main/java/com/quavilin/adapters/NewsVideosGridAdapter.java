@@ -45,8 +45,7 @@ public class NewsVideosGridAdapter extends VideoGridAdapter {
 		});
 
 		((TextView)view.findViewById(R.id.video_length)).setText(video.getDuration());
-		TextView titleText = ((TextView) view.findViewById(R.id.item_title));
-		titleText.setText(video.getTitle());
+		((TextView) view.findViewById(R.id.item_title)).setText(video.getTitle());
 
 		// True for the last item in each row, e.g. positions 2, 5 and 8 with 3 columns; its right
 		// padding is set equal to its left.

@@ -95,8 +95,7 @@ public class SubscriptionsAdapter extends ChannelGridAdapter implements View.OnC
 	}
 
     @Override
-	public void onClick(View v) {
-        final View view = v;
+	public void onClick(final View view) {
 		switch (view.getId()) {
 
 		case R.id.subscribe_back_button:

@@ -104,9 +104,7 @@ public final class TopUsersAdapter extends BaseListAdapter<User> implements View
 	@Override
 	public void onClick(final View v) {
 
-		int id = v.getId();
-
-		switch (id) {
+		switch (v.getId()) {
 
 			case R.id.follow_all:
 

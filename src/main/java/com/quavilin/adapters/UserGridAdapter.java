@@ -91,12 +91,10 @@ public class UserGridAdapter extends BaseGridAdapter<User> implements View.OnCli
 		// An element that fails to parse is logged and skipped, so the list can be shorter than
 		// the array. An empty array gives an empty list.
 		List<User> list = new ArrayList<User>(array.length());
-		User user;
 		for (int i = 0, l = array.length(); i < l; ++i) {
 
 			try {
-				user = EntitiesFactory.user(array.getJSONObject(i));
-				list.add(user);
+				list.add(EntitiesFactory.user(array.getJSONObject(i)));
 			}
 			catch (JSONException e) {
 				Crashlytics.log(Log.ERROR, "com.quavilin.UserListAdapter", e.getMessage());

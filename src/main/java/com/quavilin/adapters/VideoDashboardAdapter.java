@@ -158,9 +158,8 @@ public class VideoDashboardAdapter extends BaseListAdapter<Video> implements Vie
 				break;
 
 			case R.id.more_button:
-				Intent intent = getMoreIntent();
 				// Falls into the default branch, which does nothing.
-				context.startActivity(intent);
+				context.startActivity(getMoreIntent());
 
 			default:
 				;
