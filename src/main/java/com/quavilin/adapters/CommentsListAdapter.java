@@ -159,7 +159,7 @@ public class CommentsListAdapter extends BaseListAdapter<AbstractComment> {
         // because the row may be recycled.
         if (comment.getPictureCommentUrl() != null) {
           ImageLoader.getInstance().displayImage(
-              String.valueOf(comment.getPictureCommentUrl()), holder.commentPicture);
+              comment.getPictureCommentUrl(), holder.commentPicture);
           holder.commentPicture.setVisibility(View.VISIBLE);
           holder.body.setVisibility(View.GONE);
         } else {

@@ -109,7 +109,7 @@ public class VideoPlaylistAdapter extends VideoListAdapter implements View.OnCli
 		holder.timestamp.setText(StringsUtil.getRelativeTimestamp(video.getTime(timeDiff), System.currentTimeMillis(),
 				context));
 		// Shows the zero-based data position as a one-based label, so item 0 reads "1.".
-		holder.position.setText(new StringBuilder().append(position + 1).append(".").toString());
+		holder.position.setText((position + 1) + ".");
 
 		// The row of the current video gets a highlight background; every other row gets white.
 		if (video.equals(currentVideo)) {

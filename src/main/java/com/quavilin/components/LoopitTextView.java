@@ -38,7 +38,6 @@ public class LoopitTextView extends TextView implements ResultHandler {
      */
     @Override
     public final void onResult(Result result) {
-        activity.getApplication();
         Quavilin.trackEvent(
                 Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.LOOP, UserUtil.getUUID());
 
