@@ -122,7 +122,7 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
         if (isLoadingIndicator(position)) {
             // -1 is the adapter's ignore type, so the loading row is never handed back as
             // convertView for data rows.
-            return -1;
+            return IGNORE_ITEM_VIEW_TYPE;
         }
 
         return super.getItemViewType(position);

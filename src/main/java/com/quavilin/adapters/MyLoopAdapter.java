@@ -327,7 +327,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
     public int getItemViewType(final int position) {
         // -1 is the AdapterView value for a type that is never recycled, so the loader row always
         // gets a fresh view. Every other type is an enum ordinal below getViewTypeCount.
-        return isLoadingIndicator(position) ? -1 : getItem(position).getType().ordinal();
+        return isLoadingIndicator(position) ? IGNORE_ITEM_VIEW_TYPE : getItem(position).getType().ordinal();
     }
 
     @Override
