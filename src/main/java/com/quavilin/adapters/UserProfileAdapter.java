@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
-import com.quavilin.adapters.FragmentStatePagerAdapter;
 
 import com.quavilin.R;
 import com.quavilin.entities.User;
