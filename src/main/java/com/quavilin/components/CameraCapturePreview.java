@@ -65,12 +65,12 @@ public class CameraCapturePreview extends SurfaceView implements SurfaceHolder.C
             mScaleGestureDetector = new ScaleGestureDetector(context,
                     new ZoomCameraListener(mCamera));
 
-            Parameters p = mCamera.getParameters();
+            Parameters parameters = mCamera.getParameters();
 
             zoomControl.setOnZoomChangeListener(this);
             zoomControl.initZoomControl();
-            zoomControl.setZoomMax(p.getMaxZoom());
-            zoomControl.setZoomIndex(p.getZoom());
+            zoomControl.setZoomMax(parameters.getMaxZoom());
+            zoomControl.setZoomIndex(parameters.getZoom());
         } else {
             mScaleGestureDetector = null;
             zoomControl.setVisibility(GONE);
@@ -107,12 +107,12 @@ public class CameraCapturePreview extends SurfaceView implements SurfaceHolder.C
     @Override
     public final void onZoomValueChanged(int index) {
         if (mCamera != null) {
-            Parameters mParameters = mCamera.getParameters();
-            mParameters.setZoom(index);
-            mCamera.setParameters(mParameters);
+            Parameters parameters = mCamera.getParameters();
+            parameters.setZoom(index);
+            mCamera.setParameters(parameters);
             // The zoom index starts at zero, so index 0 shows "1x" and index 3 shows "4x". The
             // value is read back from the parameters rather than taken from the index.
-            zoomView.setText(mParameters.getZoom() + 1 + "x");
+            zoomView.setText(parameters.getZoom() + 1 + "x");
             zoomView.setVisibility(VISIBLE);
             zoomView.setAlpha(1);
             // Any pending fade is cancelled before the new one is posted, so the label fades 3 s
