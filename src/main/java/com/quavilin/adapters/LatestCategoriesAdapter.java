@@ -56,7 +56,7 @@ public class LatestCategoriesAdapter extends BaseLoadingListAdapter<Category>
     super(context);
     // Page 1 counts as already loaded, so the first request asks for page 2.
     initialDataLoaded = true;
-    topViewedPage = 1;
+    page = 1;
   }
 
   @Override
@@ -64,7 +64,7 @@ public class LatestCategoriesAdapter extends BaseLoadingListAdapter<Category>
     // The request asks for the page after the last one loaded.
     return new Object[] {
         "category/latest", "GET",
-        "p", topViewedPage + 1
+        "p", page + 1
     };
   }
 
@@ -141,7 +141,7 @@ public class LatestCategoriesAdapter extends BaseLoadingListAdapter<Category>
 
   @Override
   public void onClick(View v) {
-    Category category = (Category) ThumbnailHelper.getEntityFromView(v, R.id.tag_key_category);
+    Category category = ThumbnailHelper.getEntityFromView(v, R.id.tag_key_category);
     // The category travels under this extra key to CategoryActivity.
     context.startActivity(new Intent(context, CategoryActivity.class)
         .putExtra("com.quavilin.SimpleFragmentActivity.EXTRA_DATA", category));

@@ -69,16 +69,16 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
      * Header phrases for this event type; one is chosen per item by getSocialIntegrationView.
      */
     public static final int[] RES_FRIEND_REGISTERED = new int[] {
-            2131624171,
-            2131624167,
-            2131624168,
-            2131624169
+            R.string.loop_friend_registered_1,
+            R.string.loop_friend_registered_2,
+            R.string.loop_friend_registered_3,
+            R.string.loop_friend_registered_4
     };
     public static final int[] RES_FRIEND_EXISTS = new int[] {
-            2131624170,
-            2131624164,
-            2131624165,
-            2131624166
+            R.string.loop_friend_exists_1,
+            R.string.loop_friend_exists_2,
+            R.string.loop_friend_exists_3,
+            R.string.loop_friend_exists_4
     };
     private final String ownerUuid;
     private final EditText input;
@@ -238,7 +238,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                     }
                     prepareGenericHeaderView(message, convertView, -1);
                     SmileyHelper.setText(
-                            (TextView) RenderUtil.getView(convertView, 2131427550),
+                            (TextView) RenderUtil.getView(convertView, R.id.loop_message_text),
                             message.getMessage());
                     convertView.setTag(R.id.tag_entity, message);
                     convertView.setOnClickListener(this);
@@ -255,8 +255,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                             com.google.common.base.Objects.equal(follow.getSenderUuid(), UserUtil.getUUID())
                                     ? R.string.you_followed_users
                                     : R.string.you_are_followed_by_users);
-                    final LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.avatars);
-                    makeList(ll, new UserAdapter(follow.getLoopUsers()));
+                    final LinearLayout avatars = (LinearLayout) convertView.findViewById(R.id.avatars);
+                    makeList(avatars, new UserAdapter(follow.getLoopUsers()));
                     convertView.setTag(R.id.tag_entity, follow);
                     convertView.setOnLongClickListener(this);
                 } break;
@@ -283,8 +283,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                     }
                     prepareChannelHeaderView(subUpdate, convertView, R.plurals.channel_update, subUpdate.getVideos().size());
                     if (subUpdate.getVideos().size() > 0) {
-                        final View play = convertView.findViewById(2131427402);
-                        prepareVideoList(play, subUpdate.getVideos());
+                        prepareVideoList(convertView.findViewById(R.id.channel_update_videos), subUpdate.getVideos());
                     }
                     convertView.setTag(R.id.tag_entity, subUpdate);
                     convertView.setOnClickListener(this);
@@ -302,8 +301,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                         RenderUtil.show(convertView, R.id.avatars);
                         final List<LoopUser> subscribers = newSub.getSubscribers();
                         prepareChannelHeaderView(newSub, convertView, R.plurals.receiver_channel_new_subscribers, subscribers.size());
-                        final LinearLayout ll = (LinearLayout) RenderUtil.getView(convertView, R.id.avatars);
-                        makeList(ll, new UserAdapter(subscribers));
+                        final LinearLayout avatars = RenderUtil.getView(convertView, R.id.avatars);
+                        makeList(avatars, new UserAdapter(subscribers));
                         convertView.setOnClickListener(this);
                         convertView.setTag(R.id.tag_entity, newSub);
                     } else {
@@ -328,7 +327,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
     public int getItemViewType(final int position) {
         // -1 is the AdapterView value for a type that is never recycled, so the loader row always
         // gets a fresh view. Every other type is an enum ordinal below getViewTypeCount.
-        return isLoadingIndicator(position) ? -1 : getItem(position).getType().ordinal();
+        return isLoadingIndicator(position) ? IGNORE_ITEM_VIEW_TYPE : getItem(position).getType().ordinal();
     }
 
     @Override
@@ -358,16 +357,16 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
             case R.id.thumbnail:
             case R.id.thumbnail1:
             case R.id.thumbnail2:
-            case 2131427533: {
-                final LoopItemNewVideo item = (LoopItemNewVideo) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+            case R.id.loop_comment: {
+                final LoopItemNewVideo item = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 NavigateTo.videoInfo(context, item);
             } break;
-            case 2131427536: {
-                final LoopItemFriendRegistered event = (LoopItemFriendRegistered) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+            case R.id.loop_friend: {
+                final LoopItemFriendRegistered event = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 NavigateTo.userProfile(context, event.getSenderUuid(), event.getUser());
             } break;
-            case 2131427549: {
-                final LoopItemMessage message = (LoopItemMessage) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+            case R.id.loop_message: {
+                final LoopItemMessage message = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 String username = message.getUser().getUsername();
                 // When the current owner sent the message and a recipient is known, the mention
                 // goes to the recipient rather than to the owner.
@@ -379,7 +378,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                 prependUsername(username, message.getItemId() != 0 ? message.getItemId() : message.getId());
             } break;
             case R.id.play1: {
-                final LoopItemWithChannel channelItem = (LoopItemWithChannel) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+                final LoopItemWithChannel channelItem = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                 NavigateTo.channel(context, channelItem.getChannel());
             } break;
             default: throw new IllegalArgumentException("Unknown view was clicked " + v);
@@ -388,7 +387,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
 
     @Override
     public boolean onLongClick(final View v) {
-        final LoopItem item = (LoopItem) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+        final LoopItem item = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
         prependUsername(item.getUser().getUsername(), item.getItemId() != 0 ? item.getItemId() : item.getId());
         return true;
     }
@@ -434,11 +433,11 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
     //
     //::::::::::::::::::::::::::::::::::::::: Private helpers :::::::::::::::::::::::::::::::::::::::
 
-    private View getView(final LoopItemNewVideo item, View convertView, final ViewGroup parent, final int prefixString) {
+    private View getView(final LoopItemNewVideo item, View convertView, final ViewGroup parent, final int prefixResId) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_loop, parent, false);
         }
-        prepareGenericHeaderView(item, convertView, prefixString);
+        prepareGenericHeaderView(item, convertView, prefixResId);
         // The row's own item is shown first, followed by its grouped videos.
         final List<LoopItemNewVideo> videos = new ArrayList<LoopItemNewVideo>(item.getGroup().size() + 1);
         videos.add(item); // add itself
@@ -507,16 +506,16 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                                           final int pluralsResId, final int count) {
         setReadMarker(item, convertView);
 
-        final TextView description = (TextView) convertView.findViewById(2131427540);
+        final TextView description = (TextView) convertView.findViewById(R.id.loop_header);
         final String channelName = item.getChannel().getTitle();
         // The quantity string gets the channel name and the count as format arguments. The
         // highlight below relies on the formatted text containing the channel name.
         final String descriptionStr = context.getResources().getQuantityString(pluralsResId, count, channelName, count);
-        final SpannableString sb = new SpannableString(descriptionStr);
+        final SpannableString spannable = new SpannableString(descriptionStr);
         final int pos = descriptionStr.indexOf(channelName);
-        sb.setSpan(new TextAppearanceSpan(context, R.style.Chat_DateTextStyle),
+        spannable.setSpan(new TextAppearanceSpan(context, R.style.Chat_DateTextStyle),
                 pos, pos + channelName.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        description.setText(sb);
+        description.setText(spannable);
 
         imageLoader.displayImage(item.getChannel().getThumbnail(), (ImageView) convertView.findViewById(R.id.avatar),
                 ThumbnailHelper.USER_DISPLAY);
@@ -529,11 +528,11 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         time.setText(StringsUtil.getRelativeTimestamp(adjustedTime, currentTime, context));
     }
 
-    private void prepareGenericHeaderView(final LoopItem item, final View convertView, final int prefixString) {
+    private void prepareGenericHeaderView(final LoopItem item, final View convertView, final int prefixResId) {
         setReadMarker(item, convertView);
 
         final String usernameStr;
-        final TextView description = (TextView) convertView.findViewById(2131427540);
+        final TextView description = (TextView) convertView.findViewById(R.id.loop_header);
         // The current user is shown with the "you" string instead of their own username.
         if (com.google.common.base.Objects.equal(item.getSenderUuid(), UserUtil.getUUID())) {
             usernameStr = context.getString(R.string.you_caps);
@@ -542,12 +541,12 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         }
         // -1 means there is no prefix phrase, so the header is the name alone. The highlight
         // covers the first occurrence of that name in the header.
-        final String header = prefixString == -1 ? usernameStr : context.getString(prefixString, usernameStr);
-        final SpannableString sb = new SpannableString(header);
+        final String header = prefixResId == -1 ? usernameStr : context.getString(prefixResId, usernameStr);
+        final SpannableString spannable = new SpannableString(header);
         final int pos = header.indexOf(usernameStr);
-        sb.setSpan(new TextAppearanceSpan(context, R.style.Chat_BlueLink),
+        spannable.setSpan(new TextAppearanceSpan(context, R.style.Chat_BlueLink),
                 pos, pos + usernameStr.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        description.setText(sb);
+        description.setText(spannable);
 
         imageLoader.displayImage(item.getUser().getPicture(), (ImageView) convertView.findViewById(R.id.avatar),
                 ThumbnailHelper.USER_DISPLAY);
@@ -558,8 +557,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         time.setText(StringsUtil.getRelativeTimestamp(adjustedTime, currentTime, context));
     }
 
-    private void prepareChannelView(final LoopItemChannel channel, final View convertView, final int prefixString) {
-        prepareGenericHeaderView(channel, convertView, prefixString);
+    private void prepareChannelView(final LoopItemChannel channel, final View convertView, final int prefixResId) {
+        prepareGenericHeaderView(channel, convertView, prefixResId);
         setThumbnailTitle(convertView, channel.getChannel().getTitle());
         final TextView description = (TextView) convertView.findViewById(R.id.body);
         if (!TextUtils.isEmpty(channel.getChannel().getDescription())) {
@@ -679,11 +678,11 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         // res starts with one head per key. split then appends overflow items to it, and the final
         // sort orders all of them together.
         final List<LoopItem> res = new ArrayList<LoopItem>(map.values());
-        for (Map.Entry<String, LoopItem> item : map.entrySet()) {
-            LoopItem newItem = item.getValue();
+        for (Map.Entry<String, LoopItem> entry : map.entrySet()) {
+            LoopItem head = entry.getValue();
 
             int limit;
-            switch (item.getValue().getType()) {
+            switch (entry.getValue().getType()) {
                 case FRIENDREGISTERED: case LOOPMESSAGE: case NEWCHANNEL: case NEWCOMMENT: case FRIENDEXISTS: {
                     limit = 1;
                 } break;
@@ -692,8 +691,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                     limit = 3;
                 } break;
                 case NEWSUBSCRIBER: {
-                    final LoopItemNewSubscriber ns = (LoopItemNewSubscriber) item.getValue();
-                    limit = ns.isReceiverOfEvent(ownerUuid) ? followLimit : 1;
+                    final LoopItemNewSubscriber subscriber = (LoopItemNewSubscriber) entry.getValue();
+                    limit = subscriber.isReceiverOfEvent(ownerUuid) ? followLimit : 1;
                 } break;
                 default:
                     throw new UnsupportedOperationException("TODO");
@@ -701,7 +700,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
             // The per-type limit caps how many events one row shows. Types keyed by id get 1,
             // FOLLOW and receiver-side NEWSUBSCRIBER use followLimit from resources, and likes,
             // videos and channel updates get 3.
-            split(newItem.getGroup(), limit, res);
+            split(head.getGroup(), limit, res);
         }
 
         // sort all the items (top level) according to their latest update time
@@ -765,9 +764,9 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
      */
     private void prependUsername(final String username, final int entityId) {
         input.setTag(R.id.tag_id, entityId);
-        final String usernameTrimmed = "@" + username;
-        if (!input.getText().toString().contains(usernameTrimmed)) {
-            input.getText().insert(0, usernameTrimmed + " ");
+        final String mention = "@" + username;
+        if (!input.getText().toString().contains(mention)) {
+            input.getText().insert(0, mention + " ");
         }
         input.requestFocus();
     }
@@ -780,8 +779,8 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         }
 
         @Override
-        public final Object getItem(final int i) {
-            return data.get(i);
+        public final Object getItem(final int position) {
+            return data.get(position);
         }
 
         @Override
@@ -812,7 +811,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         public final void onClick(final View v) {
             switch (v.getId()) {
                 case R.id.avatar: {
-                    final LoopUser user = (LoopUser) ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
+                    final LoopUser user = ThumbnailHelper.getEntityFromView(v, R.id.tag_entity);
                     NavigateTo.userProfile(context, user.getUuid(), user);
                 } break;
                 default: throw new UnsupportedOperationException("Unknown view " + v);
