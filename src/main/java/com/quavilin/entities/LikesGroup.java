@@ -6,6 +6,8 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 
+import com.quavilin.R;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,9 +30,9 @@ public class LikesGroup extends AbstractComment {
      */
     public LikesGroup(final Context context, final List<String> names) {
 
-        final String and = " " + context.getString(2131624149) + " ";
-        final String others = " " + context.getString(2131624150);
-        final String liked = " " + context.getString(2131624151);
+        final String and = " " + context.getString(R.string.likes_and) + " ";
+        final String others = " " + context.getString(R.string.likes_others);
+        final String liked = " " + context.getString(R.string.likes_liked);
         String shortText = null;
         CharSequence fullText = null;
         isExpanded = false;
@@ -91,13 +93,13 @@ public class LikesGroup extends AbstractComment {
         }
         shortSpan = new SpannableString(shortText + liked);
         for (int[] span : shortSpans) {
-            shortSpan.setSpan(new TextAppearanceSpan(context, 2131689497), span[0], span[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            shortSpan.setSpan(new TextAppearanceSpan(context, R.style.TextAppearance_LikerName), span[0], span[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Only built for four or more names; otherwise getSpannable falls back to shortSpan.
         if (fullText != null) {
             fullSpan = new SpannableString(fullText + liked);
             for (int[] span : fullSpans) {
-                fullSpan.setSpan(new TextAppearanceSpan(context, 2131689497), span[0], span[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                fullSpan.setSpan(new TextAppearanceSpan(context, R.style.TextAppearance_LikerName), span[0], span[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else {
             fullSpan = null;
