@@ -119,7 +119,7 @@ public final class QuavilinApi {
             String value = "sign".equals(nvp.getName()) ? "***" : nvp.getValue();
             paramsBuilder.append(" -F '").append(nvp.getName()).append("=").append(value).append("'");
         }
-        Crashlytics.log(3, "QuavilinApi", method + " curl " + paramsBuilder.toString() + " " + url);
+        Crashlytics.log(android.util.Log.DEBUG, "QuavilinApi", method + " curl " + paramsBuilder.toString() + " " + url);
 
         HttpURLConnection conn = null;
         final Closer filer = Closer.create();

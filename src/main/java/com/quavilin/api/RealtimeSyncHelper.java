@@ -56,10 +56,10 @@ public class RealtimeSyncHelper extends BroadcastReceiver implements Parcelable,
         this.handler = new Handler();
         String regId = GCMReceiver.getRegistrationId();
         if (regId != null && !"".equals(regId)) {
-            Crashlytics.log(3, TAG, "Using gcm for realtime updates");
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Using gcm for realtime updates");
             arguments.put("subscribe", regId);
         } else {
-            Crashlytics.log(3, TAG, "GCM registration id is not set. Fallback to polling for realtime updates");
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "GCM registration id is not set. Fallback to polling for realtime updates");
             syncDelay = 0;
         }
         if (UserUtil.getUUID() != null) {
@@ -84,7 +84,7 @@ public class RealtimeSyncHelper extends BroadcastReceiver implements Parcelable,
                         new IntentFilter("com.quavilin.action.GCM_REALTIME")
                 );
 
-        Crashlytics.log(3, TAG, "Scheduling sync");
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Scheduling sync");
         // Drops any pending run so only one sync is ever queued.
         handler.removeCallbacks(this);
         handler.post(this);
@@ -92,14 +92,14 @@ public class RealtimeSyncHelper extends BroadcastReceiver implements Parcelable,
     }
 
     public final void stopSync() {
-        Crashlytics.log(3, TAG, "Stopping sync");
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Stopping sync");
         if (started) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             handler.removeCallbacks(this);
             this.started = false;
-            Crashlytics.log(3, TAG, "Stopped");
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Stopped");
         } else {
-            Crashlytics.log(3, TAG, "Sync was not started");
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Sync was not started");
         }
     }
 
@@ -108,7 +108,7 @@ public class RealtimeSyncHelper extends BroadcastReceiver implements Parcelable,
         try {
             Integer lastId = Integer.valueOf(intent.getStringExtra("lastId"));
             JSONArray data = EntitiesFactory.jsonArray(intent.getStringExtra("data"));
-            Crashlytics.log(3, TAG, String.format("Received event from gcm: %d, %s", lastId, data));
+            Crashlytics.log(android.util.Log.DEBUG, TAG, String.format("Received event from gcm: %d, %s", lastId, data));
             onReceive(listener, lastId, data, false);
         } catch (IOException e) {
             com.quavilin.utils.Log.w(TAG, "Failed to parse json", e);
@@ -117,31 +117,31 @@ public class RealtimeSyncHelper extends BroadcastReceiver implements Parcelable,
 
     @Override
     public void run() {
-        Crashlytics.log(3, TAG, "Scheduled sync");
+        Crashlytics.log(android.util.Log.DEBUG, TAG, "Scheduled sync");
         new ApiTask() {
             @Override
             protected final void safeOnPostExecute(com.quavilin.migration.Result result) {
                 // Responses arriving after stopSync are dropped and nothing is rescheduled.
                 if (!started) {
-                    Crashlytics.log(3, TAG, "Ignoring response, as we're not syncing anymore");
+                    Crashlytics.log(android.util.Log.DEBUG, TAG, "Ignoring response, as we're not syncing anymore");
                     return;
                 }
 
                 if (result.isError()) {
                     if (!result.isLocalError()) {
-                        Crashlytics.log(5, TAG, "Unable to complete sync request. Params: " + arguments + ". Response: " + result);
+                        Crashlytics.log(android.util.Log.WARN, TAG, "Unable to complete sync request. Params: " + arguments + ". Response: " + result);
                     }
                     listener.onError(result);
                     // Backoff on repeated errors: 5000, 10000, 20000, 40000, 80000, then capped at
                     // 120000 ms.
                     syncDelay = lastRequestError ? Math.min(120000, syncDelay * 2) : 5000;
-                    Crashlytics.log(4, TAG, "Unable to retrieve initial sync. Retrying in " + syncDelay + "ms");
+                    Crashlytics.log(android.util.Log.INFO, TAG, "Unable to retrieve initial sync. Retrying in " + syncDelay + "ms");
                     lastRequestError = true;
                 } else {
                     lastRequestError = false;
                     int lastId = result.optInt("lastId", 0);
                     JSONArray data = result.optJSONArray("data");
-                    Crashlytics.log(3, TAG, String.format("Received event on initial sync: %d, %s", lastId, data));
+                    Crashlytics.log(android.util.Log.DEBUG, TAG, String.format("Received event on initial sync: %d, %s", lastId, data));
 
                     onReceive(listener, lastId, data, true);
                     // After success, wait 120 s when GCM is subscribed, otherwise poll again at
@@ -157,13 +157,13 @@ public class RealtimeSyncHelper extends BroadcastReceiver implements Parcelable,
         // Events with a lastId not above the current one are skipped unless forced; sync responses
         // always pass.
         if (lastId <= this.lastId && !force) {
-            Crashlytics.log(3, TAG, "Old event, skipping. Current lastId is " + this.lastId + ", suggested lastId " + lastId);
+            Crashlytics.log(android.util.Log.DEBUG, TAG, "Old event, skipping. Current lastId is " + this.lastId + ", suggested lastId " + lastId);
         } else {
             this.lastId = lastId;
             if (data != null && data.length() > 0) {
                 listener.onDataReceived(data);
             } else {
-                Crashlytics.log(3, TAG, "Data is empty, nobody will be notified");
+                Crashlytics.log(android.util.Log.DEBUG, TAG, "Data is empty, nobody will be notified");
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.quavilin.api;
 
 import android.content.Intent;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
@@ -44,13 +45,13 @@ public abstract class RegisterCall extends SignedCall {
             activity.hideProgress();
         } else if (result.isError()) {
             activity.hideProgress();
-            Crashlytics.log(5, TAG, "Got error from server " + result);
+            Crashlytics.log(Log.WARN, TAG, "Got error from server " + result);
             Toast.makeText(activity, result.optString("message", ""), Toast.LENGTH_LONG).show();
         } else {
             final User u = UserUtil.setUser(result.optJSONObject("user"));
             if (u == null) {
                 activity.hideProgress();
-                Crashlytics.log(5, TAG, "User is not found in json response for registration. Result: " + result);
+                Crashlytics.log(Log.WARN, TAG, "User is not found in json response for registration. Result: " + result);
             } else {
                 final boolean isNew = result.optBoolean("new", false);
                 GCMReceiver.bind(u.getUuid(), activity);
