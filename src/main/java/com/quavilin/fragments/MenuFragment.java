@@ -5,6 +5,7 @@ import android.app.ListFragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
         setListAdapter(new MenuItemAdapter(getActivity(), items));
         // A transparent cache hint stops the list from drawing a solid colour behind rows while
         // scrolling.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setOnItemClickListener(this);
     }
 

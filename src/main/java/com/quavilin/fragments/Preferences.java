@@ -96,7 +96,7 @@ public final class Preferences extends PreferenceFragment implements SharedPrefe
   @Override public final void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Only below API 16 does the bundle get this extra entry. Nothing in this class reads it back.
-    if (outState != null && Build.VERSION.SDK_INT < 16) {
+    if (outState != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       outState.putBoolean("fake", true);
     }
   }
