@@ -35,7 +35,7 @@ public class NCategoryFragment extends QuavilinFragment implements View.OnClickL
         
         for (Category category : categories) {
             View categoryView = inflater.inflate(R.layout.category_item, list, false);
-            ImageView categoryThumb = (ImageView) categoryView.findViewById(R.id.category_thumb);
+            ImageView categoryThumb = categoryView.findViewById(R.id.category_thumb);
 
             instance.displayImage(category.getThumbnail(), categoryThumb, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
 
@@ -56,7 +56,7 @@ public class NCategoryFragment extends QuavilinFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        Category category = (Category) ThumbnailHelper.getEntityFromView(v, R.id.entity);
+        Category category = ThumbnailHelper.getEntityFromView(v, R.id.entity);
         startActivity(new Intent(getActivity(), CategoryActivity.class).putExtra("com.quavilin.SimpleFragmentActivity.EXTRA_DATA", category));
     }
 }

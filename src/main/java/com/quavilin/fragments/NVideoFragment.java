@@ -40,7 +40,7 @@ private final ImageLoader instance;
       final ImageView thumbnail;
 
       videoView = inflater.inflate(R.layout.relatives_item, root, false);
-      thumbnail = (ImageView) videoView.findViewById(R.id.thumbnail);
+      thumbnail = videoView.findViewById(R.id.thumbnail);
       instance.displayImage(video.getThumbnail(), thumbnail, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
       ((TextView) videoView.findViewById(R.id.title)).setText(video.getTitle());
       // Zero width with weight 1 splits the row evenly; three videos each get a third.
@@ -56,7 +56,7 @@ private final ImageLoader instance;
   public void onClick(View v) {
     final Video video;
 
-    video = (Video) ThumbnailHelper.getEntityFromView(v, R.id.user);
+    video = ThumbnailHelper.getEntityFromView(v, R.id.user);
     NavigateTo.videoInfo(getActivity(), video);
   }
 }

@@ -37,7 +37,7 @@ public final class StaticPage extends QuavilinFragment {
       try {
         final TextView t;
 
-        t = (TextView) root.findViewById(R.id.content);
+        t = root.findViewById(R.id.content);
         t.setMovementMethod(LinkMovementMethod.getInstance());
         // Tabs and newlines are deleted, not turned into spaces, so words split across lines in
         // the resource run together.

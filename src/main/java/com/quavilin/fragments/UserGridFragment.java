@@ -42,7 +42,7 @@ private static final String TAG = UserGridFragment.class.getSimpleName();
     retry = root.findViewById(R.id.retry);
     retry.setOnClickListener(this);
 
-    grid = (GridView) root.findViewById(R.id.channel_grid);
+    grid = root.findViewById(R.id.channel_grid);
 
     if (savedInstanceState != null) {
       trimmed = savedInstanceState.getBoolean("com.quavilin.user_grid.TRIMMED");
