@@ -18,14 +18,14 @@ public final class GooglePlusRegisterCall extends RegisterCall {
 	 * server message.
 	 */
 	@Override
-	protected final boolean handleCustomErrors(final Result r) {
-		if (r.isError()) {
-			switch (r.optInt("code", -1)) {
+	protected final boolean handleCustomErrors(final Result result) {
+		if (result.isError()) {
+			switch (result.optInt("code", -1)) {
 				case 107:
-					Toast.makeText(activity, r.optString("message", ""), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, result.optString("message", ""), Toast.LENGTH_LONG).show();
 					break;
 				default:
-					Toast.makeText(activity, r.optString("message", ""), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, result.optString("message", ""), Toast.LENGTH_LONG).show();
 					break;
 			}
 			return false;

@@ -59,12 +59,12 @@ public final class QuavilinApi {
         // them.
         enrichRequest(conn);
 
-        final Closer filer = Closer.create();
+        final Closer closer = Closer.create();
         try {
-            Writer streamWriter = filer.register(new BufferedWriter(new PrintWriter(conn.getOutputStream())));
+            Writer streamWriter = closer.register(new BufferedWriter(new PrintWriter(conn.getOutputStream())));
             streamWriter.write(urlParameters);
         } finally {
-            filer.close();
+            closer.close();
         }
         return conn;
     }
@@ -122,19 +122,19 @@ public final class QuavilinApi {
         Crashlytics.log(android.util.Log.DEBUG, "QuavilinApi", method + " curl " + paramsBuilder.toString() + " " + url);
 
         HttpURLConnection conn = null;
-        final Closer filer = Closer.create();
+        final Closer closer = Closer.create();
         try {
             // Any method other than POST, case-insensitive, is sent as a query-string request.
             if (method.equalsIgnoreCase("POST")) {
                 conn = initPost(url, params);
             } else {
-                StringBuilder b = new StringBuilder(url);
+                StringBuilder urlBuilder = new StringBuilder(url);
                 if (params.size() > 0) {
                     // Appends with '&' when the URL already has a query, so "a?x=1" plus y=2
                     // becomes "a?x=1&y=2".
-                    b.append(url.contains("?") ? '&' : '?').append(URLEncodedUtils.format(params, "UTF-8"));
+                    urlBuilder.append(url.contains("?") ? '&' : '?').append(URLEncodedUtils.format(params, "UTF-8"));
                 }
-                conn = enrichRequest((HttpURLConnection) new URL(b.toString()).openConnection());
+                conn = enrichRequest((HttpURLConnection) new URL(urlBuilder.toString()).openConnection());
             }
 
             // Any status other than 200 becomes an ApiException carrying the response body and
@@ -142,7 +142,7 @@ public final class QuavilinApi {
             if (conn.getResponseCode() != 200) {
                 // An error status (4xx, 5xx) has its body on the error stream; getInputStream throws.
                 final InputStream body = conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream();
-                throw new ApiException(CharStreams.toString(filer.register(new InputStreamReader(body))), conn.getResponseCode());
+                throw new ApiException(CharStreams.toString(closer.register(new InputStreamReader(body))), conn.getResponseCode());
             }
             return EntitiesFactory.result(conn.getInputStream(), responseClass);
         } catch (JsonParseException e) {

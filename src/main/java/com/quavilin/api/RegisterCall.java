@@ -26,10 +26,10 @@ public abstract class RegisterCall extends SignedCall {
     protected AbsLoginActivity activity;
     protected List<Intent> intents;
 
-    public RegisterCall(AbsLoginActivity activity, List<Intent> i, String url, String method) {
+    public RegisterCall(AbsLoginActivity activity, List<Intent> postActions, String url, String method) {
         super(url, method);
         this.activity = activity;
-        this.intents = i;
+        this.intents = postActions;
     }
 
     @Override
@@ -48,13 +48,13 @@ public abstract class RegisterCall extends SignedCall {
             Crashlytics.log(Log.WARN, TAG, "Got error from server " + result);
             Toast.makeText(activity, result.optString("message", ""), Toast.LENGTH_LONG).show();
         } else {
-            final User u = UserUtil.setUser(result.optJSONObject("user"));
-            if (u == null) {
+            final User user = UserUtil.setUser(result.optJSONObject("user"));
+            if (user == null) {
                 activity.hideProgress();
                 Crashlytics.log(Log.WARN, TAG, "User is not found in json response for registration. Result: " + result);
             } else {
                 final boolean isNew = result.optBoolean("new", false);
-                GCMReceiver.bind(u.getUuid(), activity);
+                GCMReceiver.bind(user.getUuid(), activity);
                 startApplication(isNew);
             }
         }
@@ -75,10 +75,10 @@ public abstract class RegisterCall extends SignedCall {
                 url
         );
         if (isNew) {
-            final String dcn = MainActivity.class.getName();
+            final String dashboardClassName = MainActivity.class.getName();
             for (Intent i : intents) {
                 // Every intent must name an explicit component, or getComponent() is null here.
-                if (i.getComponent().getClassName().equals(dcn)) {
+                if (i.getComponent().getClassName().equals(dashboardClassName)) {
                     i.putExtra("com.quavilin.main_activity.REGISTERED", true);
                 }
             }

@@ -54,16 +54,16 @@ public abstract class SignedCall extends ApiTask {
     }
 
     @Override
-    protected final Result doInBackground(Object... some) {
+    protected final Result doInBackground(Object... args) {
         final List<NameValuePair> params;
         // Built without url and method, the task takes them from the first two execute arguments
         // and reads params from the rest.
         if (url == null && method == null) {
-            url = (String) some[0];
-            method = (String) some[1];
-            params = getQuery(some, 2);
+            url = (String) args[0];
+            method = (String) args[1];
+            params = getQuery(args, 2);
         } else {
-            params = getQuery(some, 0);
+            params = getQuery(args, 0);
         }
         if (isSigned) {
             if (sign != null && sign.length() > 0) {

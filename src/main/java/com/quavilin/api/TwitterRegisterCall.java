@@ -10,8 +10,8 @@ import java.util.List;
 
 public final class TwitterRegisterCall extends RegisterCall {
 
-    public TwitterRegisterCall(AbsLoginActivity activity, List<Intent> i) {
-        super(activity, i, "user/twauth.json", "POST");
+    public TwitterRegisterCall(AbsLoginActivity activity, List<Intent> postActions) {
+        super(activity, postActions, "user/twauth.json", "POST");
     }
 
     @Override
