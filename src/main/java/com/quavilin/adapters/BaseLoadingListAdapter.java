@@ -191,7 +191,7 @@ public abstract class BaseLoadingListAdapter<T extends Entity> extends BaseListA
                 }
             }
         };
-        task.setSigned();
+        task.setUnsigned();
 
         if (this.callbacks != null) {
             callbacks.onLoadStart();

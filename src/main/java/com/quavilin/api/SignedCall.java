@@ -114,7 +114,7 @@ public abstract class SignedCall extends ApiTask {
     /**
      * Turns signing off; it only has effect when called before the task runs.
      */
-    public final void setSigned() {
+    public final void setUnsigned() {
         this.isSigned = false;
     }
 }
