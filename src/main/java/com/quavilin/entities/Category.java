@@ -123,15 +123,15 @@ public class Category implements Entity {
         // Comparing getClass() means a subclass instance is never equal to a Category.
         if (o == null || getClass() != o.getClass()) return false;
 
-        final Category channel = (Category) o;
+        final Category category = (Category) o;
 
         // description, canonical and time may be null on either side. title and thumbnail are
         // compared with equals directly.
-        return front == channel.front && id == channel.id && videos == channel.videos
-                && !(canonical != null ? !canonical.equals(channel.canonical) : channel.canonical != null)
-                && !(description != null ? !description.equals(channel.description) : channel.description != null)
-                && thumbnail.equals(channel.thumbnail)
-                && !(time != null ? !time.equals(channel.time) : channel.time != null) && title.equals(channel.title);
+        return front == category.front && id == category.id && videos == category.videos
+                && !(canonical != null ? !canonical.equals(category.canonical) : category.canonical != null)
+                && !(description != null ? !description.equals(category.description) : category.description != null)
+                && thumbnail.equals(category.thumbnail)
+                && !(time != null ? !time.equals(category.time) : category.time != null) && title.equals(category.title);
 
     }
 

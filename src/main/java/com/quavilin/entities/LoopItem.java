@@ -84,12 +84,12 @@ public abstract class LoopItem implements Entity {
     }
 
     /**
-     * Converts seconds to milliseconds, then adds current, the local minus server clock
+     * Converts seconds to milliseconds, then adds timeDiff, the local minus server clock
      * difference. The 1000L keeps the product in long: time 3,000,000 gives 3,000,000,000, beyond
      * int range.
      */
-    public final long getTime(long current) {
-        return time * 1000L + current;
+    public final long getTime(long timeDiff) {
+        return time * 1000L + timeDiff;
     }
 
     public LoopUser getUser() {
