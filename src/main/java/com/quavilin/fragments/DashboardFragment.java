@@ -190,12 +190,12 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
         @SuppressWarnings("deprecation")
         public final Fragment getItem(int position) {
             Bundle args = new Bundle();
-            ArrayList<T> videos = new ArrayList<>(rowLimit);
+            ArrayList<T> page = new ArrayList<>(rowLimit);
             // Page slice: rowLimit 4, position 2 takes indices 8 to 11, clipped to the list size.
             for (int i = position*rowLimit, m = Math.min(rowLimit + (position*rowLimit), entities.size()); i < m; i++) {
-                videos.add(entities.get(i));
+                page.add(entities.get(i));
             }
-            args.putParcelableArrayList("com.quavilin.SimpleFragmentActivity.EXTRA_DATA", videos);
+            args.putParcelableArrayList("com.quavilin.SimpleFragmentActivity.EXTRA_DATA", page);
             return Fragment.instantiate(context, fragmentClass.getName(), args);
         }
 
@@ -219,12 +219,12 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
          * An empty collection hides this section's list and "more" button and keeps the previous
          * entities. A non-empty one replaces them.
          */
-        public final void setEntities(Collection<T> videos) {
-            if (videos.size() == 0) {
+        public final void setEntities(Collection<T> items) {
+            if (items.size() == 0) {
                 RenderUtil.gone(root, views);
             } else {
                 this.entities.clear();
-                this.entities.addAll(videos);
+                this.entities.addAll(items);
                 notifyDataSetChanged();
             }
         }
@@ -338,52 +338,52 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
     }
 
     @Override
-    public Loader<Result> onCreateLoader(int i, Bundle bundle) {
-        ApiLoader ldr;
+    public Loader<Result> onCreateLoader(int id, Bundle args) {
+        ApiLoader loader;
         // Three pages' worth of rows per section.
         final int count = getResources().getInteger(R.integer.dashboard_row_count) * 3;
-        switch (i) {
+        switch (id) {
             case 0:
-                ldr = new ApiLoader("video/promoted.json", "GET",
+                loader = new ApiLoader("video/promoted.json", "GET",
                         new QuavilinApi.ParamsBuilder().add("limit", count).list(), getActivity());
                 break;
 
             case 1:
-                ldr = new ApiLoader("category/random", "GET",
+                loader = new ApiLoader("category/random", "GET",
                         new QuavilinApi.ParamsBuilder().add("limit", count).list(), getActivity());
                 break;
 
             case 2:
-                ldr = new ApiLoader("video/topviewed.json", "GET",
+                loader = new ApiLoader("video/topviewed.json", "GET",
                         new QuavilinApi.ParamsBuilder().add("limit", count).list(), getActivity());
                 break;
 
             case 3:
-                ldr = new ApiLoader("video/latest.json", "GET",
+                loader = new ApiLoader("video/latest.json", "GET",
                         new QuavilinApi.ParamsBuilder().add("limit", count).list(), getActivity());
                 break;
 
             case 4:
                 // The carousel request is the only one sent without a limit.
-                ldr = new ApiLoader("video/toppromoted.json", "GET",
+                loader = new ApiLoader("video/toppromoted.json", "GET",
                         new QuavilinApi.ParamsBuilder().list(), getActivity());
                 break;
 
             case 5:
-                ldr = new ApiLoader("video/news", "GET",
+                loader = new ApiLoader("video/news", "GET",
                         new QuavilinApi.ParamsBuilder().add("limit", count).list(), getActivity());
                 break;
 
             case 6:
-                ldr = new ApiLoader("channel/latest.json", "GET",
+                loader = new ApiLoader("channel/latest.json", "GET",
                         new QuavilinApi.ParamsBuilder().add("limit", count).list(), getActivity());
                 break;
 
             default:
                 // Only ids 0 to 6 are valid.
-                throw new IllegalArgumentException("Unknown loader id " + i);
+                throw new IllegalArgumentException("Unknown loader id " + id);
         }
-        return ldr;
+        return loader;
     }
 
     @Override
@@ -436,8 +436,8 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
             case R.id.retry:
                 // Only loaders that failed with a local error are queued here. Server errors are
                 // shown as a toast and never retried.
-                for (Integer intt : failedLoaders) {
-                    getLoaderManager().restartLoader(intt, Bundle.EMPTY, this);
+                for (Integer loaderId : failedLoaders) {
+                    getLoaderManager().restartLoader(loaderId, Bundle.EMPTY, this);
                 }
                 failedLoaders.clear();
                 root.findViewById(R.id.content).setVisibility(View.VISIBLE);
@@ -581,23 +581,23 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
     // -- horizontal pager stuff -- //
 
     @Override
-    public final void onPageScrolled(int i, float v, int i2) { }
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         handler.removeCallbacks(carouselRotator);   // -- restart the rotation delay after user interaction
         if (promoted != null && promoted.size() > 0)
             handler.postDelayed(carouselRotator, 10000);
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) { }
+    public final void onPageScrollStateChanged(int state) { }
 
     /**
      * The adapter doubles as its pager's page-change listener.
      */
-    private <T extends Entity, F extends Fragment> void preparePager(int view, SlidingAdapter<T, F> adapter) {
-        ViewPager pager = root.findViewById(view);
+    private <T extends Entity, F extends Fragment> void preparePager(int pagerId, SlidingAdapter<T, F> adapter) {
+        ViewPager pager = root.findViewById(pagerId);
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(adapter);
     }

@@ -52,7 +52,7 @@ public class LatestCategoriesFragment extends QuavilinFragment implements Loader
     }
 
     @Override
-    public Loader<Result> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Result> onCreateLoader(int id, Bundle args) {
         // Runs on every (re)start, including retry, so the panels reset to loading before each
         // request.
         RenderUtil.show(root, R.id.pending, R.id.content);
