@@ -22,7 +22,7 @@ import java.util.List;
  * category.
  */
 public class NCategoryFragment extends QuavilinFragment implements View.OnClickListener {
-    private final ImageLoader instance = ImageLoader.getInstance();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class NCategoryFragment extends QuavilinFragment implements View.OnClickL
             View categoryView = inflater.inflate(R.layout.category_item, list, false);
             ImageView categoryThumb = categoryView.findViewById(R.id.category_thumb);
 
-            instance.displayImage(category.getThumbnail(), categoryThumb, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
+            imageLoader.displayImage(category.getThumbnail(), categoryThumb, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
 
             ((TextView) categoryView.findViewById(R.id.category_title)).setText(category.getTitle());
             ((TextView) categoryView.findViewById(R.id.category_description)).setText(category.getDescription());

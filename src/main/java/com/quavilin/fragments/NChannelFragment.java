@@ -21,7 +21,7 @@ import java.util.List;
  * channel.
  */
 public class NChannelFragment extends QuavilinFragment implements View.OnClickListener {
-    private final ImageLoader instance = ImageLoader.getInstance();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class NChannelFragment extends QuavilinFragment implements View.OnClickLi
         for (Channel channel : channels) {
             View view = inflater.inflate(R.layout.category_item, list, false);
             ImageView categoryThumb = view.findViewById(R.id.category_thumb);
-            instance.displayImage(channel.getThumbnail(), categoryThumb, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
+            imageLoader.displayImage(channel.getThumbnail(), categoryThumb, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
 
             TextView title = view.findViewById(R.id.category_title);
             title.setText(channel.getTitle());

@@ -20,10 +20,10 @@ import java.util.List;
  * Shows a row of video thumbnails with titles; tapping one opens that video's info.
  */
 public class NVideoFragment extends QuavilinFragment implements View.OnClickListener {
-private final ImageLoader instance;
+private final ImageLoader imageLoader;
 
   public NVideoFragment() {
-    instance = ImageLoader.getInstance();
+    imageLoader = ImageLoader.getInstance();
   }
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ private final ImageLoader instance;
 
       videoView = inflater.inflate(R.layout.relatives_item, root, false);
       thumbnail = videoView.findViewById(R.id.thumbnail);
-      instance.displayImage(video.getThumbnail(), thumbnail, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
+      imageLoader.displayImage(video.getThumbnail(), thumbnail, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
       ((TextView) videoView.findViewById(R.id.title)).setText(video.getTitle());
       // Zero width with weight 1 splits the row evenly; three videos each get a third.
       videoView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
