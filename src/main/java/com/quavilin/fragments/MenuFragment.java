@@ -121,8 +121,8 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
 
         private final LayoutInflater inflater;
 
-        public MenuItemAdapter(Context c, List<MenuItem> items) {
-            super(c, 0, items);
+        public MenuItemAdapter(Context context, List<MenuItem> items) {
+            super(context, 0, items);
             inflater = LayoutInflater.from(getContext());
         }
 
@@ -157,8 +157,8 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
      * Passes drawable 0, which is safe only because onDraw is overridden and never loads it.
      */
     private static final class AvatarItem extends ProfileItem {
-        private AvatarItem(CharSequence string, Class clazz, Activity activity) {
-            super(string, 0, clazz, activity);
+        private AvatarItem(CharSequence title, Class clazz, Activity activity) {
+            super(title, 0, clazz, activity);
         }
 
         @Override
@@ -221,8 +221,8 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
      * only sets text.
      */
     private static final class TitleItem extends MenuItem {
-        private TitleItem(CharSequence string, Activity activity) {
-            super(string, 0, activity);
+        private TitleItem(CharSequence title, Activity activity) {
+            super(title, 0, activity);
         }
 
         @Override
@@ -251,11 +251,11 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
         /**
          * Holds the activity class to open, not an Activity instance.
          */
-        private final Class activity;
+        private final Class activityClass;
 
-        private ProfileItem(CharSequence string, int drawable, Class clazz, Activity activity) {
-            super(string, drawable, activity);
-            this.activity = clazz;
+        private ProfileItem(CharSequence title, int drawable, Class clazz, Activity activity) {
+            super(title, drawable, activity);
+            this.activityClass = clazz;
         }
 
         @Override
@@ -265,7 +265,7 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
 
         @Override
         public void performAction() {
-            NavigateTo.activity(currActivity, activity);
+            NavigateTo.activity(currActivity, activityClass);
         }
 
     }
@@ -297,11 +297,11 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
     private static abstract class MenuItem {
 
         protected final int drawable;
-        protected final CharSequence string;
+        protected final CharSequence title;
         protected final Activity currActivity;
 
-        public MenuItem(CharSequence string, int drawable, Activity activity) {
-            this.string = string;
+        public MenuItem(CharSequence title, int drawable, Activity activity) {
+            this.title = title;
             this.drawable = drawable;
             currActivity = activity;
         }
@@ -326,7 +326,7 @@ public class MenuFragment extends ListFragment implements AdapterView.OnItemClic
         public abstract int getMenuItemType();
 
         public CharSequence getTitle() {
-            return string;
+            return title;
         }
 
     }
