@@ -24,7 +24,7 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
 
     private static final String TAG = ChannelInfoVideosFragment.class.getSimpleName();
 
-    private ChannelVideosGridAdapter channelsAdapter;
+    private ChannelVideosGridAdapter videosAdapter;
     private View root;
     private Channel channel;
     /**
@@ -47,8 +47,8 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
         listView.addHeaderView(inflater.inflate(R.layout.include_channel_info_card_header, listView, false));
 
         if (savedInstanceState != null) {
-            channelsAdapter = savedInstanceState.getParcelable("com.quavilin.channel_info.ADAPTER");
-            channelsAdapter.setContext(getActivity());
+            videosAdapter = savedInstanceState.getParcelable("com.quavilin.channel_info.ADAPTER");
+            videosAdapter.setContext(getActivity());
             coverVideo = savedInstanceState.getParcelable("com.quavilin.channel_info.COVER");
             trimmed = savedInstanceState.getBoolean("com.quavilin.channel_info.TRIMMED");
 
@@ -56,15 +56,15 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
             // come back with it.
             onLoadComplete();
         } else {
-            channelsAdapter = new ChannelVideosGridAdapter(getActivity(), channel);
+            videosAdapter = new ChannelVideosGridAdapter(getActivity(), channel);
             // Callbacks are set before loadMore, so onLoadStart and onLoadComplete reach this
             // fragment for the first load.
-            channelsAdapter.setCallbacks(this);
-            channelsAdapter.loadMore();
+            videosAdapter.setCallbacks(this);
+            videosAdapter.loadMore();
         }
 
         // The wrapper packs the grid items into list rows, channel_videos_in_row items per row.
-        listView.setAdapter(new GridToListAdapterWrapper(channelsAdapter, getResources().getInteger(R.integer.channel_videos_in_row)));
+        listView.setAdapter(new GridToListAdapterWrapper(videosAdapter, getResources().getInteger(R.integer.channel_videos_in_row)));
 
         // This runs after root is assigned, so the header card is filled in.
         setChannel(channel);
@@ -79,7 +79,7 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
     public final void onLoadStart() {
         // The loading state is shown only when nothing is listed, so a reload over existing items
         // keeps them visible.
-        if (channelsAdapter.isEmpty()) {
+        if (videosAdapter.isEmpty()) {
             RenderUtil.gone(root, R.id.videos, R.id.error);
             RenderUtil.show(root, R.id.loading, R.id.video_wrapper);
         }
@@ -92,13 +92,13 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
 
         if (coverVideo == null) {
             // cover is unset after the first load or a memory trim
-            coverVideo = channelsAdapter.getCoverVideo();
+            coverVideo = videosAdapter.getCoverVideo();
         }
     }
 
     @Override
     public final void onLoadError() {
-        if (channelsAdapter.isEmpty()) {
+        if (videosAdapter.isEmpty()) {
             RenderUtil.show(root, R.id.loading, R.id.error);
             RenderUtil.gone(root, R.id.videos, R.id.video_wrapper);
         }
@@ -108,9 +108,9 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Callbacks are cleared before the adapter is parcelled.
-        channelsAdapter.setCallbacks(null);
+        videosAdapter.setCallbacks(null);
 
-        outState.putParcelable("com.quavilin.channel_info.ADAPTER", channelsAdapter);
+        outState.putParcelable("com.quavilin.channel_info.ADAPTER", videosAdapter);
         outState.putParcelable("com.quavilin.channel_info.COVER", coverVideo);
         outState.putBoolean("com.quavilin.channel_info.TRIMMED", trimmed);
     }
@@ -119,17 +119,17 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
     public void onResume() {
         super.onResume();
 
-        channelsAdapter.setCallbacks(this);
+        videosAdapter.setCallbacks(this);
 
         if (trimmed) {
-            channelsAdapter.reload();
+            videosAdapter.reload();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        channelsAdapter.setCallbacks(null);
+        videosAdapter.setCallbacks(null);
     }
 
     public final void setChannel(Channel channel) {
@@ -138,7 +138,7 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
         // Before onCreateView, the channel is only stored. onCreateView renders it later.
         if (root != null) {
             // The grid tells the cover from the other videos by this channel's front.
-            channelsAdapter.setChannel(channel);
+            videosAdapter.setChannel(channel);
             new RenderUtil.Builder(root)
                     .add(R.id.tvTitle, channel.getTitle())
                     .add(R.id.tvDescription, channel.getDescription())
@@ -151,17 +151,17 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
     public final void reloadVideos() {
         // the cover is taken again from the reloaded videos
         coverVideo = null;
-        channelsAdapter.reload();
+        videosAdapter.reload();
     }
 
     public final ArrayList<Video> getVideos() {
         // The extra slot is for the cover video. The list is sorted newest to oldest, so insertion
         // order does not matter.
-        ArrayList<Video> videos = new ArrayList<>(channelsAdapter.getData().size() + 1);
+        ArrayList<Video> videos = new ArrayList<>(videosAdapter.getData().size() + 1);
         if (coverVideo != null) {
             videos.add(coverVideo);
         }
-        videos.addAll(channelsAdapter.getData());
+        videos.addAll(videosAdapter.getData());
 
         Collections.sort(videos, VideoHelper.newToOldComparator);
 
@@ -175,7 +175,7 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
         // Data is cleared only when the fragment is not resumed. Visible data is kept and the skip
         // is logged.
         if (!isResumed()) {
-            channelsAdapter.clearData();
+            videosAdapter.clearData();
             coverVideo = null;
             trimmed = true;
         } else {
@@ -187,7 +187,7 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.retry:
-                channelsAdapter.reload();
+                videosAdapter.reload();
                 break;
             case R.id.playAll:
                 ArrayList<Video> videos = getVideos();

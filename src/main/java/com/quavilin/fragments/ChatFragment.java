@@ -196,7 +196,7 @@ public class ChatFragment extends QuavilinFragment {
 		});
 		chatView.findViewById(R.id.chat_default_insert_smiley).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The result comes back through onActivityResult, which passes it to SmileyHelper
 				// with this request code.
 				startActivityForResult(new Intent(getView().getContext(), SmileyPickerActivity.class), 3311);
@@ -230,7 +230,7 @@ public class ChatFragment extends QuavilinFragment {
 		});
 		chatView.findViewById(R.id.chat_send_message).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CharSequence message = editText.getText();
 				if (message != null && message.length() > 0) {
 					editText.setText(null);

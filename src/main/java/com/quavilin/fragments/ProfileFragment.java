@@ -86,35 +86,35 @@ private static final String TAG = ProfileFragment.class.getSimpleName();
 
         view = root.findViewById(R.id.user_name);
         if (userInfo.isFacebookUser()) {
-          final Drawable fb_icon;
+          final Drawable fbIcon;
 
-          fb_icon = getResources().getDrawable(R.drawable.fb_icon);
+          fbIcon = getResources().getDrawable(R.drawable.fb_icon);
           // setCompoundDrawables draws with the drawable's own bounds, so they are set first, here
           // to 20 by 20 pixels.
-          fb_icon.setBounds(0, 0, 20, 20);
-          view.setCompoundDrawables(fb_icon, null, null, null);
+          fbIcon.setBounds(0, 0, 20, 20);
+          view.setCompoundDrawables(fbIcon, null, null, null);
           view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
               NavigateTo.fbUser(getActivity(), userInfo.getFacebookUid());
             }
           });
         } else if (userInfo.isTwitterUser()) {
-          final Drawable tw_icon;
+          final Drawable twIcon;
 
-          tw_icon = getResources().getDrawable(R.drawable.tw_icon);
-          tw_icon.setBounds(0, 0, 20, 20);
-          view.setCompoundDrawables(tw_icon, null, null, null);
+          twIcon = getResources().getDrawable(R.drawable.tw_icon);
+          twIcon.setBounds(0, 0, 20, 20);
+          view.setCompoundDrawables(twIcon, null, null, null);
           view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
               NavigateTo.twUser(getActivity(), userInfo);
             }
           });
         } else if (userInfo.isGoogleUser()) {
-          final Drawable google_icon;
+          final Drawable googleIcon;
 
-          google_icon = getResources().getDrawable(R.drawable.google_icon);
-          google_icon.setBounds(0, 0, 20, 20);
-          view.setCompoundDrawables(google_icon, null, null, null);
+          googleIcon = getResources().getDrawable(R.drawable.google_icon);
+          googleIcon.setBounds(0, 0, 20, 20);
+          view.setCompoundDrawables(googleIcon, null, null, null);
           view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
               NavigateTo.googleUser(getActivity(), userInfo);

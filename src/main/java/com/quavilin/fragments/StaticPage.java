@@ -35,13 +35,13 @@ public final class StaticPage extends QuavilinFragment {
         throw new IllegalArgumentException("EXTRA_URL is required to show page");
       }
       try {
-        final TextView t;
+        final TextView contentView;
 
-        t = root.findViewById(R.id.content);
-        t.setMovementMethod(LinkMovementMethod.getInstance());
+        contentView = root.findViewById(R.id.content);
+        contentView.setMovementMethod(LinkMovementMethod.getInstance());
         // Tabs and newlines are deleted, not turned into spaces, so words split across lines in
         // the resource run together.
-        t.setText(Html.fromHtml(readContents(contentId).replaceAll("[\\t\\n]", "")));
+        contentView.setText(Html.fromHtml(readContents(contentId).replaceAll("[\\t\\n]", "")));
       } catch (IOException exception) {
         Log.e(TAG, "Unable to show page", exception);
         Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_LONG).show();

@@ -31,8 +31,8 @@ public class ModalDialog extends DialogFragment {
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         // The text resource id is required; a missing argument reads as 0, and getString then
         // throws Resources.NotFoundException.
-        int message = getArguments().getInt("com.quavilin.dialog.TEXT");
-        progressDialog.setMessage(getString(message));
+        int messageId = getArguments().getInt("com.quavilin.dialog.TEXT");
+        progressDialog.setMessage(getString(messageId));
         return progressDialog;
     }
 
