@@ -22,8 +22,6 @@ import com.quavilin.utils.Log;
 import com.quavilin.utils.RenderUtil;
 import com.quavilin.utils.VideoHelper;
 
-import java.util.List;
-
 import org.json.JSONException;
 
 public class CategoryFragment extends QuavilinFragment implements LoaderManager.LoaderCallbacks {
@@ -89,8 +87,7 @@ public class CategoryFragment extends QuavilinFragment implements LoaderManager.
 
         try {
             // The parsed videos are built with the adapter's current data before being appended.
-            List<Video> updater = VideoHelper.toAdapterList(data.getJSONArray("videos"), adapter.getData());
-            adapter.add(updater);
+            adapter.add(VideoHelper.toAdapterList(data.getJSONArray("videos"), adapter.getData()));
         } catch (JSONException e) {
             Log.w(TAG, "Unable to deserialize category videos. Response: " + String.valueOf(data), e);
             error(getString(R.string.error_loading_videos), false);

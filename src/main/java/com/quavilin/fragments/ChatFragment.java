@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -126,8 +125,7 @@ public class ChatFragment extends QuavilinFragment {
 												@Override
 												public void onClick(DialogInterface dialog,
 														int item) {
-													Resources res = getResources();
-													String[] items = res.getStringArray(R.array.flag_chat_message_reasons);
+													String[] items = getResources().getStringArray(R.array.flag_chat_message_reasons);
 													// Checks the tapped index against the reasons array,
 													// so the reason sent is always one of its entries.
 													if (item < items.length) {
@@ -175,7 +173,7 @@ public class ChatFragment extends QuavilinFragment {
 										}
 										
 									}
-								}.executeInParallel("messageId",  message.getId());;
+								}.executeInParallel("messageId",  message.getId());
 								dialog.dismiss();
 								break;
 								
@@ -277,7 +275,7 @@ public class ChatFragment extends QuavilinFragment {
 								if (messages != null)
 									for ( int i = 0; i < messages.length(); i++ ) {
 										try {
-											chatAdapter.addMessage(EntitiesFactory.chatMessage(messages.getJSONObject((i)).optJSONObject("json_message")));
+											chatAdapter.addMessage(EntitiesFactory.chatMessage(messages.getJSONObject(i).optJSONObject("json_message")));
 										} catch (JSONException e) {
 											Crashlytics.log(Log.ERROR, "ChatFragment", "Error happened during JSON transformation " + result);
 											Crashlytics.log(Log.ERROR, "ChatFragment", e.getMessage());

@@ -53,7 +53,6 @@ public final class Preferences extends PreferenceFragment implements SharedPrefe
 
   @Override
   public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    boolean shouldSyncSharing;
     String notificationsKey;
 
     notificationsKey = getString(R.string.pref_enable_notifications);
@@ -69,7 +68,7 @@ public final class Preferences extends PreferenceFragment implements SharedPrefe
         }
       }.executeInParallel("enabled", sendNotifications);
 
-    } else if ((shouldSyncSharing = key.equals(getString(R.string.pref_share_upload)) || key.equals(getString(R.string.pref_share_view)) || key.equals(getString(R.string.pref_share_comment)))) {
+    } else if (key.equals(getString(R.string.pref_share_upload)) || key.equals(getString(R.string.pref_share_view)) || key.equals(getString(R.string.pref_share_comment))) {
       final List<NameValuePair> params;
 
       // Changing any one sharing toggle sends all three values for both Facebook and Twitter,

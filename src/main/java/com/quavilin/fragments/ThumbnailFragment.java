@@ -61,17 +61,14 @@ public final class ThumbnailFragment extends QuavilinFragment implements View.On
   }
 
   @Override public final void onClick(View v) {
-    final ViewPager carousel;
     int current = 0;
 
     switch (v.getId()) {
       case R.id.switch_left:
-        carousel = this.carousel;
         // Clamped, so on the first item left stays put: max(0 - 1, 0) = 0.
         current = Math.max(this.carousel.getCurrentItem() - 1, 0);
         break;
       case R.id.switch_right:
-        carousel = this.carousel;
         // on the last item this wraps back to the first one
         if (this.carousel.getCurrentItem() != count - 1) {
           current = this.carousel.getCurrentItem() + 1;

@@ -31,7 +31,6 @@ private static final String TAG = UserGridFragment.class.getSimpleName();
   @SuppressWarnings("unchecked")
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final Bundle args;
-    final View retry;
 
     args = getArguments();
     if (args == null) {
@@ -39,8 +38,7 @@ private static final String TAG = UserGridFragment.class.getSimpleName();
     }
 
     root = inflater.inflate(R.layout.grid_channel, container, false);
-    retry = root.findViewById(R.id.retry);
-    retry.setOnClickListener(this);
+    root.findViewById(R.id.retry).setOnClickListener(this);
 
     grid = root.findViewById(R.id.channel_grid);
 
