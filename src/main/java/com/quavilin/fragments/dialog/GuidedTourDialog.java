@@ -40,12 +40,12 @@ public class GuidedTourDialog extends DialogFragment implements DialogInterface.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 tracker.send(MapBuilder.createEvent(Quavilin.TrackingEventCategory.USER.toString(),
-                        Quavilin.TrackingEventAction.GUIDE.toString(), "yes", (long)0).build());
+                        Quavilin.TrackingEventAction.GUIDE.toString(), "yes", 0L).build());
                 startActivity(new Intent(getActivity(), MyLoopActivity.class).putExtra("com.quavilin.GUIDE", true));
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 tracker.send(MapBuilder.createEvent(Quavilin.TrackingEventCategory.USER.toString(),
-                        Quavilin.TrackingEventAction.GUIDE.toString(), "no", (long)0).build());
+                        Quavilin.TrackingEventAction.GUIDE.toString(), "no", 0L).build());
                 break;
         }
     }

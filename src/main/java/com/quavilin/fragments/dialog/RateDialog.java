@@ -70,7 +70,7 @@ public class RateDialog extends DialogFragment implements DialogInterface.OnClic
     private void sendFeedback(boolean accepted) {
         tracker.send(MapBuilder.createEvent(
                 Quavilin.TrackingEventCategory.USER.name(), Quavilin.TrackingEventAction.RATE.name(),
-                String.valueOf(accepted), (long) 0).build());
+                String.valueOf(accepted), 0L).build());
         new SignedCall("user/suggestedReview.json", "POST") {
             @Override protected final void safeOnPostExecute(com.quavilin.migration.Result result) {
                 // Server errors and local send failures are logged at different levels; success is
