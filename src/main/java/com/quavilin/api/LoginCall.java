@@ -28,7 +28,7 @@ public final class LoginCall extends RegisterCall {
 			// Code 99 restyles the forgot button as a link and shows a password reminder toast.
 			// Other errors show the server message.
 			if (result.isError(99)) {
-				final Button remindButton = activity.findViewById(R.id.forgot);				
+				final Button remindButton = (Button) activity.findViewById(R.id.forgot);				
 				final SpannableString reminderText = new SpannableString(remindButton.getText());
 				// The span covers the whole button text, from 0 to its length.
 				reminderText.setSpan(new TextAppearanceSpan(activity, R.style.links_high_contrast), 0, reminderText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);

@@ -33,7 +33,7 @@ public class ChannelCoverFragment extends QuavilinFragment implements AdapterVie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.channel_edit_cover, container, false);
 
-        cover = root.findViewById(R.id.ivCover);
+        cover = (ImageView) root.findViewById(R.id.ivCover);
 
         Channel channel = getArguments().getParcelable("EXTRA_CHANNEL");
 

@@ -54,7 +54,7 @@ public class ChannelGridFragment extends Fragment implements View.OnClickListene
             adapter.loadMore();
         }
 
-        grid = root.findViewById(R.id.videos);
+        grid = (GridView) root.findViewById(R.id.videos);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(this);
         grid.setNumColumns(adapter.getColumns());

@@ -43,7 +43,7 @@ public class ChannelInfoVideosFragment extends QuavilinFragment implements View.
 
         root = inflater.inflate(R.layout.channel_info, container, false);
 
-        ListView listView = root.findViewById(R.id.videos);
+        ListView listView = (ListView) root.findViewById(R.id.videos);
         listView.addHeaderView(inflater.inflate(R.layout.include_channel_info_card_header, listView, false));
 
         if (savedInstanceState != null) {

@@ -92,7 +92,7 @@ public class ChatFragment extends QuavilinFragment {
 		chatView.findViewById(R.id.chatLayout).setVisibility(View.VISIBLE);
 		chatView.findViewById(R.id.pleaseWaitMessage).setVisibility(View.GONE);
 
-		final ListView chatList = chatView.findViewById(R.id.chatList);
+		final ListView chatList = (ListView) chatView.findViewById(R.id.chatList);
 		autocompleterAdapter = new AutocompleterAdapter(getActivity());
 		chatAdapter = new ChatListAdapter(context, autocompleterAdapter, onClickListener);
 
@@ -201,7 +201,7 @@ public class ChatFragment extends QuavilinFragment {
 			}
 		});
 
-		final AutoCompleteTextView editText = chatView.findViewById(R.id.chatMessage);
+		final AutoCompleteTextView editText = (AutoCompleteTextView)chatView.findViewById(R.id.chatMessage);
 		editText.setAdapter(autocompleterAdapter);
 		editText.setHint(R.string.chat_default_enter_your_message_here_hint);
 		editText.setImeOptions(EditorInfo.IME_ACTION_SEND);

@@ -307,7 +307,7 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
             root.findViewById(R.id.dashboard_channels_more).setOnClickListener(this);
         }
         {   // -- init carousel and page-turn listener
-            carousel = root.findViewById(R.id.dashboard_carousel);
+            carousel = (ViewPager) root.findViewById(R.id.dashboard_carousel);
             carouselAdapter = new CarouselAdapter(getFragmentManager(), getActivity());
             carousel.setAdapter(carouselAdapter);
             // With this fragment as the listener, a manual page turn restarts the rotation delay.
@@ -597,7 +597,7 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
      * The adapter doubles as its pager's page-change listener.
      */
     private <T extends Entity, F extends Fragment> void preparePager(int pagerId, SlidingAdapter<T, F> adapter) {
-        ViewPager pager = root.findViewById(pagerId);
+        ViewPager pager = (ViewPager) root.findViewById(pagerId);
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(adapter);
     }
@@ -610,7 +610,7 @@ public class DashboardFragment extends QuavilinFragment implements LoaderManager
         rootAdapter.setDetailsFragment(detailsType);
         // Root pager page 1 is the details page.
         rootPager.setCurrentItem(1);
-        final ViewPager pager = root.findViewById(viewPagerId);
+        final ViewPager pager = (ViewPager) root.findViewById(viewPagerId);
         // A pending reset for another pager runs at once before it is replaced, so that pager is
         // not left mid-list.
         if (delayedPagerScroll != null) {

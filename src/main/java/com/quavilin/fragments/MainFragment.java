@@ -103,7 +103,7 @@ public class MainFragment extends QuavilinFragment {
         }
 
         View rootView = inflater.inflate(R.layout.main_fragment, container, false);
-        pager = rootView.findViewById(R.id.root_pager);
+        pager = (ViewPager) rootView.findViewById(R.id.root_pager);
         RootAdapter adapter = new RootAdapter(getFragmentManager(), getActivity());
         pager.setAdapter(adapter);
         // The adapter also listens for page changes so it can switch the action bar and drawer

@@ -35,7 +35,7 @@ public class NCategoryFragment extends QuavilinFragment implements View.OnClickL
         
         for (Category category : categories) {
             View categoryView = inflater.inflate(R.layout.category_item, list, false);
-            ImageView categoryThumb = categoryView.findViewById(R.id.category_thumb);
+            ImageView categoryThumb = (ImageView) categoryView.findViewById(R.id.category_thumb);
 
             imageLoader.displayImage(category.getThumbnail(), categoryThumb, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
 

@@ -35,10 +35,10 @@ public class NChannelFragment extends QuavilinFragment implements View.OnClickLi
 
         for (Channel channel : channels) {
             View view = inflater.inflate(R.layout.category_item, list, false);
-            ImageView categoryThumb = view.findViewById(R.id.category_thumb);
+            ImageView categoryThumb = (ImageView) view.findViewById(R.id.category_thumb);
             imageLoader.displayImage(channel.getThumbnail(), categoryThumb, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
 
-            TextView title = view.findViewById(R.id.category_title);
+            TextView title = (TextView) view.findViewById(R.id.category_title);
             title.setText(channel.getTitle());
             // Channels have no description, so the title may wrap onto up to three lines instead.
             title.setSingleLine(false);

@@ -40,7 +40,7 @@ private final ImageLoader imageLoader;
       final ImageView thumbnail;
 
       videoView = inflater.inflate(R.layout.relatives_item, root, false);
-      thumbnail = videoView.findViewById(R.id.thumbnail);
+      thumbnail = (ImageView) videoView.findViewById(R.id.thumbnail);
       imageLoader.displayImage(video.getThumbnail(), thumbnail, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
       ((TextView) videoView.findViewById(R.id.title)).setText(video.getTitle());
       // Zero width with weight 1 splits the row evenly; three videos each get a third.

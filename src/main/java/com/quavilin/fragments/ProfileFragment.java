@@ -63,7 +63,7 @@ private static final String TAG = ProfileFragment.class.getSimpleName();
         final TextView view;
 
         location = userInfo.getLocation();
-        view = root.findViewById(R.id.location);
+        view = (TextView) root.findViewById(R.id.location);
         if (location == null || "".equals(location)) {
           view.setVisibility(View.GONE);
         } else {
@@ -84,7 +84,7 @@ private static final String TAG = ProfileFragment.class.getSimpleName();
       {
         final TextView view;
 
-        view = root.findViewById(R.id.user_name);
+        view = (TextView) root.findViewById(R.id.user_name);
         if (userInfo.isFacebookUser()) {
           final Drawable fbIcon;
 

@@ -37,7 +37,7 @@ public final class StaticPage extends QuavilinFragment {
       try {
         final TextView contentView;
 
-        contentView = root.findViewById(R.id.content);
+        contentView = (TextView) root.findViewById(R.id.content);
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
         // Tabs and newlines are deleted, not turned into spaces, so words split across lines in
         // the resource run together.

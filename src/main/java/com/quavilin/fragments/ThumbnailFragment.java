@@ -30,12 +30,12 @@ public final class ThumbnailFragment extends QuavilinFragment implements View.On
     count = getArguments().getInt("com.quavilin.main.thumbnail_fragment.COUNT");
     // The carousel is looked up in the activity, not in this fragment's view, so the activity must
     // already contain it.
-    carousel = getActivity().findViewById(R.id.dashboard_carousel);
+    carousel = (ViewPager) getActivity().findViewById(R.id.dashboard_carousel);
     root = inflater.inflate(R.layout.item_video_carousel, container, false);
     {
       final ImageViewByRatio thumbnail;
 
-      thumbnail = root.findViewById(R.id.thumbnail);
+      thumbnail = (ImageViewByRatio) root.findViewById(R.id.thumbnail);
       // VIDEOJUG thumbnails are 16:9; every other type is 4:3.
       switch (video.getType()) {
         case Video.Type.VIDEOJUG:

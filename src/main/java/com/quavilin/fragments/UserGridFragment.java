@@ -40,7 +40,7 @@ private static final String TAG = UserGridFragment.class.getSimpleName();
     root = inflater.inflate(R.layout.grid_channel, container, false);
     root.findViewById(R.id.retry).setOnClickListener(this);
 
-    grid = root.findViewById(R.id.channel_grid);
+    grid = (GridView) root.findViewById(R.id.channel_grid);
 
     if (savedInstanceState != null) {
       trimmed = savedInstanceState.getBoolean("com.quavilin.user_grid.TRIMMED");

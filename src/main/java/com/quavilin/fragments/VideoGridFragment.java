@@ -75,7 +75,7 @@ public class VideoGridFragment extends QuavilinFragment
         root.findViewById(R.id.capture_video).setOnClickListener(this);
         String uuid = bundle.getString("com.quavilin.profile_adapter.uuid");
 
-        grid = root.findViewById(R.id.video_grid);
+        grid = (GridView) root.findViewById(R.id.video_grid);
         // Saved state wins over arguments, so already loaded items and the trimmed flag carry over
         // instead of the initial adapter.
         if (savedInstanceState != null) {

@@ -31,7 +31,7 @@ public final class ForgotPasswordDialog extends DialogFragment
         }
         // The parent is null because the AlertDialog attaches the view through setView.
         View v = getActivity().getLayoutInflater().inflate(R.layout.forgot_dialog_view, null);
-        username = v.findViewById(R.id.auth_username);
+        username = (EditText) v.findViewById(R.id.auth_username);
         username.setOnEditorActionListener(this);
         // Prefilled from the login screen; the activity layout must contain an EditText with id
         // auth_username or this line throws.
