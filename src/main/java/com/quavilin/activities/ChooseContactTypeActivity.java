@@ -74,7 +74,6 @@ public class ChooseContactTypeActivity extends FacebookActivity {
                                                        FacebookException error) {
 
                                     if (error == null) {
-                                        getApplication();
                                         // Reports one less than the number of result entries, e.g.
                                         // 4 entries report 3 invites.
                                         Quavilin.trackEvent(Quavilin.TrackingEventCategory.USER,

@@ -145,7 +145,6 @@ public class ContactsPickerActivity extends QuavilinActivity {
                         @Override
                         protected void safeOnPostExecute(Result result) {
                             ModalDialog.dismiss(getFragmentManager());
-                            getApplication();
                             Quavilin.trackEvent(Quavilin.TrackingEventCategory.USER,
                                     Quavilin.TrackingEventAction.INVITE,
                                     Integer.toString(array.length()));

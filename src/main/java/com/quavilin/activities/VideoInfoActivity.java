@@ -1385,7 +1385,6 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     }
 
     public void onWatchNext(View v) {
-        getApplication();
         Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.WATCH, "next");
         // Without a playlist, this activity stays on the back stack; with one, it is replaced.
         if (playlistAdapter == null) {
@@ -1398,7 +1397,6 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     }
 
     public void onWatchPrev(View v) {
-        getApplication();
         Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.WATCH, "prev");
         // Reachable only from the prev button, which is shown only when the playlist has an
         // earlier entry.
@@ -1583,12 +1581,10 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
         videoView.start();
 
-        getApplication();
         Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.WATCH, "started");
     }
 
     public void replayVideo(View v) {
-        getApplication();
         Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.WATCH, "replay");
         findViewById(R.id.controller).setVisibility(View.VISIBLE);
         // Replay first slides the next-video card away and starts playback when that animation
@@ -1626,7 +1622,6 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
     }
 
     public void onRecordVideo(View v) {
-        getApplication();
         Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.WATCH, "record");
         NavigateTo.captureVideo(this);
     }
@@ -1916,7 +1911,6 @@ public class VideoInfoActivity extends QuavilinActivity implements LoaderManager
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        getApplication();
         Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.WATCH, "completed");
         // On completion, the next-video card slides in and the post-video controls fade in after
         // it. Without a next video, nothing changes on screen.
