@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.google.common.io.CharStreams;
 import com.google.common.io.Closer;
 import com.quavilin.Quavilin;
+import com.quavilin.R;
 import com.quavilin.activities.MainActivity;
 import com.quavilin.migration.Result;
 import com.quavilin.utils.Log;
@@ -41,7 +42,7 @@ import org.json.JSONException;
  */
 public class UploadService extends IntentService {
 	private static final String TAG = "UploadService";
-	private static final int NOTIFICATION_ID = 2131427343;
+	private static final int NOTIFICATION_ID = R.id.upload_notification;
 	private Handler handler = new Handler();
 	private Context context;
 	private String errorMessage;
@@ -100,8 +101,8 @@ public class UploadService extends IntentService {
 				Intent notificationIntent = new Intent(context, MainActivity.class);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 					.setSmallIcon(android.R.drawable.stat_sys_upload)
-					.setTicker(getString(2131624241))
-					.setContentTitle(getString(2131624241))
+					.setTicker(getString(R.string.uploading))
+					.setContentTitle(getString(R.string.uploading))
 					.setContentText(getString(bundle.getInt("uploadtitle")))
 					.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0))
 					.setProgress(fileSize, 0, false)
@@ -196,7 +197,7 @@ public class UploadService extends IntentService {
 			catch (IOException ex) {
 				notificationMan.cancel(NOTIFICATION_ID);
 				// This replaces the caller-supplied message, so the outer catch toasts this one.
-				errorMessage = getString(2131624111);
+				errorMessage = getString(R.string.error_network);
 				// Recording the exception in the closer makes close() suppress any secondary
 				// failure and preserves this one.
 				throw closer.rethrow(ex);

@@ -20,6 +20,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Maps;
 import com.quavilin.Quavilin;
+import com.quavilin.R;
 import com.quavilin.entities.Video;
 
 import java.util.Map;
@@ -189,7 +190,7 @@ public class VideoUploadService extends Service {
 			}
 			else {
 				// Such upload has already been queued, so let user know about it
-				Toast.makeText(this, 2131624375, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.video_already_uploading, Toast.LENGTH_SHORT).show();
 				return START_REDELIVER_INTENT;
 			}
 		}

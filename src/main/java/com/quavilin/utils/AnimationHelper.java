@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.quavilin.R;
 
 public abstract class AnimationHelper {
 
@@ -19,7 +20,7 @@ public abstract class AnimationHelper {
      */
     public static Animation getVerticalSlideOutAnimation(final View targetHide, final View targetShow) {
         // The animation is loaded against targetHide's context, so targetHide must not be null.
-        final Animation anim = AnimationUtils.loadAnimation(targetHide.getContext(), 2130968582);
+        final Animation anim = AnimationUtils.loadAnimation(targetHide.getContext(), R.anim.vertical_slide_out);
         anim.setAnimationListener(new SlideOutAnimationListener(targetHide, targetShow));
         return anim;
     }
@@ -28,7 +29,7 @@ public abstract class AnimationHelper {
      * Returns an unstarted animation; target becomes visible as soon as it starts.
      */
     public static Animation getVerticalSlideInAnimation(final View target) {
-        final Animation anim = AnimationUtils.loadAnimation(target.getContext(), 2130968581);
+        final Animation anim = AnimationUtils.loadAnimation(target.getContext(), R.anim.vertical_slide_in);
         anim.setAnimationListener(new SlideInAnimationListener(target));
         return anim;
     }
@@ -48,7 +49,7 @@ public abstract class AnimationHelper {
             final View v = views[i];
             if (v != null) {
                 // Each view gets its own animation, since an animation keeps only one listener.
-                final Animation anim = AnimationUtils.loadAnimation(v.getContext(), 2130968585);
+                final Animation anim = AnimationUtils.loadAnimation(v.getContext(), R.anim.animated_show);
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public final void onAnimationStart(final Animation animation) {
@@ -76,7 +77,7 @@ public abstract class AnimationHelper {
     public static void animatedGone(final View... views) {
         for (int i = 0;i < views.length;++i) {
             final View v = views[i];
-            final Animation anim = AnimationUtils.loadAnimation(v.getContext(), 2130968588);
+            final Animation anim = AnimationUtils.loadAnimation(v.getContext(), R.anim.animated_gone);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public final void onAnimationStart(final Animation animation) {}

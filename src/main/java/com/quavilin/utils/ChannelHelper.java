@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.quavilin.Quavilin;
+import com.quavilin.R;
 import com.quavilin.entities.Channel;
 
 import java.util.ArrayList;
@@ -31,10 +32,10 @@ public abstract class ChannelHelper {
         if (channel.getTitle() != null) {
             title = String.valueOf(channel.getTitle());
         } else {
-            title = context.getString(2131624328);
+            title = context.getString(R.string.channel_share_default_title);
         }
         final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT,
-                context.getString(2131624329)).putExtra(Intent.EXTRA_TEXT,
+                context.getString(R.string.channel_share_subject)).putExtra(Intent.EXTRA_TEXT,
                 title + ' ' + Quavilin.getChannelPageUrl(channel.getId()));
         return intent;
     }
