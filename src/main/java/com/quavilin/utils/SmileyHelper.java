@@ -1,5 +1,6 @@
 package com.quavilin.utils;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
@@ -136,8 +137,8 @@ public final class SmileyHelper {
      * @param textField   textview widget to format
      */
     public static void handleSmileyActivityResult(int requestCode, int resultCode, Intent data, EditText textField) {
-        // -1 is Activity.RESULT_OK. Cancelled results and results without data are ignored.
-        if (resultCode != -1 || data == null) {
+        // Cancelled results and results without data are ignored.
+        if (resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
 
