@@ -184,7 +184,6 @@ public class VideoUploadService extends Service {
 				uploads.put(uri, upload);
 				mThreadPool.execute(new CreateVideoTask(this, upload));
 
-				getApplication();
 				Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, "create", uploadsInProgress.size());
 				return START_STICKY;
 			}
@@ -203,7 +202,6 @@ public class VideoUploadService extends Service {
 			if (retryUpload(upload)) {
 				uploads.put(upload.url, upload);
 
-				getApplication();
 				Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, "retry", uploadsInProgress.size());
 			}
 			// The service stays sticky while any upload is still known.
@@ -307,7 +305,6 @@ public class VideoUploadService extends Service {
 					act = "terminated";
 					break;
 			}
-			getApplication();
 			Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, act, uploadsInProgress.size());
 		}
 	};
@@ -324,7 +321,6 @@ public class VideoUploadService extends Service {
 				startForeground(upload.startId, notification);
 				foregroundId = upload.startId;
 			}
-			getApplication();
 			Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, "start", uploadsInProgress.size());
 		}
 	};
@@ -333,7 +329,6 @@ public class VideoUploadService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			UploadContext upload = intent.getParcelableExtra("com.quavilin.video_upload.STATUS");
-			getApplication();
 			Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, "pause", uploadsInProgress.size());
 			// stopForeground(false) leaves the paused upload's notification visible.
 			if (upload.startId == foregroundId) {
