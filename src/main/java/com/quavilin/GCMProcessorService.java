@@ -130,7 +130,7 @@ public class GCMProcessorService extends Service {
             if (jresponse != null) {
                 try {
                     // This assumes loopItem yields a LoopItemFollow for a FOLLOW intent's extras.
-                    final LoopItemFollow item = (LoopItemFollow) EntitiesFactory.loopItem(intent.getExtras());
+                    final LoopItemFollow item = EntitiesFactory.loopItem(intent.getExtras());
                     final LoopUser user = item.getUser();
                     notification.setContentText(getString(R.string.gcm_follow, user.getUsername()));
                     sendNotification(notification, NavigateTo.userProfileIntent(this, item.getSenderUuid(), user),

@@ -176,7 +176,7 @@ public class UploadService extends IntentService {
 						if (result.optInt("code", -1) != 0) {
 							message = result.optString("message", "");
 						}
-						ResultReceiver resultReceiver = (ResultReceiver)bundle.getParcelable("resultreceiver");
+						ResultReceiver resultReceiver = bundle.getParcelable("resultreceiver");
 						if (resultReceiver != null) {
 							Bundle responseBundle = new Bundle();
 							responseBundle.putString("resultsuccess", response.toString());

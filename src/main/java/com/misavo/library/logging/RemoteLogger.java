@@ -26,21 +26,21 @@ public final class RemoteLogger {
             params.put("code", String.valueOf(error.getCode()));
             params.put("msg", error.getMessage());
 
-            if (tracking.containsKey("LR_INTEGRATION")) params.put("i", (String)tracking.get("LR_INTEGRATION"));
+            if (tracking.containsKey("LR_INTEGRATION")) params.put("i", tracking.get("LR_INTEGRATION"));
             
             // The "pt" value is one query-style string, e.g. "version=2.3.3&os=X&make=Y". Each LR_
             // key that is absent is left out entirely.
             StringBuilder sb = new StringBuilder();
             sb.append("version=");
             sb.append("2.3.3");
-            if (tracking.containsKey("LR_OS")) sb.append("&os=").append((String)tracking.get("LR_OS"));
-            if (tracking.containsKey("LR_OSVERS")) sb.append("&osVer=").append((String)tracking.get("LR_OSVERS"));
-            if (tracking.containsKey("LR_MAKE")) sb.append("&make=").append((String)tracking.get("LR_MAKE"));
-            if (tracking.containsKey("LR_MODEL")) sb.append("&model=").append((String)tracking.get("LR_MODEL"));
-            if (tracking.containsKey("LR_BUNDLE")) sb.append("&bundle=").append((String)tracking.get("LR_BUNDLE"));
-            if (tracking.containsKey("LR_APPNAME")) sb.append("&appName=").append((String)tracking.get("LR_APPNAME"));
-            if (tracking.containsKey("LR_APPVERS")) sb.append("&appVer=").append((String)tracking.get("LR_APPVERS"));
-            if (tracking.containsKey("LR_CARRIER")) sb.append("&carrier=").append((String)tracking.get("LR_CARRIER"));
+            if (tracking.containsKey("LR_OS")) sb.append("&os=").append(tracking.get("LR_OS"));
+            if (tracking.containsKey("LR_OSVERS")) sb.append("&osVer=").append(tracking.get("LR_OSVERS"));
+            if (tracking.containsKey("LR_MAKE")) sb.append("&make=").append(tracking.get("LR_MAKE"));
+            if (tracking.containsKey("LR_MODEL")) sb.append("&model=").append(tracking.get("LR_MODEL"));
+            if (tracking.containsKey("LR_BUNDLE")) sb.append("&bundle=").append(tracking.get("LR_BUNDLE"));
+            if (tracking.containsKey("LR_APPNAME")) sb.append("&appName=").append(tracking.get("LR_APPNAME"));
+            if (tracking.containsKey("LR_APPVERS")) sb.append("&appVer=").append(tracking.get("LR_APPVERS"));
+            if (tracking.containsKey("LR_CARRIER")) sb.append("&carrier=").append(tracking.get("LR_CARRIER"));
 
             params.put("pt", sb.toString());
 
