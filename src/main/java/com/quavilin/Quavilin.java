@@ -242,8 +242,7 @@ public class Quavilin extends Application {
 		return error;
 	}
 
-    private static void reportException(final String tag, final Throwable e, final String message) {
-        String extraInfo = message;
+    private static void reportException(final String tag, final Throwable e, final String extraInfo) {
         if (exceptionReporter != null) {
             try {
                 // Failures inside the reporter are swallowed so that reporting never throws into

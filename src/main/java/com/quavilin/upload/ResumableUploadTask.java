@@ -338,8 +338,7 @@ public final class ResumableUploadTask implements Runnable {
                                         // thumbnail.
                                         int width = (int) context.getResources().getDimension(android.R.dimen.notification_large_icon_width);
                                         int height = (int) context.getResources().getDimension(android.R.dimen.notification_large_icon_height);
-                                        Bitmap b = Bitmap.createScaledBitmap(thumbBM, width, height, true);
-                                        builder.setLargeIcon(b);
+                                        builder.setLargeIcon(Bitmap.createScaledBitmap(thumbBM, width, height, true));
                                     }
                                 } catch (Exception e) {
                                     Log.i(ResumableUploadTask.class.getSimpleName(), "Failed retrieving video thumbnail " + uploadContext.url.getPath(), e);

@@ -34,10 +34,9 @@ public abstract class ChannelHelper {
         } else {
             title = context.getString(R.string.channel_share_default_title);
         }
-        final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT,
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT,
                 context.getString(R.string.channel_share_subject)).putExtra(Intent.EXTRA_TEXT,
                 title + ' ' + Quavilin.getChannelPageUrl(channel.getId()));
-        return intent;
     }
 
     /**

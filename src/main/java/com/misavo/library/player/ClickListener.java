@@ -25,9 +25,6 @@ final class ClickListener implements View.OnClickListener {
                 Debug.v("pause on user-click enabled");
                 owner.pauseAd();
             }
-            if (owner.listener != null) {
-                PlayerListener listener = owner.listener;
-            }
         }
     }
 }
