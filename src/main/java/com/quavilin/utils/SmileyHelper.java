@@ -99,9 +99,9 @@ public final class SmileyHelper {
     private static void substituteSmiley(Smiley smiley, SpannableStringBuilder builder, TextView smileyTextView) {
         // Every span for this smiley shares this one drawable. ImageSpan sizes itself from the
         // drawable's bounds, so the bounds are set before any span is created.
-        Drawable happySmiley = smileyTextView.getResources().getDrawable(smiley.getDrawable());
+        Drawable smileyDrawable = smileyTextView.getResources().getDrawable(smiley.getDrawable());
         int size = RenderUtil.toPx(20, smileyTextView.getContext());
-        happySmiley.setBounds(0, 0, size, size);
+        smileyDrawable.setBounds(0, 0, size, size);
         // Longer codes go first, so HAPPY's "=))" is not cut short by its own "=)".
         final String[] substitutions = smiley.getSubstitutions().clone();
         Arrays.sort(substitutions, (a, b) -> b.length() - a.length());
@@ -112,7 +112,7 @@ public final class SmileyHelper {
             for (int i = text.indexOf(substitution); i >= 0; i = text.indexOf(substitution, i + substitution.length())) {
                 // The span is set before the text under it is blanked. The replacement has the
                 // same length, so the span keeps covering the same range.
-                builder.setSpan(new ImageSpan(happySmiley, ImageSpan.ALIGN_BASELINE), i, i + substitution.length(),
+                builder.setSpan(new ImageSpan(smileyDrawable, ImageSpan.ALIGN_BASELINE), i, i + substitution.length(),
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 // blank out the matched text with spaces of the same length
                 char[] spaces = new char[substitution.length()];

@@ -13,7 +13,7 @@ public final class StringsUtil {
     /**
      * 60 * 1000 = 60,000 ms, one minute.
      */
-    private static final long THOUSAND_MILLIS = 60 * 1000;
+    private static final long ONE_MINUTE_MILLIS = 60 * 1000;
 
     /**
      * Range of timestamps are detailed, we do however prefer to have more readable version for recent messages.
@@ -26,12 +26,12 @@ public final class StringsUtil {
     public static CharSequence getRelativeTimestamp(long time, long now, Context context) {
         long diff = now - time;
         // A time in the future gives a negative diff, so it also counts as just posted.
-        if (diff < THOUSAND_MILLIS) {
+        if (diff < ONE_MINUTE_MILLIS) {
             return context.getString(R.string.just_posted);
         }
 
         // A minimum resolution of one minute means spans are never reported in seconds.
-        return android.text.format.DateUtils.getRelativeTimeSpanString(time, now, THOUSAND_MILLIS);
+        return android.text.format.DateUtils.getRelativeTimeSpanString(time, now, ONE_MINUTE_MILLIS);
     }
 
 }

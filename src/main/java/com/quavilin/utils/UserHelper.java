@@ -71,11 +71,11 @@ public final class UserHelper {
      * Invoke follow or unfollow API call.
      *
      * @param uuid      uuid of user that performs the action
-     * @param followUcc uuid of user to whom action should be performed
+     * @param followUuid uuid of user to whom action should be performed
      * @param action    endpoint of the action that should happen (follow|unfollow)
      * @param callback  callback to be executed after the request
      */
-    private static void followApiCall(final String uuid, final String followUcc, String action, final ResultHandler callback) {
+    private static void followApiCall(final String uuid, final String followUuid, String action, final ResultHandler callback) {
         // callback must be non-null. Each request calls exactly one of onError or onResult.
         new SignedCall(action, "POST") {
             @Override
@@ -86,7 +86,7 @@ public final class UserHelper {
                     if (!result.isLocalError()) {
                         Crashlytics.log(Log.WARN, "UserHelper",
                                 String.format("Unknown error has happened during follow api. User %s tried to follow %s. Response %s",
-                                        uuid, followUcc, result));
+                                        uuid, followUuid, result));
                     }
 
                     callback.onError(result);
@@ -94,6 +94,6 @@ public final class UserHelper {
                     callback.onResult(result);
                 }
             }
-        }.executeInParallel("follow_uuid", followUcc, "uuid", uuid);
+        }.executeInParallel("follow_uuid", followUuid, "uuid", uuid);
     }
 }
