@@ -171,36 +171,36 @@ public abstract class VideoHelper {
 		// Passing no types means DEFAULT_UPDATE_TYPES.
 		List<String> sTypes = Arrays.asList(types.length == 0 ? DEFAULT_UPDATE_TYPES : types);
 		for (int i = 0; i < arr.length(); i++) {
-			JSONObject obj = arr.optJSONObject(i);
-			if (obj != null) {
-				String type = obj.optString("type", "");
+			JSONObject event = arr.optJSONObject(i);
+			if (event != null) {
+				String type = event.optString("type", "");
 				if (sTypes.contains(type)) {
 					// A new video is appended only when current has no video with the same id, so
 					// a repeated event does not add it twice.
 					if (type.equals("newvideo")) {
-						Video newV = EntitiesFactory.video(obj);
-						boolean hasNew = false;
+						Video newV = EntitiesFactory.video(event);
+						boolean alreadyListed = false;
 						for (Video v : current) {
 							if (v.getId() == newV.getId()) {
-								hasNew = true;
+								alreadyListed = true;
 								break;
 							}
 						}
-						if (!hasNew) {
+						if (!alreadyListed) {
 							update = true;
 							current.add(newV);
 						}
 						continue;
 					}
 					// A missing videoId reads as 0 and only matches a video whose id is 0.
-					int videoId = obj.optInt("videoId", 0);
+					int videoId = event.optInt("videoId", 0);
 					Iterator<Video> vIter = current.iterator();
 					while (vIter.hasNext()) {
 						Video v = vIter.next();
 						// Each branch breaks, so only the first video with this id is touched.
 						if (v.getId() == videoId) {
 							if ("viewlike".equals(type)) {
-								v.setViewsLikes(obj.optInt("views", 0), obj.optInt("likes", 0));
+								v.setViewsLikes(event.optInt("views", 0), event.optInt("likes", 0));
 								update = true;
 								break;
 							}
@@ -219,7 +219,7 @@ public abstract class VideoHelper {
 							if ("updatevideo".equals(type)) {
 								// Copies only title, thumbnail, description, views and likes onto
 								// the existing instance, so other references to it see the change.
-								Video newVideo = EntitiesFactory.video(obj);
+								Video newVideo = EntitiesFactory.video(event);
 								v.setTitle(newVideo.getTitle());
 								v.setThumbnail(newVideo.getThumbnail());
 								v.setDescription(newVideo.getDescription());
