@@ -166,16 +166,16 @@ public abstract class EntitiesFactory {
            	   // Each entry in "videos" becomes its own LoopItemNewVideo. Each is built from the
            	   // same top-level fields and shares the single LoopUser instance.
            	   JSONArray vids = metadata.getJSONArray("videos");
-           	   LoopUser u = new LoopUser(metadata.getJSONObject("user"));
-           	   item.setUser(u); 
+           	   LoopUser user = new LoopUser(metadata.getJSONObject("user"));
+           	   item.setUser(user); 
             	   List<LoopItemNewVideo> videos = new LinkedList<LoopItemNewVideo>();
-            	   for(int s = 0;s < vids.length();s++) {
-            	       LoopVideo video = objectMapper.readValue(vids.get(s).toString(), LoopVideo.class);
+            	   for(int i = 0;i < vids.length();i++) {
+            	       LoopVideo video = objectMapper.readValue(vids.get(i).toString(), LoopVideo.class);
             		   // Re-reads the whole top-level object for every video, so n videos mean n+1
             		   // parses of it.
             		   LoopItemNewVideo itemVideo = objectMapper.readValue(jsonObject.toString(), LoopItemNewVideo.class);
             		   itemVideo.setVideo(video);
-            		   itemVideo.setUser(u);
+            		   itemVideo.setUser(user);
             		   videos.add(itemVideo);
             	   }
             	   ((LoopItemSubscriptionUpdate)item).setVideos(videos);
@@ -337,34 +337,34 @@ public abstract class EntitiesFactory {
         return video(json, false, false);
     }
     
-    public static Comment comment(JSONObject obj) {
+    public static Comment comment(JSONObject json) {
     	// Null in, null out. A missing time becomes -1, and image stays null when absent.
-    	if(obj == null) return null;
-    	return new Comment(obj.optInt("id",0), obj.optLong("time", -1), obj.optString("type", ""), obj.optString("body", ""), obj.optString("author", ""), obj.optString("uuid", ""), obj.optString("avatar", ""), obj.optString("image", null));
+    	if(json == null) return null;
+    	return new Comment(json.optInt("id",0), json.optLong("time", -1), json.optString("type", ""), json.optString("body", ""), json.optString("author", ""), json.optString("uuid", ""), json.optString("avatar", ""), json.optString("image", null));
     }
     
     /**
      * Unlike the lenient readers above, mockFriend and category throw JSONException on any missing
      * or mistyped field.
      */
-    public static MockFriend mockFriend(JSONObject obj) throws JSONException {
+    public static MockFriend mockFriend(JSONObject json) throws JSONException {
     	MockFriend ret = new MockFriend();
-    	ret.setId(obj.getString("id"));
-    	ret.setThumbnail(obj.getString("thumbnail"));
-    	ret.setUsername(obj.getString("username"));
+    	ret.setId(json.getString("id"));
+    	ret.setThumbnail(json.getString("thumbnail"));
+    	ret.setUsername(json.getString("username"));
     	return ret;
     }
     
-    public static Category category(JSONObject obj) throws JSONException {
+    public static Category category(JSONObject json) throws JSONException {
     	Category ret = new Category();
-    	ret.setId(obj.getInt("id"));
-    	ret.setTitle(obj.getString("title"));
-    	ret.setDescription(obj.getString("description"));
-    	ret.setCanonical(obj.getString("canonical"));
-    	ret.setFront(obj.getInt("front"));
-    	ret.setThumbnail(obj.getString("thumbnail"));
-    	ret.setVideos(obj.getInt("videos"));
-    	ret.setTime(obj.getString("i_time"));
+    	ret.setId(json.getInt("id"));
+    	ret.setTitle(json.getString("title"));
+    	ret.setDescription(json.getString("description"));
+    	ret.setCanonical(json.getString("canonical"));
+    	ret.setFront(json.getInt("front"));
+    	ret.setThumbnail(json.getString("thumbnail"));
+    	ret.setVideos(json.getInt("videos"));
+    	ret.setTime(json.getString("i_time"));
     	return ret;
     }
 
