@@ -67,15 +67,15 @@ public final class ResumableUploadTask implements Runnable {
     private NotificationManager notificationMan;
     private NotificationCompat.Builder notificationBuilder;
 
-    public ResumableUploadTask(UploadContext context, Context appCtx, Handler handler) {
-        final int videoId = context.videoId;
+    public ResumableUploadTask(UploadContext upload, Context appCtx, Handler handler) {
+        final int videoId = upload.videoId;
         // Built once, so it uses the videoId the context holds at construction time.
         this.uploadUrl = QuavilinApi.getUrl("video/chunked_upload.json") + "?uuid=" + UserUtil.getUUID() + "&sign=" + UserUtil.getSign() + "&validate=1&id=" + videoId;
-        this.uploadContext = context;
+        this.uploadContext = upload;
         ContentResolver resolver = appCtx.getContentResolver();
         // Falls back to video/mp4 when the resolver cannot name a type. The result is sent as the
         // Content-Type of every chunk.
-        String mime = resolver.getType(context.url);
+        String mime = resolver.getType(upload.url);
         if (mime == null) {
             mime = "video/mp4";
         }
@@ -273,7 +273,7 @@ public final class ResumableUploadTask implements Runnable {
                         // Only code 0 counts as success. A missing code reads as -1 and is
                         // reported as a failure.
                         if (result.optInt("code", -1) != 0) {
-                            String string = result.optString("message", "");
+                            String message = result.optString("message", "");
 
                             final String title = context.getString(R.string.title_video_upload_failed);
                             final Intent viewIntent = new Intent(context.getApplicationContext(), MainActivity.class)
@@ -281,7 +281,7 @@ public final class ResumableUploadTask implements Runnable {
                             Notification notification = new NotificationCompat.Builder(context)
                                     .setTicker(title)
                                     .setContentTitle(title)
-                                    .setContentText(string)
+                                    .setContentText(message)
                                     .setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                                     .setPriority(Notification.PRIORITY_HIGH)
                                     .setSmallIcon(R.drawable.ic_stat_done)
@@ -294,7 +294,7 @@ public final class ResumableUploadTask implements Runnable {
                             broadcastManager.sendBroadcast(error);
                             silentNotification(uploadContext.startId, notification);
 
-                            toastMessage(string);
+                            toastMessage(message);
                         } else {
                             final Video video = EntitiesFactory.video(result.getJSONObject("video"));
                             final Intent viewIntent = new Intent(context.getApplicationContext(), VideoInfoActivity.class)
@@ -406,19 +406,19 @@ public final class ResumableUploadTask implements Runnable {
      * to resend.
      */
     private void onRetry(int retry) {
-        String string = context.getResources().getQuantityString(R.plurals.template_upload_retry, retry, retry);
-        notificationBuilder.setTicker(string);
-        notificationBuilder.setContentText(string);
+        String retryText = context.getResources().getQuantityString(R.plurals.template_upload_retry, retry, retry);
+        notificationBuilder.setTicker(retryText);
+        notificationBuilder.setContentText(retryText);
         notificationBuilder.setProgress(0, 0, true);
 
         silentNotification(uploadContext.startId, notificationBuilder.build());
     }
 
     /**
-     * endLength is an inclusive end index. For example, start 102400 and end 204799 stream exactly
+     * endIndex is an inclusive end index. For example, start 102400 and end 204799 stream exactly
      * 102400 bytes with Content-Range "bytes 102400-204799/<size>".
      */
-    private String sendFilePart(UploadContext context, int startIndex, int endLength, InputStream is, String fileName) throws IOException {
+    private String sendFilePart(UploadContext upload, int startIndex, int endIndex, InputStream is, String fileName) throws IOException {
         HttpURLConnection connection = null;
         final Closer closer = Closer.create();
         String resp;
@@ -431,7 +431,7 @@ public final class ResumableUploadTask implements Runnable {
             }
 
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(endLength - startIndex + 1);
+            connection.setFixedLengthStreamingMode(endIndex - startIndex + 1);
 
             connection.setConnectTimeout(1000 * 60);
             connection.setReadTimeout(1000 * 60);
@@ -439,8 +439,8 @@ public final class ResumableUploadTask implements Runnable {
             connection.setRequestProperty("Content-Type", mimeType);
             connection.setRequestProperty("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
             // The same session id goes with every chunk of this upload.
-            connection.setRequestProperty("Session-ID", context.sessionId);
-            connection.setRequestProperty("Content-Range", "bytes " + startIndex + "-" + endLength + "/" + context.size);
+            connection.setRequestProperty("Session-ID", upload.sessionId);
+            connection.setRequestProperty("Content-Range", "bytes " + startIndex + "-" + endIndex + "/" + upload.size);
 
             // Read before getOutputStream(), since HttpURLConnection rejects this call once
             // connected.
@@ -512,9 +512,9 @@ public final class ResumableUploadTask implements Runnable {
      * FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the tap
      * opens the editor with the latest context.
      */
-    private PendingIntent getEditUploadIntent(UploadContext context) {
+    private PendingIntent getEditUploadIntent(UploadContext upload) {
         final Intent intent = new Intent(this.context, EditVideoActivity.class)
-                .putExtra("com.quavilin.video_upload.STATUS", context);
+                .putExtra("com.quavilin.video_upload.STATUS", upload);
         return PendingIntent.getActivity(this.context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 }
