@@ -312,13 +312,13 @@ public class GCMProcessorService extends Service {
     private enum NotificationType {
         URL, REMINDER, NEWCOMMENT, FOLLOW, NEWVIDEO, LOOPMESSAGE, NEWCHANNEL, NEWSUBSCRIBER, SUBSCRIPTIONUPDATE, NEWLIKE, REALTIME, FRIENDREGISTERED, FRIENDEXISTS, UNKNOWN;
 
-        public static NotificationType getNotificationType(String str) {
+        public static NotificationType getNotificationType(String typeName) {
             try {
                 // Matching ignores case by upper-casing the name. A null or unrecognised name
                 // gives UNKNOWN, which falls to the default branch.
-                return (str == null) ? UNKNOWN : NotificationType.valueOf(str.toUpperCase(Locale.US));
+                return (typeName == null) ? UNKNOWN : NotificationType.valueOf(typeName.toUpperCase(Locale.US));
             } catch (IllegalArgumentException e) {
-                Crashlytics.log(android.util.Log.WARN, TAG, "Unknown notification type " + str);
+                Crashlytics.log(android.util.Log.WARN, TAG, "Unknown notification type " + typeName);
                 return UNKNOWN;
             }
         }

@@ -21,8 +21,8 @@ public class Result extends JSONObject {
         }
     }
 
-    public Result(String s) throws JSONException {
-        super(s);
+    public Result(String json) throws JSONException {
+        super(json);
     }
 
     public final String getMessage() {
