@@ -8,13 +8,13 @@ import java.util.Date;
 final class ConfigLoadCallback extends AsyncHttpResponseHandler {
 	final ConfigLoader loader;
 
-	ConfigLoadCallback(ConfigLoader configloader)
+	ConfigLoadCallback(ConfigLoader configLoader)
 	{
-		loader = configloader;
+		loader = configLoader;
 	}
 
 	@Override
-	public final void onFailure(Throwable throwable, String s)
+	public final void onFailure(Throwable throwable, String content)
 	{
         // Both log lines measure from loader.loadStartTime, so it must be set before the request
         // starts.
@@ -28,10 +28,10 @@ final class ConfigLoadCallback extends AsyncHttpResponseHandler {
 	}
 
 	@Override
-	public final void onSuccess(int statusCode, String s)
+	public final void onSuccess(int statusCode, String content)
 	{
         Debug.v((new StringBuilder("Config load completed in ")).append((new Date()).getTime() - loader.loadStartTime).append("ms").toString());
         // The response string is passed on to the loader unchanged.
-        loader.configLoaded(s);
+        loader.configLoaded(content);
 	}
 }

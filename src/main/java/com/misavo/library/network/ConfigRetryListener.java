@@ -3,9 +3,9 @@ package com.misavo.library.network;
 final class ConfigRetryListener implements LoadListener {
 	final ConfigLoader configLoader;
 
-	ConfigRetryListener(ConfigLoader configloader)
+	ConfigRetryListener(ConfigLoader loader)
 	{
-		configLoader = configloader;
+		configLoader = loader;
 	}
 
 	/**
@@ -18,7 +18,7 @@ final class ConfigRetryListener implements LoadListener {
 	}
 
 	@Override
-	public final void onFailure(String s)
+	public final void onFailure(String message)
 	{
 		configLoader.loadFailed();
 	}

@@ -3,9 +3,9 @@ package com.misavo.library.network;
 final class HttpRetryListener implements LoadListener {
 	final HttpRequest request;
 
-	HttpRetryListener(HttpRequest httprequest)
+	HttpRetryListener(HttpRequest httpRequest)
 	{
-		request = httprequest;
+		request = httpRequest;
 	}
 
 	@Override
@@ -18,8 +18,8 @@ final class HttpRetryListener implements LoadListener {
 	 * Passes the message on to handleError, unlike the no-argument variant.
 	 */
 	@Override
-	public final void onFailure(String s)
+	public final void onFailure(String message)
 	{
-		request.handleError(s);
+		request.handleError(message);
 	}
 }

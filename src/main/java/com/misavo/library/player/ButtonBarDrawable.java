@@ -20,13 +20,13 @@ final class ButtonBarDrawable extends ColorDrawable {
 		super.draw(canvas);
 
 		// thin divider along the button's left edge
-		float thumbHeight = owner.clickButton != null ? owner.clickButton.getHeight() : 0;
+		float buttonHeight = owner.clickButton != null ? owner.clickButton.getHeight() : 0;
 		// Height is 0 before layout, so only the fill is drawn then.
-		if (thumbHeight > 0) {
-			Paint thumb = new Paint();
-			thumb.setColor(0x99666666);
-			thumb.setStyle(Paint.Style.FILL);
-			canvas.drawRect(0, 0, 1f, thumbHeight, thumb);
+		if (buttonHeight > 0) {
+			Paint dividerPaint = new Paint();
+			dividerPaint.setColor(0x99666666);
+			dividerPaint.setStyle(Paint.Style.FILL);
+			canvas.drawRect(0, 0, 1f, buttonHeight, dividerPaint);
 		}
 	}
 }

@@ -8,8 +8,8 @@ final class ClickListener implements View.OnClickListener {
 
     private final VideoPlayer owner;
 
-    ClickListener(VideoPlayer libraryObject) {
-        owner = libraryObject;
+    ClickListener(VideoPlayer videoPlayer) {
+        owner = videoPlayer;
     }
 
     @Override

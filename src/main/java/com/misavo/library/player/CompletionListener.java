@@ -8,8 +8,8 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener {
 
     private final VideoPlayer owner;
 
-    CompletionListener(VideoPlayer container) {
-        owner = container;
+    CompletionListener(VideoPlayer videoPlayer) {
+        owner = videoPlayer;
     }
 
     @Override
