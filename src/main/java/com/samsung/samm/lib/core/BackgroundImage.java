@@ -38,16 +38,16 @@ public final class BackgroundImage
         return mode;
     }
 
-    public void setColor(int paramInt)
+    public void setColor(int color)
     {
         mode = 0;
 
         // The mask removes the sign bits copied down by the signed shift, so 0x80FF0000 gives
         // alpha 0x80 rather than a negative value.
-        this.alpha = paramInt >> 24 & 0xFF;
-        this.red = paramInt >> 16 & 0xFF;
-        this.green = paramInt >> 8 & 0xFF;
-        this.blue = paramInt & 0xFF;
+        this.alpha = color >> 24 & 0xFF;
+        this.red = color >> 16 & 0xFF;
+        this.green = color >> 8 & 0xFF;
+        this.blue = color & 0xFF;
     }
 
     public int getColor()

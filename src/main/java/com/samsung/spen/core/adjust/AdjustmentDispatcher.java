@@ -32,7 +32,7 @@ public final class AdjustmentDispatcher implements AdjustmentListener
    * Only the context is kept; every setter starts null, so any call that needs a setter does
    * nothing until that setter is assigned.
    */
-  public AdjustmentDispatcher(Context paramContext)
+  public AdjustmentDispatcher(Context context)
   {
     this.context = null;
     this.strokeAdjuster = null;
@@ -55,34 +55,34 @@ public final class AdjustmentDispatcher implements AdjustmentListener
     this.baseUpSetter = null;
     this.fallbackSetter = null;
 
-    this.context = paramContext;
+    this.context = context;
 
   }
 
   @Override
-  public final boolean decreaseLevel(int paramInt, float paramFloat)
+  public final boolean decreaseLevel(int mode, float amount)
   {
     // mode 4 has no decrease setter
-    if (paramInt == 0) {
+    if (mode == 0) {
       if (this.zeroDownSetter != null)
       {
         // Decreases pass false as the first argument to adjust; increases pass true.
-        this.zeroDownSetter.adjust(false, paramFloat);
+        this.zeroDownSetter.adjust(false, amount);
       }
-    } else if (paramInt == 1) {
+    } else if (mode == 1) {
       if (this.oneDownSetter != null)
       {
-        this.oneDownSetter.adjust(false, paramFloat);
+        this.oneDownSetter.adjust(false, amount);
       }
-    } else if (paramInt == 2) {
+    } else if (mode == 2) {
       if (this.twoDownSetter != null)
       {
-        this.twoDownSetter.adjust(false, paramFloat);
+        this.twoDownSetter.adjust(false, amount);
       }
-    } else if (paramInt == 6){ 
+    } else if (mode == 6){ 
       if (this.sixDownSetter != null)
       {
-        this.sixDownSetter.adjust(false, paramFloat);
+        this.sixDownSetter.adjust(false, amount);
       }
     }
     
@@ -92,33 +92,33 @@ public final class AdjustmentDispatcher implements AdjustmentListener
   }
 
   @Override
-  public final boolean increaseLevel(int paramInt, float paramFloat)
+  public final boolean increaseLevel(int mode, float amount)
   {
     // Accepts modes 0, 1, 2, 4 and 6; only here and in stopLevel does mode 4 have a setter.
-    if (paramInt == 0) {
+    if (mode == 0) {
       if (this.zeroUpSetter != null)
       {
-        this.zeroUpSetter.adjust(true, paramFloat);
+        this.zeroUpSetter.adjust(true, amount);
       }
-    } else if (paramInt == 1) {
+    } else if (mode == 1) {
       if (this.oneUpSetter != null)
       {
-        this.oneUpSetter.adjust(true, paramFloat);
+        this.oneUpSetter.adjust(true, amount);
       }
-    } else if (paramInt == 2) {
+    } else if (mode == 2) {
       if (this.twoUpSetter != null)
       {
-        this.twoUpSetter.adjust(true, paramFloat);
+        this.twoUpSetter.adjust(true, amount);
       }
-    } else if (paramInt == 4) {
+    } else if (mode == 4) {
       if (this.fourUpSetter != null)
       {
-        this.fourUpSetter.adjust(true, paramFloat);
+        this.fourUpSetter.adjust(true, amount);
       }
-    } else if (paramInt == 6) {
+    } else if (mode == 6) {
       if (this.sixUpSetter != null)
       {
-        this.sixUpSetter.adjust(true, paramFloat);
+        this.sixUpSetter.adjust(true, amount);
       }
     }
     
@@ -126,29 +126,29 @@ public final class AdjustmentDispatcher implements AdjustmentListener
   }
 
   @Override
-  public final boolean decreaseAltLevel(int paramInt, float paramFloat)
+  public final boolean decreaseAltLevel(int mode, float amount)
   {
     // mode 4 has no alternate decrease setter
-    if (paramInt == 0) {
+    if (mode == 0) {
       // Same modes as decreaseLevel, but each goes to its own alternate setter.
       if (this.zeroDownAltSetter != null)
       {
-        this.zeroDownAltSetter.adjust(false, paramFloat);
+        this.zeroDownAltSetter.adjust(false, amount);
       }
-    } else if (paramInt == 1) {
+    } else if (mode == 1) {
       if (this.oneDownAltSetter != null)
       {
-        this.oneDownAltSetter.adjust(false, paramFloat);
+        this.oneDownAltSetter.adjust(false, amount);
       }
-    } else if (paramInt == 2) {
+    } else if (mode == 2) {
       if (this.twoDownAltSetter != null)
       {
-        this.twoDownAltSetter.adjust(false, paramFloat);
+        this.twoDownAltSetter.adjust(false, amount);
       }
-    } else if (paramInt == 6){ 
+    } else if (mode == 6){ 
       if (this.sixDownAltSetter != null)
       {
-        this.sixDownAltSetter.adjust(false, paramFloat);
+        this.sixDownAltSetter.adjust(false, amount);
       }
     }
     
@@ -156,49 +156,49 @@ public final class AdjustmentDispatcher implements AdjustmentListener
   }
 
   @Override
-  public final boolean decreaseBase(float paramFloat)
+  public final boolean decreaseBase(float amount)
   {
     if (this.baseDownSetter != null) {
-      this.baseDownSetter.adjust(false, paramFloat);
+      this.baseDownSetter.adjust(false, amount);
     }
     return true;
   }
 
   @Override
-  public final boolean increaseBase(float paramFloat)
+  public final boolean increaseBase(float amount)
   {
     if (this.baseUpSetter != null) {
-      this.baseUpSetter.adjust(true, paramFloat);
+      this.baseUpSetter.adjust(true, amount);
     }
     return true;
   }
 
   @Override
-  public final boolean stopLevel(int paramInt)
+  public final boolean stopLevel(int mode)
   {
     // Stops only the increase setters; a decrease or alternate decrease setter for the same mode
     // keeps running.
-    if (paramInt == 0) {
+    if (mode == 0) {
       if (this.zeroUpSetter != null)
       {
         this.zeroUpSetter.stop();
       }
-    } else if (paramInt == 1) {
+    } else if (mode == 1) {
       if (this.oneUpSetter != null)
       {
         this.oneUpSetter.stop();
       }
-    } else if (paramInt == 2) {
+    } else if (mode == 2) {
       if (this.twoUpSetter != null)
       {
         this.twoUpSetter.stop();
       }
-    } else if (paramInt == 4) {
+    } else if (mode == 4) {
       if (this.fourUpSetter != null)
       {
         this.fourUpSetter.stop();
       }
-    } else if (paramInt == 6) {
+    } else if (mode == 6) {
       if (this.sixUpSetter != null)
       {
         this.sixUpSetter.stop();

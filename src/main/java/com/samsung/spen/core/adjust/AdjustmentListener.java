@@ -5,17 +5,17 @@ package com.samsung.spen.core.adjust;
  */
 public abstract interface AdjustmentListener
 {
-  public abstract boolean decreaseLevel(int paramInt, float paramFloat);
+  public abstract boolean decreaseLevel(int mode, float amount);
 
-  public abstract boolean increaseLevel(int paramInt, float paramFloat);
+  public abstract boolean increaseLevel(int mode, float amount);
 
-  public abstract boolean decreaseAltLevel(int paramInt, float paramFloat);
+  public abstract boolean decreaseAltLevel(int mode, float amount);
 
-  public abstract boolean decreaseBase(float paramFloat);
+  public abstract boolean decreaseBase(float amount);
 
-  public abstract boolean increaseBase(float paramFloat);
+  public abstract boolean increaseBase(float amount);
 
-  public abstract boolean stopLevel(int paramInt);
+  public abstract boolean stopLevel(int mode);
 
   public abstract boolean stopBase();
 

@@ -16,13 +16,13 @@ public interface SettingViewController {
 
   public abstract void setTextSettingListener(SettingTextChangeListener listener);
 
-  public abstract void setSettingViewShowListener(SettingViewShowListener settingviewshowlistener);
+  public abstract void setSettingViewShowListener(SettingViewShowListener listener);
 
   public abstract boolean isSettingViewVisible();
 
-  public abstract boolean isSettingViewShown(int i);
+  public abstract boolean isSettingViewShown(int mode);
 
-  public abstract boolean setSettingViewShown(int i, boolean b);
+  public abstract boolean setSettingViewShown(int mode, boolean show);
 
   public abstract void hideSettingView();
 
