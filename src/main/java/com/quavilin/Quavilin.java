@@ -157,13 +157,13 @@ public class Quavilin extends Application {
 				protected final void safeOnPostExecute(Result result) {
 					if (!Quavilin.reportException(Quavilin.class.getName(), result)) {
 						try {
-							final JSONObject je = result.getJSONObject("sharePermissions");
+							final JSONObject permissions = result.getJSONObject("sharePermissions");
 							prefsEditor.putBoolean(Quavilin.this.getString(R.string.pref_key_sharesupload),
-									je.getInt("fb_upload") == 1 && je.getInt("tw_upload") == 1);
+									permissions.getInt("fb_upload") == 1 && permissions.getInt("tw_upload") == 1);
 							prefsEditor.putBoolean(Quavilin.this.getString(R.string.pref_key_sharesview),
-									je.getInt("fb_view") == 1 && je.getInt("tw_view") == 1);
+									permissions.getInt("fb_view") == 1 && permissions.getInt("tw_view") == 1);
 							prefsEditor.putBoolean(Quavilin.this.getString(R.string.pref_key_sharescomment),
-									je.getInt("fb_comment") == 1 && je.getInt("tw_comment") == 1);
+									permissions.getInt("fb_comment") == 1 && permissions.getInt("tw_comment") == 1);
 							prefsEditor.apply();
 						} catch (JSONException e) {
 						    Log.w(Quavilin.class.getName(), "Unable to parse json", e);
