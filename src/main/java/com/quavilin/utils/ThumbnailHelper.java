@@ -84,12 +84,12 @@ public final class ThumbnailHelper {
 
         if (holder == null) {
             holder = new VideoViewHolder();
-            holder.geotag = view.findViewById(R.id.geotag);
-            holder.duration = view.findViewById(R.id.duration);
-            holder.author = view.findViewById(R.id.author);
-            holder.views = view.findViewById(R.id.views);
-            holder.thumbnail = view.findViewById(R.id.thumbnail);
-            holder.title = view.findViewById(R.id.title);
+            holder.geotag = (TextView) view.findViewById(R.id.geotag);
+            holder.duration = (TextView) view.findViewById(R.id.duration);
+            holder.author = (TextView) view.findViewById(R.id.author);
+            holder.views = (TextView) view.findViewById(R.id.views);
+            holder.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+            holder.title = (TextView) view.findViewById(R.id.title);
             holder.edit = view.findViewById(R.id.edit);
             holder.delete = view.findViewById(R.id.delete);
             view.setTag(R.id.holder, holder);
@@ -193,7 +193,7 @@ public final class ThumbnailHelper {
     }
 
     public static void displayUserPicture(final View baseView, String url, final String uuid) {
-        ImageView picture = baseView.findViewById(R.id.profile_thumbnail);
+        ImageView picture = (ImageView) baseView.findViewById(R.id.profile_thumbnail);
 
         // An empty URL or the literal text "null" is treated like a missing URL.
         if (url == null || "".equals(url) || "null".equals(url)) {
