@@ -20,6 +20,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Maps;
 import com.quavilin.Quavilin;
+import com.quavilin.R;
 import com.quavilin.entities.Video;
 
 import java.util.Map;
@@ -183,13 +184,12 @@ public class VideoUploadService extends Service {
 				uploads.put(uri, upload);
 				mThreadPool.execute(new CreateVideoTask(this, upload));
 
-				getApplication();
 				Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, "create", uploadsInProgress.size());
 				return START_STICKY;
 			}
 			else {
 				// Such upload has already been queued, so let user know about it
-				Toast.makeText(this, 2131624375, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.video_already_uploading, Toast.LENGTH_SHORT).show();
 				return START_REDELIVER_INTENT;
 			}
 		}
@@ -202,7 +202,6 @@ public class VideoUploadService extends Service {
 			if (retryUpload(upload)) {
 				uploads.put(upload.url, upload);
 
-				getApplication();
 				Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, "retry", uploadsInProgress.size());
 			}
 			// The service stays sticky while any upload is still known.
@@ -306,7 +305,6 @@ public class VideoUploadService extends Service {
 					act = "terminated";
 					break;
 			}
-			getApplication();
 			Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, act, uploadsInProgress.size());
 		}
 	};
@@ -323,7 +321,6 @@ public class VideoUploadService extends Service {
 				startForeground(upload.startId, notification);
 				foregroundId = upload.startId;
 			}
-			getApplication();
 			Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, "start", uploadsInProgress.size());
 		}
 	};
@@ -332,7 +329,6 @@ public class VideoUploadService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			UploadContext upload = intent.getParcelableExtra("com.quavilin.video_upload.STATUS");
-			getApplication();
 			Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, "pause", uploadsInProgress.size());
 			// stopForeground(false) leaves the paused upload's notification visible.
 			if (upload.startId == foregroundId) {

@@ -8,8 +8,8 @@ final class ClickListener implements View.OnClickListener {
 
     private final VideoPlayer owner;
 
-    ClickListener(VideoPlayer libraryObject) {
-        owner = libraryObject;
+    ClickListener(VideoPlayer videoPlayer) {
+        owner = videoPlayer;
     }
 
     @Override
@@ -24,9 +24,6 @@ final class ClickListener implements View.OnClickListener {
             if (owner.config.settings.pauseOnClick) {
                 Debug.v("pause on user-click enabled");
                 owner.pauseAd();
-            }
-            if (owner.listener != null) {
-                PlayerListener listener = owner.listener;
             }
         }
     }
