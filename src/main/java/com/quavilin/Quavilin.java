@@ -190,7 +190,7 @@ public class Quavilin extends Application {
 		}
 
 		// The HTTP response cache is skipped on CyanogenMod and on API level 15 and below.
-		if (getPackageManager().hasSystemFeature("com.cyanogenmod.android") || Build.VERSION.SDK_INT <= 15) {
+		if (getPackageManager().hasSystemFeature("com.cyanogenmod.android") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			Crashlytics.log(android.util.Log.DEBUG, Quavilin.class.getName(), "Buggy android version. Not using cache");
 		} else {
 			try {

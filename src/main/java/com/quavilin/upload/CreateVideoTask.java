@@ -117,7 +117,7 @@ public class CreateVideoTask implements Runnable {
         try {
             mediaMetadataRetriever.setDataSource(context, uri);
 
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 result.location = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (result.location != null) {
                     // latitude comes first, longitude starts at the last sign character
