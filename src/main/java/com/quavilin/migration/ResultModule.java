@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 public final class ResultModule extends SimpleModule {
     public ResultModule() {
         // Module version 0.0.1 with empty group and artifact ids.
-        super(ResultModule.class.getSimpleName(), new com.fasterxml.jackson.core.Version(0, 0, 1, "", "", ""));
+        super(ResultModule.class.getSimpleName(), new Version(0, 0, 1, "", "", ""));
         addDeserializer(Result.class, ResultObjectDeserializer.instance);
     }
 }
