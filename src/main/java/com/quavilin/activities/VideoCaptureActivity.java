@@ -768,9 +768,9 @@ public class VideoCaptureActivity extends QuavilinActivity {
         // equals CAMERA_FACING_FRONT, counts as front.
         boolean isFrontFaceCamera = (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo);
-            isFrontFaceCamera = (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
+            isFrontFaceCamera = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
         }
 
         return isFrontFaceCamera;
