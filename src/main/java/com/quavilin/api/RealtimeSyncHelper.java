@@ -111,7 +111,7 @@ public class RealtimeSyncHelper extends BroadcastReceiver implements Parcelable,
             Crashlytics.log(android.util.Log.DEBUG, TAG, String.format("Received event from gcm: %d, %s", lastId, data));
             onReceive(listener, lastId, data, false);
         } catch (IOException e) {
-            com.quavilin.utils.Log.w(TAG, "Failed to parse json", e);
+            Log.w(TAG, "Failed to parse json", e);
         }
     }
 
