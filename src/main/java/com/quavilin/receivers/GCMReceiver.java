@@ -134,7 +134,7 @@ public class GCMReceiver extends WakefulBroadcastReceiver {
             Crashlytics.log(android.util.Log.INFO, "com.quavilin.GCMReceiver", "Registration id already bound to this uuid");
             return;
         }
-        final android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
         new SignedCall("android/bind.json", "POST") {
             @Override
             protected final void safeOnPostExecute(Result res) {

@@ -31,7 +31,7 @@ public final class StringsUtil {
         }
 
         // A minimum resolution of one minute means spans are never reported in seconds.
-        return android.text.format.DateUtils.getRelativeTimeSpanString(time, now, ONE_MINUTE_MILLIS);
+        return DateUtils.getRelativeTimeSpanString(time, now, ONE_MINUTE_MILLIS);
     }
 
 }

@@ -132,10 +132,10 @@ public abstract class VideoHelper {
 		} else {
 			title = context.getString(R.string.message_default_sharing);
 		}
-		return new Intent(android.content.Intent.ACTION_SEND)
+		return new Intent(Intent.ACTION_SEND)
 			.setType("text/plain")
-			.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.label_video_sharing))
-			.putExtra(android.content.Intent.EXTRA_TEXT, title + " " + Quavilin.getVideoPageUrl(video.getId()));
+			.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.label_video_sharing))
+			.putExtra(Intent.EXTRA_TEXT, title + " " + Quavilin.getVideoPageUrl(video.getId()));
 	}
 
 	public static List<Video> toAdapterList(JSONArray arr) {
