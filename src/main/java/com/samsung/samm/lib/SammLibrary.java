@@ -383,7 +383,7 @@ public final class SammLibrary implements LibraryState{
 			// Alpha is only read in background mode 2. The stored value carries a 100 offset, so
 			// 180 yields 80, and anything below 100 or above 255 yields -1.
 			if (session.getBackgroundMode() == 2) {
-				int resultInt = session.getLayer() - 100;
+				int resultInt = session.getBackgroundLayer() - 100;
 				if (resultInt >= 0 && resultInt <= 155) {
 					nAlpha = resultInt;
 				}
@@ -444,11 +444,11 @@ public final class SammLibrary implements LibraryState{
 	{
 		int alpha = -1;
 		if(isSessionReady())
-		if(session.getStickerCount() == 1)
+		if(session.getEmbedMode() == 1)
 		{
-	    	// Only read when session.getStickerCount() is 1, with the same 100 offset: 100 gives
+	    	// Only read when session.getEmbedMode() is 1, with the same 100 offset: 100 gives
 	    	// 0, 255 gives 155, and anything outside that gives -1.
-	    	int resultInt = session.getVoiceCount() - 100;
+	    	int resultInt = session.getEmbedLayer() - 100;
 	    	if (resultInt >= 0 && resultInt <= 155)		
 	    		alpha = resultInt;
 		}

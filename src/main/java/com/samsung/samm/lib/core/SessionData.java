@@ -179,7 +179,7 @@ public final class SessionData
         return this.background.getColor();
     }
 
-    public int getLayer()
+    public int getBackgroundLayer()
     {
         return this.background.getLayer();
     }
@@ -201,12 +201,12 @@ public final class SessionData
         return this.background.saveScaledBackground(bbg, canvasWidth, canvasHeight);
     }
 
-    public int getStickerCount()
+    public int getEmbedMode()
     {
         return this.embeds.getMode();
     }
 
-    public int getVoiceCount()
+    public int getEmbedLayer()
     {
         return this.embeds.getLayer();
     }
