@@ -83,7 +83,7 @@ public class UploadService extends IntentService {
 			Closer closer = Closer.create();
 			String message;
 			BufferedReader reader = null;
-			StringBuilder headers = new StringBuilder();
+			StringBuilder query = new StringBuilder();
 			DataOutputStream output = null;
 			String twoHyphens = "--";
 			// The boundary is a random non-negative decimal of at most 10 digits. The same string
@@ -114,18 +114,18 @@ public class UploadService extends IntentService {
 					// Only keys longer than the five-character prefix qualify, so a bare "http."
 					// is skipped. For example, "http.token" with value "a b" becomes "token=a+b".
 					if (key.length() > 5 && key.substring(0, 5).equals("http.")) {
-						if (headers.length() > 0) {
-							headers.append("&");
+						if (query.length() > 0) {
+							query.append("&");
 						}
-						headers.append(key.substring(5))
+						query.append(key.substring(5))
 							.append("=")
 							.append(URLEncoder.encode(bundle.getString(key), "UTF-8"));
 					}
 				}
 				String urlString = bundle.getString("api");
 				// When there are no "http." extras, the api URL is used unchanged.
-				if (headers.length() > 0) {
-					urlString = bundle.getString("api") + "?" + headers;
+				if (query.length() > 0) {
+					urlString = bundle.getString("api") + "?" + query;
 				}
 
 				URL url = new URL(urlString);
@@ -179,7 +179,7 @@ public class UploadService extends IntentService {
 						ResultReceiver resultReceiver = bundle.getParcelable("resultreceiver");
 						if (resultReceiver != null) {
 							Bundle responseBundle = new Bundle();
-							responseBundle.putString("resultsuccess", response.toString());
+							responseBundle.putString("resultsuccess", response);
 							// The caller's receiver gets the raw response only when it parsed.
 							resultReceiver.send(0, responseBundle);
 						}

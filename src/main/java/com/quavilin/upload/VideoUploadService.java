@@ -293,19 +293,19 @@ public class VideoUploadService extends Service {
 			else if (upload.startId == foregroundId) {
 				foregroundId = 0;
 			}
-			String act = "unknown";
+			String label = "unknown";
 			switch (intent.getAction()) {
 				case "com.quavilin.BROADCAST_UPLOAD_COMPLETED":
-					act = "finished";
+					label = "finished";
 					break;
 				case "com.quavilin.BROADCAST_UPLOAD_ERROR":
-					act = "error";
+					label = "error";
 					break;
 				case "com.quavilin.BROADCAST_UPLOAD_TERMINATED":
-					act = "terminated";
+					label = "terminated";
 					break;
 			}
-			Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, act, uploadsInProgress.size());
+			Quavilin.trackEvent(Quavilin.TrackingEventCategory.VIDEO, Quavilin.TrackingEventAction.UPLOAD, label, uploadsInProgress.size());
 		}
 	};
 
