@@ -30,7 +30,7 @@ public abstract class ChannelHelper {
 
         String title = null;
         if (channel.getTitle() != null) {
-            title = String.valueOf(channel.getTitle());
+            title = channel.getTitle();
         } else {
             title = context.getString(R.string.channel_share_default_title);
         }

@@ -39,13 +39,13 @@ public class RenderUtil {
      * Looks ids up in the activity when one is given, otherwise in the view. An id that is not
      * found makes findViewById return null, and the call fails.
      */
-    private static void renderInternal(Activity activity, View view, int[] ids, final int renderType) {
+    private static void renderInternal(Activity activity, View view, int[] ids, final int visibility) {
         for (int id : ids) {
             if (activity != null) {
-                activity.findViewById(id).setVisibility(renderType);
+                activity.findViewById(id).setVisibility(visibility);
             }
             else {
-                view.findViewById(id).setVisibility(renderType);
+                view.findViewById(id).setVisibility(visibility);
             }
         }
     }

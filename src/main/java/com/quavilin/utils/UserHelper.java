@@ -49,14 +49,14 @@ public final class UserHelper {
      * @return filtered list of followers.
      */
     public static List<User> toAdapterList(JSONArray from, List<User> list) {
-        List<User> adapter = new ArrayList<User>(from.length());
+        List<User> users = new ArrayList<User>(from.length());
 
         int l = from.length();
         for (int i = 0; i < l; i++) {
             // An entry that fails to parse is logged and skipped; the others are kept.
             try {
                 User follower = EntitiesFactory.user(from.getJSONObject(i));
-                adapter.add(follower);
+                users.add(follower);
             } catch (JSONException ex) {
                 Crashlytics.log(Log.WARN, "UserHelper", ex.getMessage());
             }
@@ -64,7 +64,7 @@ public final class UserHelper {
 
         // The parsed users are passed through EntitiesFactory.filterExisting together with list
         // before being returned.
-        return EntitiesFactory.filterExisting(adapter, list);
+        return EntitiesFactory.filterExisting(users, list);
     }
 
     /**

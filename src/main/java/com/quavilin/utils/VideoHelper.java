@@ -128,7 +128,7 @@ public abstract class VideoHelper {
 	public static Intent getShareIntent(Video video, Context context) {
 		String title = "";
 		if (video.getTitle() != null) {
-			title = video.getTitle() + "";
+			title = video.getTitle();
 		} else {
 			title = context.getString(R.string.message_default_sharing);
 		}
