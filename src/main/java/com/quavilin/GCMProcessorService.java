@@ -69,7 +69,7 @@ public class GCMProcessorService extends Service {
         // This is the shared base: the app name as title, dismissed on tap, low priority. Each
         // branch adds its own text and, through sendNotification, an optional large icon.
         final NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
-            .setContentTitle(GCMProcessorService.this.getString(R.string.app_name)).setAutoCancel(true).setOngoing(
+            .setContentTitle(getString(R.string.app_name)).setAutoCancel(true).setOngoing(
                 false).setPriority(NotificationCompat.PRIORITY_LOW).setSmallIcon(R.drawable.ic_logo);
         JSONObject jresponse = null;
         // Only these types have their "json" extra parsed. For every other type, and when parsing

@@ -367,7 +367,7 @@ public final class ResumableUploadTask implements Runnable {
                     uploadContext.setTask(null);
                 }
             } else if (uploadContext.getStatus() == UploadContext.STATUS.PAUSE) {
-                final UploadContext pausedContext = ResumableUploadTask.this.uploadContext;
+                final UploadContext pausedContext = uploadContext;
                 broadcastManager.sendBroadcast(new Intent("com.quavilin.BROADCAST_UPLOAD_PAUSED")
                         .putExtra("com.quavilin.video_upload.STATUS", pausedContext));
 
@@ -387,8 +387,8 @@ public final class ResumableUploadTask implements Runnable {
                         .setContentText(contentText)
                         .setSmallIcon(R.drawable.ic_stat_upload_paused)
                         .setContentIntent(getEditUploadIntent(uploadContext))
-                        .addAction(R.drawable.ic_action_retry_upload, ResumableUploadTask.this.context.getString(R.string.btn_video_upload_retry), retryPendingIntent)
-                        .addAction(R.drawable.ic_action_delete, ResumableUploadTask.this.context.getString(R.string.btn_delete), terminatePendingIntent)
+                        .addAction(R.drawable.ic_action_retry_upload, context.getString(R.string.btn_video_upload_retry), retryPendingIntent)
+                        .addAction(R.drawable.ic_action_delete, context.getString(R.string.btn_delete), terminatePendingIntent)
                         .setAutoCancel(true)
                         .build();
                 silentNotification(uploadContext.startId, notification);

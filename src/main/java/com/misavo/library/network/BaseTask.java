@@ -17,7 +17,7 @@ public class BaseTask {
 		this.priority = priority;
 	}
 
-	public void reset(){};
+	public void reset(){}
 
 	public final AdSource getOwner()
 	{

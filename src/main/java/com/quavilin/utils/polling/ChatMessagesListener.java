@@ -62,4 +62,4 @@ public final class ChatMessagesListener extends OnDataReceivedListenerUIItemProc
 			Crashlytics.log(Log.ERROR, "ChatMessagesListener", e.getMessage());
 		}
 	}
-};
+}

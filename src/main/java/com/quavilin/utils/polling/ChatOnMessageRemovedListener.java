@@ -27,4 +27,4 @@ public final class ChatOnMessageRemovedListener extends OnDataReceivedListenerUI
 		// A missing messageId reads as 0.
 		chatListAdapter.removeMessage(msg.optLong("messageId", 0));
 	}
-};
+}
