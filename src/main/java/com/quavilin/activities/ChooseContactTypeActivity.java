@@ -38,7 +38,6 @@ public class ChooseContactTypeActivity extends FacebookActivity {
         facebookButtonClicked = true;
         Session.OpenRequest openRequest = new Session.OpenRequest(this);
         Session session = new Session.Builder(this).build();
-        SessionState.CREATED_TOKEN_LOADED.equals(session.getState());
         Session.setActiveSession(session);
         openRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);
         openRequest.setPermissions(Collections.<String>emptyList());

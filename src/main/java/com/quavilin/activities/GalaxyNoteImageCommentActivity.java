@@ -299,8 +299,6 @@ public class GalaxyNoteImageCommentActivity extends QuavilinActivity {
             mRedoBtn = (Button) findViewById(R.id.btn_redo);
             mRedoBtn.setOnClickListener(undoNredoBtnClickListener);
 
-            mSCanvas = (SCanvasView) findViewById(R.id.scanvas);
-
             // createSettingView receives resource ids keyed by their resource names written as
             // strings, e.g. "R.string.clear_all".
             HashMap<String, Integer> map = new HashMap<String, Integer>();

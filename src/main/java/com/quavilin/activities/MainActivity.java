@@ -408,18 +408,18 @@ public class MainActivity extends DashboardFragmentActivity implements LoaderMan
 												}
 											}
 										};
-										Session openSession = Session.getActiveSession();
+										Session activeSession = Session.getActiveSession();
 										// With no session, or a closed one, a new session is
 										// opened with the configured permissions, and the callback
 										// sends the token once it is opened. A session that exists
 										// but is not yet opened sends nothing.
-										if (openSession == null || openSession.isClosed()) {
+										if (activeSession == null || activeSession.isClosed()) {
 											FacebookActivity.openActiveSession(MainActivity.this, new Session.OpenRequest(
 													MainActivity.this).setPermissions(Arrays.asList(getResources()
 															.getStringArray(R.array.fb_permissions))).setCallback(
 																	statusCallback));
 										} else {
-											if (openSession.isOpened()) {
+											if (activeSession.isOpened()) {
 												task.execute("user/fbauth.json", "POST", "uuid", user.getUuid(), "fbtoken",
 														Session.getActiveSession().getAccessToken());
 											}
