@@ -79,13 +79,13 @@ public abstract class BaseGridAdapter<T extends Entity> extends BaseLoadingListA
         if (isLoadingIndicator(position)) {
             result = inflater.inflate(R.layout.loading_more, parent, false);
 
-            int noProgessItems = getColumns() > 2 ? 2 : 1;
+            int noProgressItems = getColumns() > 2 ? 2 : 1;
             if (!isDataLoading.get() && dynamicLoading) {
                 loadMore();
             }
-            // Only the cell at count minus noProgessItems stays visible; with 3 columns and 7
+            // Only the cell at count minus noProgressItems stays visible; with 3 columns and 7
             // items that is position 7. The rest are INVISIBLE but keep their space.
-            if (position != data.size() + (getColumns() - data.size() % getColumns()) - noProgessItems) {
+            if (position != data.size() + (getColumns() - data.size() % getColumns()) - noProgressItems) {
                 result.setVisibility(View.INVISIBLE);
             }
         } else {

@@ -260,7 +260,7 @@ public class CommentsListAdapter extends BaseListAdapter<AbstractComment> {
     for (int i = 0; i < data.size(); i++) {
       AbstractComment comment = data.get(i);
       // Likes groups are never removed here, and only the first matching comment is.
-      if (!comment.isLikesGroup() && ((Comment) comment).getId() == id) {
+      if (!comment.isLikesGroup() && comment.getId() == id) {
         data.remove(i);
         found = true;
         break;

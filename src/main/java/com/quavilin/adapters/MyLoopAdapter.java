@@ -9,7 +9,6 @@ import android.text.style.TextAppearanceSpan;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -238,7 +237,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
                     }
                     prepareGenericHeaderView(message, convertView, -1);
                     SmileyHelper.setText(
-                            (TextView) RenderUtil.getView(convertView, R.id.loop_message_text),
+                            RenderUtil.getView(convertView, R.id.loop_message_text),
                             message.getMessage());
                     convertView.setTag(R.id.tag_entity, message);
                     convertView.setOnClickListener(this);
@@ -400,11 +399,11 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
         }
     }
 
-    public final void prepend(final Collection<LoopItem> data) {
+    public final void prepend(final Collection<LoopItem> newData) {
         // The list is kept newest first, so index 0 holds the latest id. Incoming items at or
         // below it are marked read. On an empty list the value is 0, so every positive id arrives
         // unread.
-        final List<LoopItem> grouped = groupItems(data, getLatestItemId()); // items up to the latest known id are marked read
+        final List<LoopItem> grouped = groupItems(newData, getLatestItemId()); // items up to the latest known id are marked read
         // New items go above the existing ones. The index and observers are touched only if the
         // list actually changed.
         if (this.data.addAll(0, grouped)) {
@@ -584,8 +583,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
             Crashlytics.log(android.util.Log.DEBUG, TAG, "Item " + item.getId() + " is unread, adding marker");
             item.setRead(true);
             marker.setVisibility(View.VISIBLE);
-            final Animation anim = AnimationUtils.loadAnimation(context, R.anim.pulse);
-            marker.startAnimation(anim);
+            marker.startAnimation(AnimationUtils.loadAnimation(context, R.anim.pulse));
         } else {
             Crashlytics.log(android.util.Log.DEBUG, TAG, "Item " + item.getId() + " is read, hiding marker");
             marker.setVisibility(View.INVISIBLE);
@@ -845,8 +843,7 @@ public class MyLoopAdapter extends BaseLoadingListAdapter<LoopItem> implements V
             // The entity is marked followed, so the next bind of this row shows the checked,
             // disabled state.
             item.setFollowed(true);
-            final String msg = context.getResources().getString(R.string.json_you_are_now_following, item.getUser().getUsername());
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getResources().getString(R.string.json_you_are_now_following, item.getUser().getUsername()), Toast.LENGTH_SHORT).show();
         }
 
         @Override

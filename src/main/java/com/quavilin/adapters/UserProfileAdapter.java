@@ -128,8 +128,7 @@ public final class UserProfileAdapter extends FragmentStatePagerAdapter {
             @Override
             protected void addFragmentArguments(Context context, Bundle arguments) {
 
-                UserChannelGridAdapter adapter = new UserChannelGridAdapter(context, "channel/uuid.json", arguments.getString("com.quavilin.profile_adapter.uuid"));
-                arguments.putParcelable("com.quavilin.grid_fragment.adapter", adapter);
+                arguments.putParcelable("com.quavilin.grid_fragment.adapter", new UserChannelGridAdapter(context, "channel/uuid.json", arguments.getString("com.quavilin.profile_adapter.uuid")));
             }
         },
 

@@ -154,7 +154,7 @@ public class CameraCapturePreview extends SurfaceView implements SurfaceHolder.C
         @SuppressWarnings("deprecation")
         @Override
         public final boolean onScale(ScaleGestureDetector detector) {
-            Camera.Parameters cameraParameters = mCamera.getParameters();
+            Parameters cameraParameters = mCamera.getParameters();
 
             Crashlytics.log(android.util.Log.DEBUG, TAG, String.format("Scale factor %.4f", detector.getScaleFactor()));
             int zoom = cameraParameters.getZoom();

@@ -49,8 +49,7 @@ public class MainViewPager extends ViewPager {
      */
     @Override
     protected final boolean canScroll(final View v, final boolean checkV, final int dx, final int x, final int y) {
-        final int status = canScrollInner(v, dx, x, y);
-        return status != ScrollStatus.CANNOT_SCROLL;
+        return canScrollInner(v, dx, x, y) != ScrollStatus.CANNOT_SCROLL;
     }
 
     @Override
