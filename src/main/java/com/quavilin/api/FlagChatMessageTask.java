@@ -41,5 +41,5 @@ public final class FlagChatMessageTask extends ApiTask {
 			default:
 				Crashlytics.log(Log.ERROR, "FlagChatMessageTask", "Cannot handle a response " + result);
 		}
-	};
+	}
 }

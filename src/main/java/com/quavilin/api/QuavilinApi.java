@@ -139,7 +139,7 @@ public final class QuavilinApi {
 
             // Any status other than 200 becomes an ApiException carrying the response body and
             // status.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 // An error status (4xx, 5xx) has its body on the error stream; getInputStream throws.
                 final InputStream body = conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream();
                 throw new ApiException(CharStreams.toString(closer.register(new InputStreamReader(body))), conn.getResponseCode());

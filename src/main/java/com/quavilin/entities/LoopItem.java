@@ -168,8 +168,8 @@ public abstract class LoopItem implements Entity {
         result = 31 * result + group.hashCode();
         result = 31 * result + (user != null ? user.hashCode() : 0);
         result = 31 * result + id;
-        result = 31 * result + (int) (time ^ (time >>> 32));
-        result = 31 * result + (int) (itemId ^ (itemId >>> 32));
+        result = 31 * result + (time ^ (time >>> 32));
+        result = 31 * result + (itemId ^ (itemId >>> 32));
         return result;
     }
 

@@ -80,19 +80,19 @@ public class ChannelCoverFragment extends QuavilinFragment implements AdapterVie
             RenderUtil.gone(root, R.id.tvEmpty);
 
             if (adapter.getCount() == 1) {
-                Video cover = adapter.getItem(0);
-                updateCover(cover.getThumbnail(), cover.getId());
+                Video video = adapter.getItem(0);
+                updateCover(video.getThumbnail(), video.getId());
             }
         }
     }
 
     /**
-     * Here front is a video id and cover is its thumbnail URL. The adapter is updated before the
+     * Here front is a video id and coverUrl is its thumbnail URL. The adapter is updated before the
      * image is shown.
      */
-    private void updateCover(String cover, int front) {
-        adapter.setFront(front, cover);
-        ImageLoader.getInstance().displayImage(cover, this.cover, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
+    private void updateCover(String coverUrl, int front) {
+        adapter.setFront(front, coverUrl);
+        ImageLoader.getInstance().displayImage(coverUrl, cover, ThumbnailHelper.VIDEO_DISPLAY_WITH_MOCK);
     }
 
     @Override

@@ -340,10 +340,10 @@ public class ChatFragment extends QuavilinFragment {
 		
 		@Override
 		public void onClick(View v) {
-			String privateNameToReply = (String) v.getTag(R.id.chat_message_view_tag_private);
+			String senderUuid = (String) v.getTag(R.id.chat_message_view_tag_private);
 			// The private tag is compared with the user's own UUID, so tapping your own name adds
 			// no mention.
-			if (privateNameToReply != null && !privateNameToReply.equals(UserUtil.getUUID())) {
+			if (senderUuid != null && !senderUuid.equals(UserUtil.getUUID())) {
 				String nameToReply = (String) v.getTag(R.id.chat_message_view_tag_publicly);
 				String messageText = messageEditText.getText().toString();
 				// The mention " @name," is appended only when the text does not already contain

@@ -51,11 +51,11 @@ private static final String TAG = ProfileFragment.class.getSimpleName();
       getActivity().getActionBar().setTitle(userInfo.getUsername());
       ImageLoader.getInstance().displayImage(userInfo.getProfilePictureUrl(), (ImageView) root.findViewById(R.id.user_image), ThumbnailHelper.USER_DISPLAY);
       {
-        final SpannableString string;
+        final SpannableString underlinedName;
 
-        string = new SpannableString(userInfo.getUsername());
-        string.setSpan(new UnderlineSpan(), 0, string.length(), 0);
-        ((TextView) root.findViewById(R.id.user_name)).setText(string);
+        underlinedName = new SpannableString(userInfo.getUsername());
+        underlinedName.setSpan(new UnderlineSpan(), 0, underlinedName.length(), 0);
+        ((TextView) root.findViewById(R.id.user_name)).setText(underlinedName);
       }
       ((TextView) root.findViewById(R.id.user_bio)).setText(userInfo.getBio());
       {
@@ -196,14 +196,14 @@ private static final String TAG = ProfileFragment.class.getSimpleName();
     if (count == 0) {
       text = getActivity().getResources().getString(missing);
     } else {
-      final String string;
+      final String statsText;
       final SpannableString spannable;
 
-      string = getActivity().getResources().getQuantityString(plural, count, "\n", count);
-      text = spannable = new SpannableString(string);
+      statsText = getActivity().getResources().getQuantityString(plural, count, "\n", count);
+      text = spannable = new SpannableString(statsText);
       // This styles everything before the first newline. The plural text must contain that
       // newline, since indexOf would otherwise return -1 and setSpan would throw.
-      spannable.setSpan(new TextAppearanceSpan(getActivity(), R.style.TextAppearance_FromthetopStats), 0, string.indexOf("\n"), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+      spannable.setSpan(new TextAppearanceSpan(getActivity(), R.style.TextAppearance_FromthetopStats), 0, statsText.indexOf("\n"), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     }
     return text;
   }
