@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a playlist handed to the screen, and the related videos with their full list. */
+/** A playlist handed to the screen, and the related videos with their full list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAndRelatedTest {
 
@@ -48,10 +48,7 @@ public class PlaylistAndRelatedTest {
         final Store.Video one = VideoScreens.seed(author, "One");
         final Store.Video two = VideoScreens.seed(author, "Two");
         final Store.Video three = VideoScreens.seed(author, "Three");
-        final ArrayList<Video> playlist = new ArrayList<>(List.of(VideoScreens.entity(one), VideoScreens.entity(two), VideoScreens.entity(three)));
-        final Activity host = Robolectric.setupActivity(Activity.class);
-        NavigateTo.videoInfo(host, playlist, two.id, "Latest", null, false);
-        final VideoInfoActivity screen = VideoScreens.loaded(TestServer.next(host, VideoInfoActivity.class));
+        final VideoInfoActivity screen = openPlaylist(two, one, two, three);
         final View header = VideoScreens.header(screen);
 
         final ToggleButton switcher = header.findViewById(R.id.playlist_switcher);
@@ -122,10 +119,7 @@ public class PlaylistAndRelatedTest {
         final Store.Video one = VideoScreens.seed(author, "One");
         final Store.Video untitled = VideoScreens.seed(author, "");
         final Store.Video three = VideoScreens.seed(author, "Three");
-        final ArrayList<Video> playlist = new ArrayList<>(List.of(VideoScreens.entity(one), VideoScreens.entity(untitled), VideoScreens.entity(three)));
-        final Activity host = Robolectric.setupActivity(Activity.class);
-        NavigateTo.videoInfo(host, playlist, one.id, "Latest", null, false);
-        final VideoInfoActivity screen = VideoScreens.loaded(TestServer.next(host, VideoInfoActivity.class));
+        final VideoInfoActivity screen = openPlaylist(one, one, untitled, three);
         TestServer.idleUntil(() -> VideoScreens.row(screen, R.id.video_list_item, "Three") != null);
         VideoScreens.header(screen).findViewById(R.id.playlist_switcher).performClick();
 
@@ -145,6 +139,17 @@ public class PlaylistAndRelatedTest {
             assertEquals(recycled, list.getAdapter().getView(titled, recycled, list));
             assertEquals(View.VISIBLE, recycled.findViewById(R.id.title).getVisibility());
         }
+    }
+
+    /** Opens the video screen on current, in a "Latest" playlist of the given videos. */
+    private static VideoInfoActivity openPlaylist(Store.Video current, Store.Video... videos) throws Exception {
+        final ArrayList<Video> playlist = new ArrayList<>();
+        for (Store.Video video : videos) {
+            playlist.add(VideoScreens.entity(video));
+        }
+        final Activity host = Robolectric.setupActivity(Activity.class);
+        NavigateTo.videoInfo(host, playlist, current.id, "Latest", null, false);
+        return VideoScreens.loaded(TestServer.next(host, VideoInfoActivity.class));
     }
 
     private static List<String> titles(GridView grid) {
