@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: pre-roll ads; with no ad to be had (the plain ad stand-ins) the app's own no-ad path plays the video. */
+/** Pre-roll ads; with no ad to be had (the plain ad stand-ins) the app's own no-ad path plays the video. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the comments with likes grouped; adding one with a smiley and a mention; deleting one's own; flagging another's. */
+/** The comments with likes grouped; adding one with a smiley and a mention; deleting one's own; flagging another's. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

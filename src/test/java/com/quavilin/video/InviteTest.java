@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 6: friends on the commenter's network suggested after a comment; inviting them; not being asked again. */
+/** Friends on the commenter's network suggested after a comment; inviting them; not being asked again. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 

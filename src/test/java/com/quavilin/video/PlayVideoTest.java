@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 1: open a video and play it; the HD/SD switch, fullscreen, completion with the next video, replay. */
+/** Open a video and play it; the HD/SD switch, fullscreen, completion with the next video, replay. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: what others do reaches the open screen: views, new and dropped comments, likes. */
+/** What others do reaches the open screen: views, new and dropped comments, likes. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: sharing the video, and the Facebook auto-share toggle. */
+/** Sharing the video, and the Facebook auto-share toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: like and unlike, follow the author, flag, delete one's own video, its location, the author's profile. */
+/** Like and unlike, follow the author, flag, delete one's own video, its location, the author's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActionsTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: impressions, the half-watch and its update for a Facebook viewer, and wiping that watch list. */
+/** Impressions, the half-watch and its update for a Facebook viewer, and wiping that watch list. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTrackingTest {
 
